@@ -1,0 +1,7 @@
+package com.callevex.component.auth;
+
+/**
+ * Interface for storing authentication information
+ */
+public interface AuthStore {
+}

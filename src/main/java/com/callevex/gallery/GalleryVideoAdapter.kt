@@ -1,0 +1,154 @@
+package com.callevex.gallery
+
+import a.a.e_2
+import app.rx.adapter.a
+import a.a.g_2
+import android.content.Context
+import android.media.MediaMetadataRetriever
+import android.net.Uri
+import android.text.TextUtils
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.i
+import com.bumptech.glide.load.b.j
+import com.bumptech.glide.load.d.a.g
+import com.bumptech.glide.load.d.a.t
+import com.lime.video.player.R
+import com.callevex.MadApp
+import com.callevex.data.entity.GalleryVideoItem
+import java.io.File
+import tv.danmaku.ijk.Ijkcontroller.Util
+
+class GalleryVideoAdapter(context: Context) : RecyclerView.a_2<RecyclerView.w>() {
+
+    private val disposables = a.a.b.a_2()
+    private val inflater = LayoutInflater.from(context)
+    private var videos = ArrayList<GalleryVideoItem>()
+    private var gridMode = true
+    var listener: GalleryVideoAdapter.OnVideoClickListener? = null
+
+    /**
+     * One shared instance, so every thumbnail loads with the same options.
+     */
+    val requestOptions: com.bumptech.glide.f.f = com.bumptech.glide.f.f()
+            .f()
+            .a(j.a)
+            .a(250, 141)
+            .a(R.drawable.ic_movie_stub_round)
+            .a(g(), t(10))
+            .a(i.HIGH)
+            .a(19000000L)
+
+    /**
+     * The layout is picked from gridMode when the holder is created. setGridMode only affects
+     * holders created after the call.
+     */
+    fun createHolder(viewGroup: ViewGroup, viewType: Int): VideoViewHolder {
+        return if (gridMode) {
+            VideoViewHolder(inflater.inflate(R.layout.item_gallery_video_grid, null))
+        } else {
+            VideoViewHolder(inflater.inflate(R.layout.item_gallery_video, null))
+        }
+    }
+
+    fun bindHolder(holder: VideoViewHolder, position: Int) {
+        holder.itemView.findViewById<View>(R.id.main_item_container).setOnClickListener {
+            listener?.onVideoClick(videos[position], holder.itemView)
+        }
+
+        holder.bind(videos[position])
+    }
+
+    override fun getItemCount(): Int {
+        return videos.size
+    }
+
+    fun setVideos(videos: List<GalleryVideoItem>) {
+        // The caller's list is stored as is, not copied. It must be an ArrayList, or this cast
+        // throws ClassCastException.
+        this.videos = videos as ArrayList<GalleryVideoItem>
+
+        notifyDataSetChanged()
+    }
+
+    fun setGridMode(boolean: Boolean) {
+        gridMode = boolean
+    }
+
+    fun releaseDisposables() {
+        disposables.b()
+    }
+
+    inner class VideoViewHolder(itemView: View) : RecyclerView.w(itemView) {
+        fun bind(galleryItem: GalleryVideoItem) {
+            // A null or empty file_name falls back to the last path segment of uri, e.g.
+            // "/sdcard/a/clip.mp4" gives "clip.mp4".
+            itemView.findViewById<TextView>(R.id.name).text = if (TextUtils.isEmpty(galleryItem.file_name)) {
+                File(galleryItem.uri).name
+            } else {
+                galleryItem.file_name
+            }
+
+            // A null duration counts as 0. Any value that is not positive is read from the file
+            // instead.
+            val duration = galleryItem.duration ?: 0
+            if (duration > 0) {
+                itemView.findViewById<TextView>(R.id.duration).text = Util.formatTime(duration)
+                itemView.findViewById<TextView>(R.id.duration).visibility = View.VISIBLE
+            } else {
+                // read the duration from the file off the main thread
+                val observable = e_2.a(
+                        g_2<Int> { emitter ->
+                            val r = MediaMetadataRetriever()
+                            r.setDataSource(galleryItem.uri)
+                            // METADATA_KEY_DURATION is milliseconds as a decimal string, e.g.
+                            // "83000" gives 83000.
+                            val dur = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION).toInt()
+                            r.release()
+                            emitter.a(dur)
+                            emitter.a()
+                        }
+                ).b(a.a.h.a_2.a())
+                        .a(a.a.a.b.a_2.a())
+
+                // Errors go to the empty onError handler, so the duration stays hidden. A positive
+                // value shows it.
+                disposables.a(observable.a(onError = {}, onNext = {
+                    if (it > 0) {
+                        itemView.findViewById<TextView>(R.id.duration).text = Util.formatTime(it)
+                        itemView.findViewById<TextView>(R.id.duration).visibility = View.VISIBLE
+                    } else {
+                        itemView.findViewById<TextView>(R.id.duration).visibility = View.INVISIBLE
+                    }
+                }))
+
+
+                // The duration stays hidden until onNext delivers a positive value.
+                itemView.findViewById<TextView>(R.id.duration).visibility = View.INVISIBLE
+            }
+
+            // uri is treated as a file path for the thumbnail request.
+            com.bumptech.glide.e_2.b(MadApp.appContext)
+                    .a(Uri.fromFile(File(galleryItem.uri)))
+                    .a(requestOptions)
+                    .a(itemView.findViewById<ImageView>(R.id.thumb))
+        }
+    }
+
+    override fun onBindViewHolder(holder: RecyclerView.w, position: Int) {
+        // createHolder only returns VideoViewHolder, so this cast always holds.
+        bindHolder(holder as GalleryVideoAdapter.VideoViewHolder, position)
+    }
+
+    override fun onCreateViewHolder(group: ViewGroup, viewType: Int): RecyclerView.w {
+        return createHolder(group, viewType)
+    }
+
+    interface OnVideoClickListener {
+        fun onVideoClick(item: GalleryVideoItem, view: View)
+    }
+}

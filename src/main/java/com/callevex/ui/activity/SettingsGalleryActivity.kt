@@ -1,0 +1,159 @@
+package com.callevex.ui.activity
+
+import a.a.e_2
+import a.a.f_2
+import a.a.g_2
+import android.app.Activity
+import android.os.Bundle
+import android.view.View
+import android.widget.CheckBox
+import android.widget.CompoundButton
+import android.widget.ImageView
+import android.widget.RelativeLayout
+import android.widget.TextView
+import android.widget.Toast
+import androidx.appcompat.app.AppCompatActivity
+import com.app.res.ResourceIds.ViewIds
+import com.lime.video.player.R
+import com.callevex.data.VideoRepository
+import com.callevex.data.entity.GalleryDir
+import com.callevex.ui.dialog.IgnoredFolderDialog
+import tv.danmaku.ijk.Settings
+
+/**
+ * Subtitle and player restarts are signalled to the caller through the "need_restart" result
+ * extra. That extra is set only when changed is true, that is after the no-media option or the
+ * ignored folders change.
+ */
+class SettingsGalleryActivity : AppCompatActivity() {
+
+    lateinit var settings: Settings
+    var changed = false
+    var dialog: IgnoredFolderDialog? = null
+    val subscriptions = a.a.b.a_2()
+    val galleryRepository = VideoRepository()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.act_settings_gallery)
+
+        settings = Settings(this)
+        findViewById<RelativeLayout>(ViewIds.clear_media_cache_container).setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View?) {
+                // Clearing the cache does not set changed, so it alone never asks the caller to
+                // restart.
+                galleryRepository.clearCache(this@SettingsGalleryActivity)
+                Toast.makeText(
+                    this@SettingsGalleryActivity,
+                    R.string.media_cache_cache_cleared, Toast.LENGTH_SHORT
+                )
+                    .show()
+            }
+        })
+        // The stored value is applied before the listener is attached, so the initial state
+        // neither writes back nor marks changed.
+        findViewById<CheckBox>(ViewIds.ignore_no_media_check).isChecked =
+            settings.getIgnoreNoMedia()
+        findViewById<CheckBox>(ViewIds.ignore_no_media_check)
+            .setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
+                override fun onCheckedChanged(p0: CompoundButton?, checked: Boolean) {
+                    settings.setIgnoreNoMedia(checked)
+                    changed = true
+                }
+            })
+        findViewById<ImageView>(ViewIds.back).setOnClickListener(object: View.OnClickListener {
+            override fun onClick(v: View?) {
+                // The extra goes on this activity's own launch intent, which is then returned as
+                // the result. When nothing changed, no result is set and the caller gets the
+                // default RESULT_CANCELED.
+                if (changed) {
+                    intent.putExtra("need_restart", true)
+                    setResult(Activity.RESULT_OK, intent)
+                }
+                finish()
+            }
+        })
+
+        // Loaded once here. Every dialog opening below is given this same list.
+        val folders = galleryRepository.getGalleryDirs(settings.getFoldersSortId())
+        showIgnoredFolders(folders)
+        findViewById<RelativeLayout>(ViewIds.ignore_container)
+            .setOnClickListener(object : View.OnClickListener {
+                override fun onClick(v: View?) {
+                    dialog = IgnoredFolderDialog(this@SettingsGalleryActivity)
+                    dialog?.setFolders(folders, object : IgnoredFolderDialog.FolderSelectListener {
+                        override fun onFoldersSelected(videos: List<GalleryDir>) {
+                            changed = true
+                            // Save the selection in the background, then show the reloaded folders
+                            subscriptions.a(
+                                e_2.a(object : g_2<List<GalleryDir>> {
+                                    override fun subscribe(it: f_2<List<GalleryDir>>) {
+                                        // Catches every Throwable. If updateIgnoredDirs throws,
+                                        // the reload is skipped.
+                                        try {
+                                            galleryRepository.updateIgnoredDirs(videos)
+                                            it.a(
+                                                galleryRepository.getGalleryDirs(
+                                                    settings.getFoldersSortId()
+                                                )
+                                            )
+                                            it.a()
+                                        } catch (err: Throwable) {
+                                            it.a(err)
+                                        }
+                                    }
+                                })
+                                    .b(a.a.h.a_2.a())
+                                    .a(a.a.a.b.a_2.a())
+                                    .a(object : a.a.d.d<List<GalleryDir>> {
+                                        override fun accept(list: List<GalleryDir>) {
+                                            showIgnoredFolders(list)
+                                        }
+                                    }, object : a.a.d.d<Throwable> {
+                                        override fun accept(err: Throwable) {
+                                            // On failure the error is only printed, and the label
+                                            // keeps its previous text.
+                                            err.printStackTrace()
+                                        }
+                                    })
+                            )
+                        }
+                    })
+                    dialog?.show()
+                }
+            })
+    }
+
+    override fun onBackPressed() {
+        // Mirrors the toolbar back button so both exits return the same result.
+        if (changed) {
+            intent.putExtra("need_restart", true)
+            setResult(Activity.RESULT_OK, intent)
+            finish()
+        } else {
+            super.onBackPressed()
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // The subscription from the folder dialog callback is added to subscriptions, so it is
+        // released together with this activity.
+        subscriptions.dispose()
+    }
+
+    /**
+     * Joins the titles of ignored folders, each followed by "; ". For example, ignored "Camera"
+     * and "Downloads" give "Camera; Downloads; ". An empty list, or one with nothing ignored,
+     * leaves the label empty.
+     */
+    fun showIgnoredFolders(folders: List<GalleryDir>) {
+        var ignored = ""
+        for (f in folders) {
+            if (f.ignored) {
+                ignored += f.title + "; "
+            }
+        }
+        findViewById<TextView>(ViewIds.ignored_folders_value).text = ignored
+    }
+}

@@ -1,0 +1,129 @@
+package com.callevex.ui.activity
+
+import android.content.Context
+import android.content.Intent
+import android.os.Build
+import android.os.Bundle
+import android.view.View
+import android.webkit.WebChromeClient
+import android.webkit.WebSettings
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import android.widget.ImageView
+import android.widget.ProgressBar
+import androidx.appcompat.app.AppCompatActivity
+import com.app.resources.ResourceIds.ViewIds
+import com.lime.video.player.R
+import com.callevex.util.Logger
+
+/**
+ * 内嵌Web浏览器
+ */
+class WebviewActivity : AppCompatActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.act_browser)
+        // The back button only closes the page; it never navigates back within the WebView's
+        // history.
+        findViewById<ImageView>(ViewIds.back).setOnClickListener {
+            finish()
+        }
+        try {
+            // Shown until onPageFinished hides it again.
+            findViewById<ProgressBar>(ViewIds.progress).visibility = View.VISIBLE
+
+            val intent = intent
+            // The key must match the one written by start().
+            val finalUrl = intent.getStringExtra("url")
+            val mWebView = findViewById<WebView>(ViewIds.webView)
+            mWebView.webChromeClient = WebChromeClient()
+
+            mWebView.settings.apply {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                    // Pages loaded from file URLs may not read other file URLs or other origins.
+                    // These setters exist only from API 16, hence the version check.
+                    this.allowUniversalAccessFromFileURLs = false
+                    this.allowFileAccessFromFileURLs = false
+                }
+
+                this.javaScriptEnabled = true
+                this.domStorageEnabled = true
+                this.javaScriptCanOpenWindowsAutomatically = true
+                this.loadWithOverviewMode = false
+                this.useWideViewPort = false
+            }
+            mWebView.isVerticalScrollBarEnabled = false
+            mWebView.isHorizontalScrollBarEnabled = false
+            mWebView.settings.setSupportZoom(true)
+
+            mWebView.settings.setAppCacheEnabled(true)
+            mWebView.settings.cacheMode = WebSettings.LOAD_DEFAULT
+
+            mWebView.webViewClient = object : WebViewClient() {
+                override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
+                    mWebView.loadUrl(url)
+                    return false
+                }
+
+                override fun onPageFinished(view: WebView, url: String) {
+                    super.onPageFinished(view, url)
+                    try {
+                        // Runs after every finished page, including pages reached through links.
+                        findViewById<ProgressBar>(ViewIds.progress).visibility = View.GONE
+                    } catch (ignored: Throwable) {
+                        Logger.logError(ignored)
+                    }
+
+                }
+            }
+            mWebView.loadUrl(finalUrl)
+        } catch (ignored: Throwable) {
+        }
+
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        try {
+            // Stops any in-flight load when the activity goes away.
+            findViewById<WebView>(ViewIds.webView).stopLoading()
+        } catch (e: Throwable) {
+            Logger.logError(e)
+        }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        try {
+            // Keeps the WebView's own pause and resume state in step with the activity's
+            // lifecycle.
+            findViewById<WebView>(ViewIds.webView).onPause()
+        } catch (e: Throwable) {
+            Logger.logError(e)
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        try {
+            findViewById<WebView>(ViewIds.webView).onResume()
+        } catch (e: Throwable) {
+            Logger.logError(e)
+        }
+    }
+
+    companion object {
+
+        /**
+         * 启动Web浏览器
+         */
+        fun start(context: Context, url: String) {
+            val intent = Intent(context, WebviewActivity::class.java)
+            // Read back under the same key in onCreate.
+            intent.putExtra("url", url)
+            // No new-task flag is set, so the context should be an Activity.
+            context.startActivity(intent)
+        }
+    }
+}
