@@ -3,7 +3,7 @@ package com.callevex
 import android.content.Context
 import android.os.Build
 import android.os.StrictMode
-import androidx.i.b
+import androidx.multidex.MultiDexApplication
 import com.google.android.gms.cast.framework.CastContext
 import com.google.android.gms.cast.framework.CastSession
 import com.google.android.gms.cast.framework.SessionManagerListener
@@ -13,7 +13,7 @@ import com.callevex.util.CastUtils
 import com.callevex.util.Logger
 import tv.danmaku.ijk.Settings
 
-class MadApp : b() {
+class MadApp : MultiDexApplication() {
     private var sessionListener: SessionManagerListener<CastSession>? = null
 
     fun registerCastListener() {
@@ -22,49 +22,49 @@ class MadApp : b() {
         // value, which is null on first use.
         if (!CastUtils.initCast(this)) return
         sessionListener = object : SessionManagerListener<CastSession> {
-            override fun onSessionStarting(session: CastSession?) {
+            override fun onSessionStarting(session: CastSession) {
             }
 
-            override fun onSessionStarted(session: CastSession?, sessionId: String?) {
+            override fun onSessionStarted(session: CastSession, sessionId: String) {
             }
 
-            override fun onSessionStartFailed(session: CastSession?, error: Int) {
+            override fun onSessionStartFailed(session: CastSession, error: Int) {
             }
 
-            override fun onSessionResuming(session: CastSession?, sessionId: String?) {
+            override fun onSessionResuming(session: CastSession, sessionId: String) {
             }
 
-            override fun onSessionResumed(session: CastSession?, wasSuspended: Boolean) {
+            override fun onSessionResumed(session: CastSession, wasSuspended: Boolean) {
             }
 
-            override fun onSessionResumeFailed(session: CastSession?, error: Int) {
+            override fun onSessionResumeFailed(session: CastSession, error: Int) {
             }
 
-            override fun onSessionEnding(session: CastSession?) {
+            override fun onSessionEnding(session: CastSession) {
                 Logger.log("CastVideoController APP onSessionEnding")
             }
 
             // Ending a session stops CastServer and detaches this listener, so
             // registerCastListener has to run again to hear the next session.
-            override fun onSessionEnded(session: CastSession?, error: Int) {
+            override fun onSessionEnded(session: CastSession, error: Int) {
                 Logger.log("CastVideoController APP onSessionEnded")
                 CastServer.stop(appContext)
                 unregisterCastListener()
             }
 
-            override fun onSessionSuspended(session: CastSession?, reason: Int) {
+            override fun onSessionSuspended(session: CastSession, reason: Int) {
                 Logger.log("CastVideoController APP onSessionSuspended")
             }
 
         }
-        CastContext.a(appContext).c().a(sessionListener, CastSession::class.java)
+        CastContext.getSharedInstance(appContext).sessionManager.addSessionManagerListener(sessionListener!!, CastSession::class.java)
     }
 
     fun unregisterCastListener() {
         // Uses the same initCast check as registration. sessionListener is still null here if
         // registration was skipped.
         if (CastUtils.initCast(this)) {
-            CastContext.a(appContext).c().b(sessionListener, CastSession::class.java)
+            CastContext.getSharedInstance(appContext).sessionManager.removeSessionManagerListener(sessionListener ?: return, CastSession::class.java)
         }
     }
 
@@ -87,10 +87,10 @@ class MadApp : b() {
         // is set throws UninitializedPropertyAccessException.
         appContext = applicationContext
 
-        com.a.a.b.a_2().a(true).a(this, "YOUR_API_KEY")
+        com.flurry.android.FlurryAgent.Builder().withLogEnabled(true).build(this, "YOUR_API_KEY")
 
         //db
-        com.activeandroid.a_2.a(this)
+        com.activeandroid.ActiveAndroid.initialize(this)
 
         VideoRepository().trimCache()
 
@@ -106,7 +106,7 @@ class MadApp : b() {
     override fun onTerminate() {
         super.onTerminate()
         unregisterCastListener()
-        com.activeandroid.a_2.a()
+        com.activeandroid.ActiveAndroid.dispose()
     }
 
     companion object {

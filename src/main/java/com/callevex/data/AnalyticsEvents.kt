@@ -1,6 +1,6 @@
 package com.callevex.data
 
-import com.a.a.b
+import com.flurry.android.FlurryAgent
 import com.callevex.util.Logger
 
 class AnalyticsEvents {
@@ -25,7 +25,7 @@ class AnalyticsEvents {
          */
         fun logEvent(eventName: String) {
             try {
-                b.a(eventName)
+                FlurryAgent.logEvent(eventName)
             } catch (e: Exception) {
                 Logger.log(e)
             }
@@ -38,7 +38,7 @@ class AnalyticsEvents {
             try {
                 val data = HashMap<String, String>()
                 data[_actionName] = _actionValue
-                b.a(_eventName, data)
+                FlurryAgent.logEvent(_eventName, data)
             } catch (e: Exception) {
                 Logger.log(e)
             }

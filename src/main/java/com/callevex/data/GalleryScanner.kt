@@ -5,6 +5,7 @@ import com.callevex.data.entity.GalleryVideoItem
 import io.reactivex.Emitter
 import io.reactivex.Observable
 import java.io.File
+import java.util.Locale
 
 /**
  * videoItems and skipNoMedia are instance fields reused by every scan, so scans running at once on
@@ -54,7 +55,7 @@ class GalleryScanner {
             if (list != null) {
                 var i = list.size - 1
                 while (i >= 0) {
-                    val d = list[i]
+                    val d = list!![i]
                     if (d.name.equals(".nomedia", true)) {
                         list = arrayOf()
                         break
@@ -78,7 +79,7 @@ class GalleryScanner {
         while (i >= 0) {
             val d = list[i]
             if (!d.isDirectory) {
-                val nameLower = d.name.toLowerCase()
+                val nameLower = d.name.lowercase(Locale.getDefault())
                 for (extension in videoExtensions) {
                     if (nameLower.endsWith(extension)) {
                         videoCount++

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.lime.video.player.R
 import com.callevex.data.entity.GalleryDir
 
-class GalleryFolderAdapter(context: Context) : RecyclerView.a_2<RecyclerView.w>() {
+class GalleryFolderAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private val inflater = LayoutInflater.from(context)
     private val folders = ArrayList<GalleryDir>()
@@ -63,16 +63,16 @@ class GalleryFolderAdapter(context: Context) : RecyclerView.a_2<RecyclerView.w>(
         gridMode = boolean
     }
 
-    interface OnFolderClickListener {
+    fun interface OnFolderClickListener {
         fun onFolderClick(folder: GalleryDir)
     }
 
-    override fun onBindViewHolder(holder: RecyclerView.w, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // createHolder only returns GalleryFolderHolder, so this cast always holds.
         bindHolder(holder as GalleryFolderHolder, position)
     }
 
-    override fun onCreateViewHolder(group: ViewGroup, viewType: Int): RecyclerView.w {
+    override fun onCreateViewHolder(group: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return createHolder(group, viewType)
     }
 }

@@ -7,7 +7,7 @@ import com.lime.video.player.R
 import com.callevex.MadApp
 import com.callevex.data.entity.GalleryDir
 
-class GalleryFolderHolder(itemView: View) : RecyclerView.w(itemView) {
+class GalleryFolderHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     fun bind(galleryFolder: GalleryDir) {
         // The singular label is used unless videoCount is above 1, so a count of 0 also gets the
         // singular string.

@@ -1,8 +1,8 @@
 package com.callevex.gallery
 
-import a.a.e_2
-import app.rx.adapter.a
-import a.a.g_2
+import io.reactivex.Observable
+import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.ObservableOnSubscribe
 import android.content.Context
 import android.media.MediaMetadataRetriever
 import android.net.Uri
@@ -13,19 +13,19 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.bumptech.glide.i
-import com.bumptech.glide.load.b.j
-import com.bumptech.glide.load.d.a.g
-import com.bumptech.glide.load.d.a.t
+import com.bumptech.glide.Priority
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.lime.video.player.R
 import com.callevex.MadApp
 import com.callevex.data.entity.GalleryVideoItem
 import java.io.File
 import tv.danmaku.ijk.Ijkcontroller.Util
 
-class GalleryVideoAdapter(context: Context) : RecyclerView.a_2<RecyclerView.w>() {
+class GalleryVideoAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    private val disposables = a.a.b.a_2()
+    private val disposables = io.reactivex.disposables.CompositeDisposable()
     private val inflater = LayoutInflater.from(context)
     private var videos = ArrayList<GalleryVideoItem>()
     private var gridMode = true
@@ -34,14 +34,14 @@ class GalleryVideoAdapter(context: Context) : RecyclerView.a_2<RecyclerView.w>()
     /**
      * One shared instance, so every thumbnail loads with the same options.
      */
-    val requestOptions: com.bumptech.glide.f.f = com.bumptech.glide.f.f()
-            .f()
-            .a(j.a)
-            .a(250, 141)
-            .a(R.drawable.ic_movie_stub_round)
-            .a(g(), t(10))
-            .a(i.HIGH)
-            .a(19000000L)
+    val requestOptions: com.bumptech.glide.request.RequestOptions = com.bumptech.glide.request.RequestOptions()
+            .centerCrop()
+            .diskCacheStrategy(DiskCacheStrategy.ALL)
+            .override(250, 141)
+            .placeholder(R.drawable.ic_movie_stub_round)
+            .transform(CenterCrop(), RoundedCorners(10))
+            .priority(Priority.HIGH)
+            .frame(19000000L)
 
     /**
      * The layout is picked from gridMode when the holder is created. setGridMode only affects
@@ -80,10 +80,10 @@ class GalleryVideoAdapter(context: Context) : RecyclerView.a_2<RecyclerView.w>()
     }
 
     fun releaseDisposables() {
-        disposables.b()
+        disposables.clear()
     }
 
-    inner class VideoViewHolder(itemView: View) : RecyclerView.w(itemView) {
+    inner class VideoViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         fun bind(galleryItem: GalleryVideoItem) {
             // A null or empty file_name falls back to the last path segment of uri, e.g.
             // "/sdcard/a/clip.mp4" gives "clip.mp4".
@@ -101,23 +101,23 @@ class GalleryVideoAdapter(context: Context) : RecyclerView.a_2<RecyclerView.w>()
                 itemView.findViewById<TextView>(R.id.duration).visibility = View.VISIBLE
             } else {
                 // read the duration from the file off the main thread
-                val observable = e_2.a(
-                        g_2<Int> { emitter ->
+                val observable = Observable.create(
+                        ObservableOnSubscribe<Int> { emitter ->
                             val r = MediaMetadataRetriever()
                             r.setDataSource(galleryItem.uri)
                             // METADATA_KEY_DURATION is milliseconds as a decimal string, e.g.
                             // "83000" gives 83000.
                             val dur = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION).toInt()
                             r.release()
-                            emitter.a(dur)
-                            emitter.a()
+                            emitter.onNext(dur)
+                            emitter.onComplete()
                         }
-                ).b(a.a.h.a_2.a())
-                        .a(a.a.a.b.a_2.a())
+                ).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 
                 // Errors go to the empty onError handler, so the duration stays hidden. A positive
                 // value shows it.
-                disposables.a(observable.a(onError = {}, onNext = {
+                disposables.add(observable.subscribeBy(onError = {}, onNext = {
                     if (it > 0) {
                         itemView.findViewById<TextView>(R.id.duration).text = Util.formatTime(it)
                         itemView.findViewById<TextView>(R.id.duration).visibility = View.VISIBLE
@@ -132,19 +132,19 @@ class GalleryVideoAdapter(context: Context) : RecyclerView.a_2<RecyclerView.w>()
             }
 
             // uri is treated as a file path for the thumbnail request.
-            com.bumptech.glide.e_2.b(MadApp.appContext)
-                    .a(Uri.fromFile(File(galleryItem.uri)))
-                    .a(requestOptions)
-                    .a(itemView.findViewById<ImageView>(R.id.thumb))
+            com.bumptech.glide.Glide.with(MadApp.appContext)
+                    .load(Uri.fromFile(File(galleryItem.uri)))
+                    .apply(requestOptions)
+                    .into(itemView.findViewById<ImageView>(R.id.thumb))
         }
     }
 
-    override fun onBindViewHolder(holder: RecyclerView.w, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // createHolder only returns VideoViewHolder, so this cast always holds.
         bindHolder(holder as GalleryVideoAdapter.VideoViewHolder, position)
     }
 
-    override fun onCreateViewHolder(group: ViewGroup, viewType: Int): RecyclerView.w {
+    override fun onCreateViewHolder(group: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return createHolder(group, viewType)
     }
 

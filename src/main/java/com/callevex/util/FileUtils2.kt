@@ -9,8 +9,10 @@ import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
+import java.util.Locale
 
 object FileUtils2 {
+    @JvmStatic
     fun readAsset(context: Context, fileName: String): String {
         var buffer: ByteArray? = null
         try {
@@ -69,12 +71,13 @@ object FileUtils2 {
         `in`.close()
     }
 
+    @JvmStatic
     fun existsLocally(uri: Uri?): Boolean {
         // file and content URIs count as local without any check. Other URIs are tested as a plain
         // filesystem path.
-        var exists = uri?.scheme?.toLowerCase() == "file"
+        var exists = uri?.scheme?.lowercase(Locale.getDefault()) == "file"
         if (!exists) {
-            exists = uri?.scheme?.toLowerCase() == "content"
+            exists = uri?.scheme?.lowercase(Locale.getDefault()) == "content"
         }
         return if (!exists) {
             File(uri.toString()).exists()
@@ -108,6 +111,7 @@ object FileUtils2 {
      * Falls back to the File name of the whole URI string when lastPathSegment is null, then to
      * "----".
      */
+    @JvmStatic
     fun getFileName(uri: Uri): String {
         try {
             uri.lastPathSegment!!.length

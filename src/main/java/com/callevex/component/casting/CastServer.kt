@@ -10,7 +10,7 @@ import android.net.wifi.WifiManager
 import android.os.Binder
 import android.os.Build
 import android.os.IBinder
-import androidx.core.app.h
+import androidx.core.app.NotificationCompat
 import com.lime.video.player.R
 import com.callevex.util.Logger
 import fi.iki.elonen.NanoHTTPD
@@ -21,24 +21,24 @@ import java.math.BigInteger
 import java.net.InetAddress
 import java.net.UnknownHostException
 import java.nio.ByteOrder
-import a.a.i.a_2
+import io.reactivex.subjects.BehaviorSubject
 
 class CastServer : Service() {
     private val tag = "CastServer"
-    var stateSubject = a_2.b<String>()
+    var stateSubject = BehaviorSubject.create<String>()
         private set
     private var binder: Binder? = null
     private var filePaths = ArrayList<String>()
 
     fun buildNotification(context: Context, fileName: String): Notification {
-        return h.c(context, "float_player_cast")
-                .a(R.drawable.ic_app_notification)
-                .b(fileName)
-                .a(null as android.net.Uri?)
-                .b(true)
-                .a("float_player_cast")
-                .d(0)
-                .b()
+        return NotificationCompat.Builder(context, "float_player_cast")
+                .setSmallIcon(R.drawable.ic_app_notification)
+                .setContentTitle(fileName)
+                .setSound(null as android.net.Uri?)
+                .setOngoing(true)
+                .setChannelId("float_player_cast")
+                .setPriority(0)
+                .build()
     }
 
     /**
@@ -65,7 +65,7 @@ class CastServer : Service() {
             server.start()
         }
         // Publish the server URL to subscribers
-        stateSubject.a(getServerUrl(this@CastServer))
+        stateSubject.onNext(getServerUrl(this@CastServer))
     }
 
     fun startForegroundNotification() {

@@ -30,7 +30,7 @@ import java.util.List;
  * through CastServer.
  */
 public class CastVideoController {
-	private     a.a.b.b sessionDisposable;
+	private     io.reactivex.disposables.Disposable sessionDisposable;
 	private CastServer castServer;
 	private boolean   serviceBound;
 	private   Context context;
@@ -103,7 +103,7 @@ public class CastVideoController {
 				// Drops any pending cast and stops the local server when the session ends.
 				connectPending = false;
 				startListener = null;
-				CastServer.LocalBinder.stopServer(context);
+				CastServer.Companion.stop(context);
 			}
 		});
 		casty.setUpMediaRouteButton(routeButton);
@@ -119,7 +119,7 @@ public class CastVideoController {
 	}
 
 	private void onCastError(Throwable e) {
-		Logger.Companion.logException(e);
+		Logger.Companion.log(e);
 		disconnectService();
 	}
 
@@ -157,7 +157,7 @@ public class CastVideoController {
 				}
 				// The path is derived the same way as in sendFilesToServer, so this hash matches
 				// the path handed to the server.
-				url = CastServer.LocalBinder.getServerUrl(context) + "?hash=" + absolutePath.hashCode();
+				url = CastServer.Companion.getServerUrl(context) + "?hash=" + absolutePath.hashCode();
 			}
 			MediaData video = new MediaData.Builder(url)
 					.setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
@@ -166,7 +166,7 @@ public class CastVideoController {
 					.setTitle(castItem.getTitle())
 					.addPhotoUrl(castItem.getPhotoUrl())
 					.build();
-			queueItems[i] = new MediaQueueItem.Builder(video.createMediaInfo()).a();
+			queueItems[i] = new MediaQueueItem.Builder(video.createMediaInfo()).build();
 		}
 		casty.getPlayer().playQueue(queueItems, startPosition);
 		// The start listener fires once, then is cleared.
@@ -184,9 +184,9 @@ public class CastVideoController {
 		}
 		// the queue is started once the server reports back
 		sessionDisposable = castServer.getStateSubject()
-				.b(a.a.h.a_2.a())
-				.a(a.a.a.b.a_2.a())
-				.a(this::onCastResult, this::onCastError);
+				.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe(this::onCastResult, this::onCastError);
 		try {
 			List<String> filePaths = new ArrayList<>();
 			// Only local items are served; remote URIs are cast directly in playQueue2.
@@ -209,7 +209,7 @@ public class CastVideoController {
 			}
 			castServer.startServing(filePaths.toArray(new String[0]));
 		} catch (Throwable ex) {
-			Logger.Companion.logException(ex);
+			Logger.Companion.log(ex);
 		}
 	}
 
@@ -270,7 +270,7 @@ public class CastVideoController {
 		try {
 			casty.startExpandedControlsActivity();
 		} catch (Throwable ex) {
-			Logger.Companion.logException(ex);
+			Logger.Companion.log(ex);
 		}
 	}
 

@@ -38,9 +38,9 @@ class LocalVideoLoader : ModelLoader<LocalVideo, Bitmap> {
 
         override fun getDataClass() = Bitmap::class.java
 
-        override fun b() {}
+        override fun cleanup() {}
 
-        override fun c() {}
+        override fun cancel() {}
 
         override fun loadData(priority: Priority, callback: DataFetcher.DataCallback<in Bitmap>) {
 
@@ -61,6 +61,8 @@ class LocalVideoLoader : ModelLoader<LocalVideo, Bitmap> {
         override fun build(multiFactory: MultiModelLoaderFactory): ModelLoader<LocalVideo, Bitmap> {
             return LocalVideoLoader()
         }
+
+        override fun teardown() {}
     }
 
 }

@@ -5,13 +5,15 @@ import android.graphics.Bitmap
 import android.net.Uri
 import com.bumptech.glide.Glide
 import com.bumptech.glide.Registry
-import com.bumptech.glide.d.a_2
+import com.bumptech.glide.annotation.GlideModule
+import com.bumptech.glide.module.AppGlideModule
 
-class SPlayerModule : a_2() {
+@GlideModule
+class SPlayerModule : AppGlideModule() {
     override fun registerComponents(context: Context, glide: Glide, registry: Registry) {
         // LocalVideo and Uri models both decode to Bitmap; each factory builds a new loader every
         // time it is asked.
-        registry.b<LocalVideo, Bitmap>(LocalVideo::class.java, Bitmap::class.java, LocalVideoLoader.LocalVideoLoaderFactory())
-        registry.b<Uri, Bitmap>(Uri::class.java, Bitmap::class.java, VideoUriLoader.VideoUriLoaderFactory())
+        registry.prepend<LocalVideo, Bitmap>(LocalVideo::class.java, Bitmap::class.java, LocalVideoLoader.LocalVideoLoaderFactory())
+        registry.prepend<Uri, Bitmap>(Uri::class.java, Bitmap::class.java, VideoUriLoader.VideoUriLoaderFactory())
     }
 }

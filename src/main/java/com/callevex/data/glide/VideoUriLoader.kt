@@ -40,9 +40,9 @@ class VideoUriLoader : ModelLoader<Uri, Bitmap> {
 
         override fun getDataClass() = Bitmap::class.java
 
-        override fun b() {}
+        override fun cleanup() {}
 
-        override fun c() {}
+        override fun cancel() {}
 
         override fun loadData(priority: Priority, callback: DataFetcher.DataCallback<in Bitmap>) {
 
@@ -64,5 +64,7 @@ class VideoUriLoader : ModelLoader<Uri, Bitmap> {
         override fun build(multiFactory: MultiModelLoaderFactory): ModelLoader<Uri, Bitmap> {
             return VideoUriLoader()
         }
+
+        override fun teardown() {}
     }
 }

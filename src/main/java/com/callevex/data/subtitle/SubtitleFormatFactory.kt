@@ -6,6 +6,7 @@ import com.callevex.data.subtitle.format.sub.SubFormat
 import com.callevex.data.subtitle.format.srt.SrtFormat
 import com.callevex.data.subtitle.format.vtt.VttFormat
 import java.io.File
+import java.util.Locale
 
 /**
  * Maps a subtitle file's extension to its parser.
@@ -20,7 +21,7 @@ class SubtitleFormatFactory {
             val ext = File(filePath).extension
             // Matched case-insensitively, so "SRT" and "srt" both select SrtFormat. "ssa" and
             // "ass" share AssFormat.
-            return when (ext.toLowerCase()) {
+            return when (ext.lowercase(Locale.getDefault())) {
                 "srt" -> {
                     SrtFormat()
                 }

@@ -7,11 +7,12 @@ import com.callevex.data.subtitle.format.SubtitleParseException
 import com.callevex.util.DownloadTask
 import com.callevex.util.ExtensionFileFilter
 import com.callevex.util.FileUtils2
-import com.callevex.util.SubtitleCharsetDetector
+import com.callevex.util.HashUtils
 import com.callevex.util.ZipUtils
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileNotFoundException
+import java.util.Locale
 
 /**
  * 字幕加载器
@@ -27,7 +28,7 @@ class SubtitleLoader {
         // The whole file is read into memory so the charset can be detected from the same bytes
         // that are parsed.
         val deserialize = FileUtils2.readAllBytes(FileInputStream(file))
-        var encoding: String? = SubtitleCharsetDetector.detectCharset(deserialize)
+        var encoding: String? = HashUtils.computeHash(deserialize)
         // MACCYRILLIC 按 cp1256 处理
         if (encoding == "MACCYRILLIC") {
             encoding = "cp1256"
@@ -109,7 +110,7 @@ class SubtitleLoader {
                 ZipUtils.unzip(zipFile.absolutePath, zipCacheTemp.absolutePath)
                 // Only extracted files whose extension matches the subtitle's format are kept, and
                 // the first match is used.
-                val listFiles1 = zipCacheTemp.listFiles(ExtensionFileFilter(arrayOf(subtitle.getFormat().toLowerCase())))
+                val listFiles1 = zipCacheTemp.listFiles(ExtensionFileFilter(*arrayOf(subtitle.getFormat().lowercase(Locale.getDefault()))))
                 // If nothing matched, the null or empty array throws here and is reported through
                 // onFailure.
                 FileUtils2.copyFile(f, listFiles1!![0])

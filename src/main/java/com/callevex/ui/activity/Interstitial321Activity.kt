@@ -11,7 +11,7 @@ import android.os.Messenger
 import android.view.View
 import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
-import com.app.res.ResourceIds.ViewIds
+import com.lime.video.player.R.id as ViewIds
 import com.bumptech.glide.Glide
 import com.lime.video.player.R
 import java.io.File

@@ -9,7 +9,10 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.RelativeLayout
+import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
@@ -24,10 +27,9 @@ import com.callevex.ui.dialog.MessageDialog
 import com.callevex.ui.dialog.NetworkStreamDialog
 import com.callevex.ui.gallery.BrowseFragment
 import com.callevex.ui.gallery.VideoGridFragment
+import com.callevex.ui.view.CastingButton
 import com.callevex.ui.view.GallerySettingsPopup
 import com.callevex.util.CastUtils
-
-import kotlinx.android.synthetic.main.act_main.*
 
 import tv.danmaku.ijk.Settings
 
@@ -47,10 +49,18 @@ class MainActivity : AppCompatActivity(), MainView {
 
     var isInPlayerMode = false
     /**
-     * Passed to the browse fragment when returning from the grid. It starts true, clearRestart
+     * Passed to the browse fragment when returning from the grid. It starts true, onLoadFinished
      * turns it off, and a settings result asking for a restart while in the grid turns it back on.
      */
     var needRestart = true
+
+    private val toolbarTitle: TextView get() = findViewById(R.id.toolbarTitle)
+    private val back: View get() = findViewById(R.id.back)
+    private val menu: View get() = findViewById(R.id.menu)
+    private val grid_list: ImageView get() = findViewById(R.id.grid_list)
+    private val casting: CastingButton get() = findViewById(R.id.casting)
+    private val progress: View get() = findViewById(R.id.progress)
+    private val main_content: ViewGroup get() = findViewById(R.id.main_content)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -163,7 +173,7 @@ class MainActivity : AppCompatActivity(), MainView {
         } else {
             browseFragment?.let {
                 if (!it.isDetached)
-                    it.refresh(isListMode)
+                    it.setGalleryMode(isListMode)
             }
         }
 
@@ -171,12 +181,12 @@ class MainActivity : AppCompatActivity(), MainView {
 
     private fun showBrowseFragment(refresh: Boolean) {
         browseFragment = BrowseFragment.newInstance(refresh)
-        supportFragmentManager.a()
-                .a(R.id.frgmContainer, browseFragment ?: return)
-                .d()
+        supportFragmentManager.beginTransaction()
+                .replace(R.id.frgmContainer, browseFragment ?: return)
+                .commit()
     }
 
-    override fun showVideoFragment(path: String?, title: String?) {
+    override fun onFolderSelected(path: String?, title: String?) {
         // A null path leaves the current screen and mode unchanged.
         if (path == null)
             return
@@ -185,19 +195,19 @@ class MainActivity : AppCompatActivity(), MainView {
         val isListMode = intent.getBooleanExtra("from_player", false)
 
         videoFragment = VideoGridFragment.newInstance(path, isListMode, title)
-        supportFragmentManager.a()
-                .a(R.id.frgmContainer, videoFragment ?: return)
-                .d()
+        supportFragmentManager.beginTransaction()
+                .replace(R.id.frgmContainer, videoFragment ?: return)
+                .commit()
         // Set after the fragment is placed so back returns to the browse fragment.
         isInPlayerMode = true
-        showProgress(false)
+        setLoading(false)
     }
 
-    override fun clearRestart() {
+    override fun onLoadFinished() {
         needRestart = false
     }
 
-    override fun showProgress(show: Boolean) {
+    override fun setLoading(show: Boolean) {
         if (show) {
             progress.visibility = View.VISIBLE
         } else {
@@ -206,7 +216,7 @@ class MainActivity : AppCompatActivity(), MainView {
         }
     }
 
-    override fun setToolbar(isInPlayer: Boolean, title: String) {
+    override fun setToolbarTitle(isInPlayer: Boolean, title: String?) {
         toolbarTitle.text = title
         if (isInPlayer) {
             back.visibility = View.VISIBLE
@@ -219,9 +229,9 @@ class MainActivity : AppCompatActivity(), MainView {
         val params = progress.layoutParams as RelativeLayout.LayoutParams
         casting.setImageResource(R.drawable.ic_cast_now_black)
         // The progress indicator sits next to whichever toolbar button is visible
-        if (isPlayingMedia && CastUtils.initCast(MadApp.context)) {
+        if (isPlayingMedia && CastUtils.initCast(MadApp.appContext)) {
             casting.visibility = View.VISIBLE
-            casting.animating = true
+            casting.setAnimating(true)
             // addRule replaces an earlier anchor for the same verb, so repeated calls switch the
             // anchor rather than stacking.
             params.addRule(RelativeLayout.LEFT_OF, R.id.casting)
@@ -231,7 +241,7 @@ class MainActivity : AppCompatActivity(), MainView {
             }
         } else {
             casting.visibility = View.INVISIBLE
-            casting.animating = false
+            casting.setAnimating(false)
             params.addRule(RelativeLayout.LEFT_OF, R.id.grid_list)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 params.addRule(RelativeLayout.START_OF, R.id.grid_list)
@@ -261,7 +271,7 @@ class MainActivity : AppCompatActivity(), MainView {
                 else
                     browseFragment?.let {
                         if (!it.isDetached)
-                            it.applyRestart(true)
+                            it.loadFolders(true)
                     }
             }
         }

@@ -3,12 +3,11 @@ package com.callevex.ui.activity
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
 
 import androidx.appcompat.app.AppCompatActivity
 
 import com.lime.video.player.R
-
-import kotlinx.android.synthetic.main.act_settings.*
 
 import tv.danmaku.ijk.Settings
 
@@ -22,6 +21,12 @@ class MainSettingsActivity : AppCompatActivity() {
     var isRestartRequested = false
     var isRecreateRequested = false
     private var active = true
+
+    private val player_container: View get() = findViewById(R.id.player_container)
+    private val subtitles_container: View get() = findViewById(R.id.subtitles_container)
+    private val gallery_container: View get() = findViewById(R.id.gallery_container)
+    private val back: View get() = findViewById(R.id.back)
+    private val casting_container: View get() = findViewById(R.id.casting_container)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -4,7 +4,7 @@ package com.callevex.ui.activity
  * Callbacks the host activity implements. BrowseFragment casts its context to this in onAttach.
  */
 interface MainView {
-    fun onFolderSelected(path: String, navTitle: String)
+    fun onFolderSelected(path: String?, navTitle: String?)
 
     fun setLoading(progress: Boolean)
 

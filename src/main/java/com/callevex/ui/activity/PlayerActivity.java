@@ -213,7 +213,7 @@ public class PlayerActivity extends AppCompatActivity {
         if (localFile) {
             callback.onComplete(videoUri);
         } else {
-            disposables.add(UrlResolver.Companion.resolve(videoUri.toString())
+            disposables.add(UrlResolver.Companion.resolveRedirect(videoUri.toString())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe((s) -> notifyUriParsed(callback, s), (Throwable throwable) -> notifyUriFallback(callback, videoUri, throwable)));
@@ -320,7 +320,7 @@ public class PlayerActivity extends AppCompatActivity {
                             volumeDown();
                         }
                     } catch (Throwable t) {
-                        Logger.Companion.logError(t);
+                        Logger.Companion.log(t);
                     }
 
                 }
@@ -395,7 +395,7 @@ public class PlayerActivity extends AppCompatActivity {
                 @Override
                 public void onLocalCast() {
                     try {
-                        AnalyticsEvents.Companion.logEventWithParam(AnalyticsEvents.Companion.getStartCastAction(), "type", "LocalCast");
+                        AnalyticsEvents.Companion.logEventWithAction(AnalyticsEvents.Companion.getStartCastAction(), "type", "LocalCast");
                         CastUtils.openWithLocalCast(PlayerActivity.this, getCastUri());
                     } catch (Throwable t) {
                         t.printStackTrace();
@@ -407,7 +407,7 @@ public class PlayerActivity extends AppCompatActivity {
                 @Override
                 public void onAllCast() {
                     try {
-                        AnalyticsEvents.Companion.logEventWithParam(AnalyticsEvents.Companion.getStartCastAction(), "type", "AllCast");
+                        AnalyticsEvents.Companion.logEventWithAction(AnalyticsEvents.Companion.getStartCastAction(), "type", "AllCast");
                         CastUtils.openWithAllCast(PlayerActivity.this, getCastUri());
                     } catch (Throwable t) {
                         t.printStackTrace();
@@ -418,7 +418,7 @@ public class PlayerActivity extends AppCompatActivity {
 
                 private void castXCast(Uri uri) {
                     try {
-                        AnalyticsEvents.Companion.logEventWithParam(AnalyticsEvents.Companion.getStartCastAction(), "type", "CastXCast");
+                        AnalyticsEvents.Companion.logEventWithAction(AnalyticsEvents.Companion.getStartCastAction(), "type", "CastXCast");
                         CastUtils.openWithCastToTv(PlayerActivity.this, uri);
                         if (preparingDialog != null) {
                             preparingDialog.dismiss();
@@ -485,7 +485,7 @@ public class PlayerActivity extends AppCompatActivity {
 
                 @Override
                 public void onStartChromeCast() {
-                    AnalyticsEvents.Companion.logEventWithParam(AnalyticsEvents.Companion.getStartCastAction(), "type", "ChromeCast");
+                    AnalyticsEvents.Companion.logEventWithAction(AnalyticsEvents.Companion.getStartCastAction(), "type", "ChromeCast");
                     startChromeCast();
                 }
 
@@ -1194,7 +1194,7 @@ public class PlayerActivity extends AppCompatActivity {
                         reloadPlayer();
                     }
                 } catch (Exception ignore) {
-                    Logger.Companion.logError(ignore);
+                    Logger.Companion.log(ignore);
                 }
             }
 
@@ -1485,7 +1485,7 @@ public class PlayerActivity extends AppCompatActivity {
 
         String source = getSourceType();
 
-        AnalyticsEvents.Companion.logEventWithParam(
+        AnalyticsEvents.Companion.logEventWithAction(
                 AnalyticsEvents.Companion.getVideoPageOpenedAction(),
                 "sourceType", source
         );
@@ -1600,8 +1600,8 @@ public class PlayerActivity extends AppCompatActivity {
             }
         });
         // The right-hand swipe range matches the player's volume steps.
-        touchControl.setMAX_PROGRESS_MIDDLE(TOUCH_MIDDLE_MAX);
-        touchControl.setMAX_PROGRESS_RIGHT(videoView.getMaxVolume());
+        touchControl.setMaxMiddle(TOUCH_MIDDLE_MAX);
+        touchControl.setMaxRight(videoView.getMaxVolume());
 
         bannerAd = AdControllerFactory.Companion.createController(this);
 
@@ -1613,7 +1613,7 @@ public class PlayerActivity extends AppCompatActivity {
         bannerAd.loadBanner(0);
         bannerAd.loadInterstitial(new AdController.AdStateListener() {
             @Override
-            public void onAdDismissed() {
+            public void onAdLoaded() {
             }
 
             @Override

@@ -1,12 +1,12 @@
 package com.callevex.ui.activity
 
 import android.os.Bundle
+import android.view.View
+import android.widget.ImageView
 
 import androidx.appcompat.app.AppCompatActivity
 
 import com.lime.video.player.R
-
-import kotlinx.android.synthetic.main.act_casting.*
 
 import tv.danmaku.ijk.Settings
 
@@ -16,6 +16,16 @@ import tv.danmaku.ijk.Settings
 class SettingsCastActivity : AppCompatActivity() {
 
     lateinit var settings: Settings
+
+    private val back: View get() = findViewById(R.id.back)
+    private val chromecast_item: View get() = findViewById(R.id.chromecast_item)
+    private val allcast_item: View get() = findViewById(R.id.allcast_item)
+    private val localcast_item: View get() = findViewById(R.id.localcast_item)
+    private val xcast_item: View get() = findViewById(R.id.xcast_item)
+    private val check_chromecast: ImageView get() = findViewById(R.id.check_chromecast)
+    private val check_allcast: ImageView get() = findViewById(R.id.check_allcast)
+    private val check_localcast: ImageView get() = findViewById(R.id.check_localcast)
+    private val check_xcast: ImageView get() = findViewById(R.id.check_xcast)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

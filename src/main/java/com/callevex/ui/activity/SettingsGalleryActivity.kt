@@ -1,8 +1,8 @@
 package com.callevex.ui.activity
 
-import a.a.e_2
-import a.a.f_2
-import a.a.g_2
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
+import io.reactivex.ObservableOnSubscribe
 import android.app.Activity
 import android.os.Bundle
 import android.view.View
@@ -13,7 +13,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import com.app.res.ResourceIds.ViewIds
+import com.lime.video.player.R.id as ViewIds
 import com.lime.video.player.R
 import com.callevex.data.VideoRepository
 import com.callevex.data.entity.GalleryDir
@@ -30,7 +30,7 @@ class SettingsGalleryActivity : AppCompatActivity() {
     lateinit var settings: Settings
     var changed = false
     var dialog: IgnoredFolderDialog? = null
-    val subscriptions = a.a.b.a_2()
+    val subscriptions = io.reactivex.disposables.CompositeDisposable()
     val galleryRepository = VideoRepository()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -85,31 +85,31 @@ class SettingsGalleryActivity : AppCompatActivity() {
                         override fun onFoldersSelected(videos: List<GalleryDir>) {
                             changed = true
                             // Save the selection in the background, then show the reloaded folders
-                            subscriptions.a(
-                                e_2.a(object : g_2<List<GalleryDir>> {
-                                    override fun subscribe(it: f_2<List<GalleryDir>>) {
+                            subscriptions.add(
+                                Observable.create(object : ObservableOnSubscribe<List<GalleryDir>> {
+                                    override fun subscribe(it: ObservableEmitter<List<GalleryDir>>) {
                                         // Catches every Throwable. If updateIgnoredDirs throws,
                                         // the reload is skipped.
                                         try {
                                             galleryRepository.updateIgnoredDirs(videos)
-                                            it.a(
+                                            it.onNext(
                                                 galleryRepository.getGalleryDirs(
                                                     settings.getFoldersSortId()
                                                 )
                                             )
-                                            it.a()
+                                            it.onComplete()
                                         } catch (err: Throwable) {
-                                            it.a(err)
+                                            it.onError(err)
                                         }
                                     }
                                 })
-                                    .b(a.a.h.a_2.a())
-                                    .a(a.a.a.b.a_2.a())
-                                    .a(object : a.a.d.d<List<GalleryDir>> {
+                                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                    .subscribe(object : io.reactivex.functions.Consumer<List<GalleryDir>> {
                                         override fun accept(list: List<GalleryDir>) {
                                             showIgnoredFolders(list)
                                         }
-                                    }, object : a.a.d.d<Throwable> {
+                                    }, object : io.reactivex.functions.Consumer<Throwable> {
                                         override fun accept(err: Throwable) {
                                             // On failure the error is only printed, and the label
                                             // keeps its previous text.

@@ -11,7 +11,7 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import com.app.res.ResourceIds.ViewIds
+import com.lime.video.player.R.id as ViewIds
 import com.lime.video.player.R
 import com.callevex.component.float_player.FloatPlayerService
 import com.callevex.ui.dialog.SingleChoiceDialog

@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import com.app.res.ResourceIds.ViewIds
+import com.lime.video.player.R.id as ViewIds
 import com.lime.video.player.R
 import tv.danmaku.ijk.Settings
 

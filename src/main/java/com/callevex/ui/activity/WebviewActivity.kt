@@ -12,7 +12,7 @@ import android.webkit.WebViewClient
 import android.widget.ImageView
 import android.widget.ProgressBar
 import androidx.appcompat.app.AppCompatActivity
-import com.app.resources.ResourceIds.ViewIds
+import com.lime.video.player.R.id as ViewIds
 import com.lime.video.player.R
 import com.callevex.util.Logger
 
@@ -57,7 +57,6 @@ class WebviewActivity : AppCompatActivity() {
             mWebView.isHorizontalScrollBarEnabled = false
             mWebView.settings.setSupportZoom(true)
 
-            mWebView.settings.setAppCacheEnabled(true)
             mWebView.settings.cacheMode = WebSettings.LOAD_DEFAULT
 
             mWebView.webViewClient = object : WebViewClient() {
@@ -72,7 +71,7 @@ class WebviewActivity : AppCompatActivity() {
                         // Runs after every finished page, including pages reached through links.
                         findViewById<ProgressBar>(ViewIds.progress).visibility = View.GONE
                     } catch (ignored: Throwable) {
-                        Logger.logError(ignored)
+                        Logger.log(ignored)
                     }
 
                 }
@@ -89,7 +88,7 @@ class WebviewActivity : AppCompatActivity() {
             // Stops any in-flight load when the activity goes away.
             findViewById<WebView>(ViewIds.webView).stopLoading()
         } catch (e: Throwable) {
-            Logger.logError(e)
+            Logger.log(e)
         }
     }
 
@@ -100,7 +99,7 @@ class WebviewActivity : AppCompatActivity() {
             // lifecycle.
             findViewById<WebView>(ViewIds.webView).onPause()
         } catch (e: Throwable) {
-            Logger.logError(e)
+            Logger.log(e)
         }
     }
 
@@ -109,7 +108,7 @@ class WebviewActivity : AppCompatActivity() {
         try {
             findViewById<WebView>(ViewIds.webView).onResume()
         } catch (e: Throwable) {
-            Logger.logError(e)
+            Logger.log(e)
         }
     }
 

@@ -26,7 +26,7 @@ public class LocalSubtitleDialog extends RevealDialog {
     private SubtitleFolderAdapter folderAdapter;
     private SubtitleScanner scanner;
     private View progressView;
-    private a.a.b.a_2 disposables;
+    private io.reactivex.disposables.CompositeDisposable disposables;
     private SubtitleMenuCallback selectListener;
 
     /** Class constructor specifying the activity context */
@@ -85,10 +85,10 @@ public class LocalSubtitleDialog extends RevealDialog {
         progressView.setVisibility(View.VISIBLE);
         // Scans external storage and the path from FileUtils.getStoragePath. Results go to
         // addFolder, failures to onScanError, the end to onScanComplete.
-        disposables.a(scanner.scanDirectories(Environment.getExternalStorageDirectory(), new File(FileUtils.getStoragePath(getContext(), true)))
-                .b(a.a.h.a_2.a())
-                .a(a.a.a.b.a_2.a())
-                .a(folder -> addFolder(folder), error -> onScanError(error), () -> onScanComplete()));
+        disposables.add(scanner.scanDirectories(Environment.getExternalStorageDirectory(), new File(FileUtils.getStoragePath(getContext(), true)))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(folder -> addFolder(folder), error -> onScanError(error), () -> onScanComplete()));
     }
 
     /**
@@ -146,7 +146,7 @@ public class LocalSubtitleDialog extends RevealDialog {
 
         findViewById(R.id.empty).setVisibility(View.GONE);
         // Created before startScan, which registers the scan with it.
-        disposables = new a.a.b.a_2();
+        disposables = new io.reactivex.disposables.CompositeDisposable();
         startScan();
     }
 

@@ -1,7 +1,7 @@
 package com.callevex.ui.gallery
 
-import a.a.b.a_2
-import a.a.d.d
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.functions.Consumer
 import android.content.Context
 import android.content.res.Configuration
 import android.graphics.Rect
@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.app.resources.ResourceIds.ViewIds
+import com.lime.video.player.R.id as ViewIds
 import com.lime.video.player.R
 import com.callevex.data.GalleryScanner
 import com.callevex.data.VideoRepository
@@ -39,7 +39,7 @@ class BrowseFragment : Fragment() {
     /**
      * Replaced in onViewCreated because onDestroyView disposes it each time the view is torn down.
      */
-    private var disposables = a_2()
+    private var disposables = CompositeDisposable()
     lateinit var folderAdapter: GalleryFolderAdapter
     lateinit var galleryLayoutManager: RecyclerView.LayoutManager
     lateinit var itemDecoration: RecyclerView.ItemDecoration
@@ -86,7 +86,7 @@ class BrowseFragment : Fragment() {
         }
         requireView().findViewById<RecyclerView>(ViewIds.galleryView).layoutManager =
                 galleryLayoutManager
-        folderAdapter.gridMode = !listMode
+        folderAdapter.setGridMode(!listMode)
         requireView().findViewById<RecyclerView>(ViewIds.galleryView).adapter =
                 folderAdapter
         requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeLayout)
@@ -115,11 +115,11 @@ class BrowseFragment : Fragment() {
             // Scans external storage and the path from FileUtils.getStoragePath. Each folder found
             // is added as it arrives. The last block clears isRefreshing and replaces the
             // incrementally filled list with the sorted one.
-            disposables.a(scanner.scan(
+            disposables.add(scanner.scan(
                     settings.ignoreNoMedia, Environment.getExternalStorageDirectory(), File(FileUtils.getStoragePath(activity, true)))
-                .b(a.a.h.a_2.a())
-                .a(a.a.a.b.a_2.a())
-                .a({ dir -> folderAdapter.addFolder(dir) }, StackTraceConsumer) {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe({ dir -> folderAdapter.addFolder(dir) }, StackTraceConsumer) {
                     isRefreshing = false
                     listener?.setLoading(false)
                     folderAdapter.setFolders(folderSorter.getGalleryDirs(settings.foldersSortId))
@@ -161,12 +161,12 @@ class BrowseFragment : Fragment() {
         isRefreshing = false
         // A value of 0 selects grid; any other value selects list.
         gridMode = settings.galleryListMode == 0
-        disposables = a_2()
-        folderAdapter = GalleryFolderAdapter(activity)
+        disposables = CompositeDisposable()
+        folderAdapter = GalleryFolderAdapter(requireActivity())
         itemDecoration = SpaceItemDecoration(CastUtils.dpToPx(activity, 20))
         // The argument is the list flag, hence the negation.
         setGalleryMode(!gridMode)
-        folderAdapter.setListener { folder ->
+        folderAdapter.listener = GalleryFolderAdapter.OnFolderClickListener { folder ->
             if (listener != null) {
                 listener!!.onFolderSelected(folder.folderFilePath, folder.title)
             }
@@ -222,7 +222,7 @@ class BrowseFragment : Fragment() {
     /**
      * Scan errors are only printed; nothing else reacts to them.
      */
-    private object StackTraceConsumer : d<Throwable> {
+    private object StackTraceConsumer : Consumer<Throwable> {
         override fun accept(throwable: Throwable) {
             throwable.printStackTrace()
         }

@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.base.resources.ResourceIds
+import com.lime.video.player.R.id as ViewIds
 import com.lime.video.player.R
 import com.callevex.data.VideoRepository
 import com.callevex.data.entity.GalleryDir
@@ -66,7 +66,7 @@ class VideoGridFragment : Fragment() {
         // Only a grid layout has columns, so in list mode this call changes nothing.
         if (layoutManager is GridLayoutManager) {
             (layoutManager as GridLayoutManager).spanCount = spanCount
-            requireView().findViewById<RecyclerView>(ResourceIds.ViewIds.galleryView)
+            requireView().findViewById<RecyclerView>(ViewIds.galleryView)
                 .layoutManager = layoutManager
         }
     }
@@ -85,13 +85,13 @@ class VideoGridFragment : Fragment() {
         }else{
             layoutManager = LinearLayoutManager(activity)
         }
-        requireView().findViewById<RecyclerView>(ResourceIds.ViewIds.galleryView).layoutManager =
+        requireView().findViewById<RecyclerView>(ViewIds.galleryView).layoutManager =
             layoutManager
 
         // The adapter is told the mode before it is attached again, so rows bound from now on use
         // the matching layout.
         videoAdapter.setGridMode(mode == false)
-        requireView().findViewById<RecyclerView>(ResourceIds.ViewIds.galleryView).adapter =
+        requireView().findViewById<RecyclerView>(ViewIds.galleryView).adapter =
             videoAdapter
     }
 
@@ -136,13 +136,13 @@ class VideoGridFragment : Fragment() {
         settings = Settings(activity)
         // A stored value of 0 means grid, and any other value means list.
         gridMode =  settings.getGalleryListMode()==0
-        videoAdapter = GalleryVideoAdapter(activity)
+        videoAdapter = GalleryVideoAdapter(requireActivity())
         itemDecoration = GridSpacingDecoration(CastUtils.dpToPx(activity, 20))
         // This needs videoAdapter from above. The grid flag is inverted because setListMode takes
         // a list flag.
         setListMode(gridMode == false)
 
-        videoAdapter.setListener(object : GalleryVideoAdapter.OnVideoClickListener {
+        videoAdapter.listener = object : GalleryVideoAdapter.OnVideoClickListener {
             /** The user clicked on a video item. */
             override fun onVideoClick(item: GalleryVideoItem, anchor: View) {
                 // A fragment built by newInstance always has this flag. Without arguments, the !!
@@ -154,7 +154,7 @@ class VideoGridFragment : Fragment() {
                     fromPlayer!!
                 )
             }
-        })
+        }
         // Without arguments no folder is known, so the adapter stays empty.
         arguments?.let {
             val dir = GalleryDir()
@@ -169,7 +169,7 @@ class VideoGridFragment : Fragment() {
         if (activity != null) {
             val l = listener
             // A missing title is shown as an empty string.
-            l?.updateTitle(true,  arguments?.getString(titleKey) ?: "")
+            l?.setToolbarTitle(true,  arguments?.getString(titleKey) ?: "")
         }
     }
 

@@ -9,7 +9,7 @@ import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.ListView
 import android.widget.TextView
-import com.app.res.ResourceIds.ViewIds
+import com.lime.video.player.R.id as ViewIds
 import com.lime.video.player.R
 import com.callevex.data.entity.TrackInfoWrapper
 import com.callevex.ui.dialog.RevealDialog
@@ -22,7 +22,7 @@ class EmbeddedSubtitleDialog(activity: Activity) : RevealDialog(activity) {
      * getView and clicks read the property by position.
      */
     var tracks: List<TrackInfoWrapper> = mutableListOf()
-    var listener: SubtitleDialog.SubtitleSelectionListener? = null
+    var listener: SubtitleMenuDialog.SubtitleMenuCallback? = null
 
     override fun getLayoutId(): Int = R.layout.dialog_subtitle_embedded
     override fun getRevealAnchor(): RevealAnchor = RevealAnchor.BOTTOM_LEFT

@@ -1,7 +1,7 @@
 package com.callevex.ui.subtitle;
 
-import a.a.e_2;
-import a.a.f_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -47,7 +47,7 @@ public class OpenSubtitlesDialog extends RevealDialog {
 
     private Settings settings;
 
-    private a.a.b.a_2 disposables;
+    private io.reactivex.disposables.CompositeDisposable disposables;
 
     private SubtitleService client;
     private SuggestionAdapter suggestionAdapter;
@@ -71,7 +71,7 @@ public class OpenSubtitlesDialog extends RevealDialog {
         subtitleRepository = new SubtitleLoader();
     }
 
-    private void emitSearchResults(f_2<List<SubtitleInfo>> emitter) {
+    private void emitSearchResults(ObservableEmitter<List<SubtitleInfo>> emitter) {
         int year = 0;
         String yearText = "";
         try {
@@ -89,11 +89,11 @@ public class OpenSubtitlesDialog extends RevealDialog {
             if (year != 0)
                 yearText = " " + year;
             List<SubtitleInfo> result = client.searchSubtitles(settings.getSelectedLangIso3(), null, null, null, searchView.getText().toString() + yearText, seasonInput.getText().toString(), episodeInput.getText().toString(), "");
-            emitter.a(result);
-            emitter.a();
+            emitter.onNext(result);
+            emitter.onComplete();
         } catch (Throwable e) {
-            if (!emitter.b())
-                emitter.a(e);
+            if (!emitter.isDisposed())
+                emitter.onError(e);
         }
     }
 
@@ -106,10 +106,10 @@ public class OpenSubtitlesDialog extends RevealDialog {
 
         CastUtils.hideKeyboard(getContext(), searchView);
         findViewById(R.id.progressBarCenter).setVisibility(View.VISIBLE);
-        getDisposables().a(e_2.a(this::emitSearchResults)
-          .b(a.a.h.a_2.a())
-          .a(a.a.a.b.a_2.a())
-          .a(
+        getDisposables().add(Observable.create(this::emitSearchResults)
+          .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+          .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+          .subscribe(
             this::onSubtitlesFound,
             this::onSearchFailed
           ));
@@ -188,43 +188,43 @@ public class OpenSubtitlesDialog extends RevealDialog {
     }
 
     private void login(String userName, String password) {
-        getDisposables().a(e_2.a((f_2<List> emitter) -> emitLogin(userName, password, emitter))
-          .b(a.a.h.a_2.a())
-          .a(a.a.a.b.a_2.a())
-          .a(this::updateSuggestions, OpenSubtitlesDialog::logError));
+        getDisposables().add(Observable.create((ObservableEmitter<List> emitter) -> emitLogin(userName, password, emitter))
+          .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+          .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+          .subscribe(this::updateSuggestions, OpenSubtitlesDialog::logError));
     }
 
-    private void emitLogin(String userName, String password, f_2<List> emitter) {
+    private void emitLogin(String userName, String password, ObservableEmitter<List> emitter) {
         try {
             List suggestionInfos = client.quickSuggest(userName, password);
-            emitter.a(suggestionInfos);
-            emitter.a();
+            emitter.onNext(suggestionInfos);
+            emitter.onComplete();
         } catch (Throwable e) {
-            if (!emitter.b())
-                emitter.a(e);
+            if (!emitter.isDisposed())
+                emitter.onError(e);
         }
     }
 
     private void requestToken(String userName, String password, String userAgent) {
         findViewById(R.id.progressBarCenter).setVisibility(View.VISIBLE);
-        getDisposables().a(e_2.a((f_2<String> emitter) -> emitToken(userName, password, userAgent, emitter))
-          .b(a.a.h.a_2.a())
-          .a(a.a.a.b.a_2.a())
-          .a(
+        getDisposables().add(Observable.create((ObservableEmitter<String> emitter) -> emitToken(userName, password, userAgent, emitter))
+          .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+          .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+          .subscribe(
             token -> onLoginSucceeded(userName, password, token),
             this::onLoginFailed
           ));
     }
 
-    private void emitToken(String userName, String password, String userAgent, f_2<String> emitter) {
+    private void emitToken(String userName, String password, String userAgent, ObservableEmitter<String> emitter) {
         try {
             client.logIn(userName, password, "en", userAgent);
             String token = client.getSession().getToken();
-            emitter.a(token);
-            emitter.a();
+            emitter.onNext(token);
+            emitter.onComplete();
         } catch (Throwable e) {
-            if (!emitter.b())
-                emitter.a(e);
+            if (!emitter.isDisposed())
+                emitter.onError(e);
         }
     }
 
@@ -297,9 +297,9 @@ public class OpenSubtitlesDialog extends RevealDialog {
         suggestionAdapter.notifyDataSetChanged();
     }
 
-    private a.a.b.a_2 getDisposables() {
+    private io.reactivex.disposables.CompositeDisposable getDisposables() {
         if (disposables == null) {
-            disposables = new a.a.b.a_2();
+            disposables = new io.reactivex.disposables.CompositeDisposable();
         }
         return disposables;
     }
@@ -425,7 +425,7 @@ public class OpenSubtitlesDialog extends RevealDialog {
     }
 
     private void openRegistrationPage(View view) {
-        WebviewActivity.WebpageLauncher.launch(getContext(), "https://www.opensubtitles.org/newuser");
+        WebviewActivity.Companion.start(getContext(), "https://www.opensubtitles.org/newuser");
     }
 
     private void onLoginClicked(View view) {

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.PopupWindow
 import android.widget.TextView
-import com.base.res.ResourceIds.ViewIds
+import com.lime.video.player.R.id as ViewIds
 import com.lime.video.player.R
 
 /**

@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.PopupWindow
 import android.widget.TextView
-import com.base.res.ResourceIds.ViewIds
+import com.lime.video.player.R.id as ViewIds
 import com.lime.video.player.R
 import com.callevex.MadApp
 import com.callevex.util.CastUtils
@@ -63,7 +63,7 @@ class SettingsPopup(private val context: Context) :
             }
         })
         // Popup playback is hidden before Lollipop and on TV devices
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || CastUtils.isTvDevice(MadApp.getAppContext())) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || CastUtils.isTvDevice(MadApp.appContext)) {
             contentView.findViewById<TextView>(ViewIds.popup).visibility = View.GONE
         }
 

@@ -42,17 +42,17 @@ public class CastOptionsProvider implements OptionsProvider {
         if (castOptions == null) {
             List<String> buttonActions = createButtonActions();
             NotificationOptions notificationOptions = new NotificationOptions.Builder()
-                    .a(buttonActions, new int[]{1, 3})
-                    .a(ExpandedControlsActivity.class.getName())
-                    .a();
+                    .setActions(buttonActions, new int[]{1, 3})
+                    .setTargetActivityClassName(ExpandedControlsActivity.class.getName())
+                    .build();
             CastMediaOptions castMediaOptions = new CastMediaOptions.Builder()
-                    .a(notificationOptions)
-                    .a(ExpandedControlsActivity.class.getName())
-                    .a();
+                    .setNotificationOptions(notificationOptions)
+                    .setExpandedControllerActivityClassName(ExpandedControlsActivity.class.getName())
+                    .build();
             castOptions = new CastOptions.Builder()
-                    .a(Casty.receiverId)
-                    .a(castMediaOptions)
-                    .a();
+                    .setReceiverApplicationId(Casty.receiverId)
+                    .setCastMediaOptions(castMediaOptions)
+                    .build();
         }
 
         return castOptions;

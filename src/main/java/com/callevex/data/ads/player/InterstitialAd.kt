@@ -40,11 +40,11 @@ class InterstitialAd(private val context: Context) {
      * hear it twice; isReady() turns true only with both.
      */
     fun load(portUrl: String, landUrl: String) {
-        Glide.with(context).h().load(portUrl).into(object : com.bumptech.glide.f.a.c<File>() {
-            override fun a(drawable: Drawable?) {
+        Glide.with(context).downloadOnly().load(portUrl).into(object : com.bumptech.glide.request.target.CustomTarget<File>() {
+            override fun onLoadCleared(drawable: Drawable?) {
             }
 
-            override fun a(resource: File, transition: com.bumptech.glide.f.b.b<in File>?) {
+            override fun onResourceReady(resource: File, transition: com.bumptech.glide.request.transition.Transition<in File>?) {
                 // A missing file is dropped silently, and no failure is reported.
                 if (resource.exists()) {
                     portFile = resource
@@ -55,11 +55,11 @@ class InterstitialAd(private val context: Context) {
             }
 
         })
-        Glide.with(context).h().load(landUrl).into(object : com.bumptech.glide.f.a.c<File>() {
-            override fun a(drawable: Drawable?) {
+        Glide.with(context).downloadOnly().load(landUrl).into(object : com.bumptech.glide.request.target.CustomTarget<File>() {
+            override fun onLoadCleared(drawable: Drawable?) {
             }
 
-            override fun a(resource: File, transition: com.bumptech.glide.f.b.b<in File>?) {
+            override fun onResourceReady(resource: File, transition: com.bumptech.glide.request.transition.Transition<in File>?) {
                 if (resource.exists()) {
                     landFile = resource
                     if (listener != null) {

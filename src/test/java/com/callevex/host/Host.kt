@@ -1,0 +1,322 @@
+package com.callevex.host
+
+import android.app.Activity
+import android.app.Application
+import android.app.Dialog
+import android.app.Service
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.wifi.WifiManager
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import android.widget.AdapterView
+import android.widget.AutoCompleteTextView
+import android.widget.Checkable
+import android.widget.EditText
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.callevex.component.casting.CastServer
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowWifiInfo
+import java.io.File
+import java.net.InetAddress
+import java.time.Duration
+
+/**
+ * Plays the part of the Android system for the app under Robolectric: launches the app's own activities and
+ * services, answers permission requests, lets time pass, performs a user's actions by view id name and prints
+ * what the screen shows. Used by the start (AppStart) and by the tests.
+ */
+class Host(storage: File? = null, settings: Map<String, String> = emptyMap(), overlay: Boolean = false) {
+    val app: Application = RuntimeEnvironment.getApplication()
+    private val pkg = app.packageName
+    private val activities = ArrayList<ActivityController<out Activity>>()
+    private val results = HashMap<Activity, Pair<Activity, Int>>()
+    private val services = HashMap<String, ServiceController<out Service>>()
+    private var answeredPermission: Any? = null
+    private var lastToast: android.widget.Toast? = null
+    val out = StringBuilder()
+
+    init {
+        storage?.let { ShadowEnvironment.setExternalStorageDirectory(it.toPath()) }
+        ShadowSettings.setCanDrawOverlays(overlay)
+        // every media source the player opens lasts two minutes
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(120000, 0) }
+        val wifi = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
+        val info = ShadowWifiInfo.newInstance()
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"))
+        shadowOf(wifi).setConnectionInfo(info)
+        // settings the run starts with, written where tv.danmaku.ijk.Settings reads them
+        val prefs = app.getSharedPreferences(SETTINGS_FILE, Context.MODE_PRIVATE).edit()
+        for ((k, v) in settings) {
+            when {
+                v == "true" || v == "false" -> prefs.putBoolean(k, v.toBoolean())
+                v.toIntOrNull() != null -> prefs.putInt(k, v.toInt())
+                v.toLongOrNull() != null -> prefs.putLong(k, v.toLong())
+                v.toFloatOrNull() != null -> prefs.putFloat(k, v.toFloat())
+                else -> prefs.putString(k, v)
+            }
+        }
+        prefs.commit()
+        // the bound service gets its real binder
+        val castIntent = Intent(app, CastServer::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            castIntent, ComponentName(app, CastServer::class.java), service(castIntent).get().onBind(castIntent))
+    }
+
+    /** The app's first screen: MainActivity, or the player for [video] as a VIEW intent would open it. */
+    fun start(video: String? = null): Host {
+        val intent = if (video == null) Intent(Intent.ACTION_MAIN).setClassName(pkg, "com.callevex.ui.activity.MainActivity")
+        else Intent(Intent.ACTION_VIEW, toUri(video)).setClassName(pkg, "com.callevex.ui.activity.PlayerActivity")
+        launch(intent, null)
+        settle()
+        return this
+    }
+
+    val top: Activity? get() = activities.lastOrNull()?.get()
+
+    /** Performs one script line and returns what the screen shows afterwards. */
+    fun act(line: String): String {
+        val parts = line.trim().split(" ", limit = 3)
+        when (parts[0]) {
+            "click" -> find(parts[1]).performClick()
+            "longclick" -> find(parts[1]).performLongClick()
+            "type" -> (find(parts[1]) as EditText).setText(parts.getOrElse(2) { "" })
+            "item" -> item(find(parts[1]), parts[2].toInt())
+            "back" -> back()
+            "key" -> key(KeyEvent.keyCodeFromString(parts[1]))
+            "grant", "deny" -> answerPermission(parts[0] == "grant")
+            "wait" -> {
+                settle()
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((parts[1].toDouble() * 1000).toLong()))
+            }
+            "dump" -> {}
+            else -> throw IllegalArgumentException("unknown action: $line")
+        }
+        settle()
+        return screen()
+    }
+
+    /** Lets the main looper run what is due and background work finish, then does the system's part. */
+    fun settle() {
+        var quiet = 0
+        while (quiet < 15) {
+            shadowOf(Looper.getMainLooper()).idle()
+            quiet = if (system()) 0 else quiet + 1
+            Thread.sleep(20)
+        }
+    }
+
+    private fun system(): Boolean {
+        var acted = false
+        val sa = shadowOf(app)
+        while (true) {
+            val top = top
+            val forResult = top?.let { shadowOf(it).nextStartedActivityForResult }
+            val intent = forResult?.intent ?: sa.nextStartedActivity ?: break
+            if (forResult != null) sa.nextStartedActivity
+            launch(intent, forResult?.let { top to it.requestCode })
+            acted = true
+        }
+        while (true) {
+            val intent = sa.nextStartedService ?: break
+            if (intent.component?.packageName == pkg) {
+                service(intent).startCommand(0, 1)
+                acted = true
+            }
+        }
+        for ((name, c) in services.entries.toList()) {
+            if (shadowOf(c.get()).isStoppedBySelf) {
+                c.destroy()
+                services.remove(name)
+                acted = true
+            }
+        }
+        for (c in activities.toList()) {
+            if (c.get().isFinishing) {
+                finish(c)
+                acted = true
+            }
+        }
+        return acted
+    }
+
+    private fun service(intent: Intent): ServiceController<out Service> {
+        val name = intent.component!!.className
+        return services.getOrPut(name) {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create()
+        }
+    }
+
+    private fun launch(intent: Intent, caller: Pair<Activity, Int>?) {
+        val component = intent.component ?: app.packageManager.resolveActivity(intent, 0)
+            ?.activityInfo?.let { ComponentName(it.packageName, it.name) }
+        if (component?.packageName != pkg) {
+            println("== intent left the app: $intent")
+            out.append("== intent left the app: ").append(intent).append('\n')
+            return
+        }
+        if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) {
+            for (c in activities.toList()) finish(c)
+        }
+        activities.lastOrNull()?.pause()
+        @Suppress("UNCHECKED_CAST")
+        val c = Robolectric.buildActivity(Class.forName(component.className) as Class<Activity>, intent).setup()
+        activities.lastOrNull()?.stop()
+        activities.add(c)
+        if (caller != null) results[c.get()] = caller
+    }
+
+    private fun finish(c: ActivityController<out Activity>) {
+        val wasTop = c == activities.lastOrNull()
+        activities.remove(c)
+        val activity = c.get()
+        c.pause()
+        if (wasTop) activities.lastOrNull()?.restart()
+        results.remove(activity)?.let { (caller, code) ->
+            shadowOf(caller).callOnActivityResult(code, shadowOf(activity).resultCode, shadowOf(activity).resultIntent)
+        }
+        if (wasTop) activities.lastOrNull()?.resume()
+        c.stop().destroy()
+    }
+
+    private fun answerPermission(granted: Boolean) {
+        val activity = top ?: return
+        val request = shadowOf(activity).lastRequestedPermission
+        if (request == null || request === answeredPermission) throw IllegalStateException("no permission request is pending")
+        answeredPermission = request
+        if (granted) shadowOf(app).grantPermissions(*request.requestedPermissions)
+        else shadowOf(app).denyPermissions(*request.requestedPermissions)
+        val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { result })
+    }
+
+    /** Visible windows, the top-most last: the top activity, then dialogs, popups and overlays. */
+    private fun windows(): List<View> {
+        val activityDecors = activities.map { it.get().window.decorView }.toSet()
+        return WindowManagerGlobal.getInstance().windowViews.filter {
+            it.isAttachedToWindow && it.visibility == View.VISIBLE &&
+                (it !in activityDecors || it == top?.window?.decorView)
+        }.sortedBy { if (it in activityDecors) 0 else 1 }
+    }
+
+    fun find(idName: String): View {
+        val id = app.resources.getIdentifier(idName, "id", pkg)
+        for (w in windows().reversed()) {
+            visible(w).firstOrNull { it.id == id && id != 0 }?.let { return it }
+        }
+        throw IllegalArgumentException("no visible view with id $idName")
+    }
+
+    private fun visible(root: View): List<View> {
+        val list = ArrayList<View>()
+        fun walk(v: View) {
+            if (v.visibility != View.VISIBLE) return
+            list.add(v)
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(root)
+        return list
+    }
+
+    private fun item(list: View, n: Int) {
+        when (list) {
+            is RecyclerView -> {
+                list.scrollToPosition(n)
+                list.measure(0, 0); list.layout(0, 0, 1080, 1920)
+                val row = list.findViewHolderForAdapterPosition(n)?.itemView ?: throw IllegalArgumentException("no row $n")
+                (if (row.hasOnClickListeners()) row else visible(row).first { it.hasOnClickListeners() }).performClick()
+            }
+            is AutoCompleteTextView -> {
+                list.showDropDown()
+                list.listSelection = n
+                list.performCompletion()
+            }
+            is Spinner -> list.setSelection(n)
+            is AdapterView<*> -> {
+                val row = list.getChildAt(n - list.firstVisiblePosition) ?: list.adapter.getView(n, null, list)
+                list.performItemClick(row, n, list.adapter.getItemId(n))
+            }
+            else -> throw IllegalArgumentException("not a list: ${list.javaClass.name}")
+        }
+    }
+
+    private fun back() {
+        val w = windows().lastOrNull()
+        if (w != null && w != top?.window?.decorView) {
+            w.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+            w.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        } else {
+            top?.onBackPressed()
+        }
+    }
+
+    private fun key(code: Int) {
+        val w = windows().lastOrNull() ?: return
+        w.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+        w.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+    }
+
+    /** What the screen shows: the top activity's visible views, open dialogs and popups, the newest toast. */
+    fun screen(): String {
+        val sb = StringBuilder()
+        val dialogs = ShadowDialog.getShownDialogs().filter { it.isShowing }
+        for (w in windows()) {
+            val title = when {
+                w == top?.window?.decorView -> "activity ${top!!.javaClass.simpleName}"
+                else -> dialogs.firstOrNull { it.window?.decorView == w }?.let { "dialog ${dialogName(it)}" }
+                    ?: "window ${w.javaClass.simpleName}"
+            }
+            sb.append("== ").append(title).append('\n')
+            for (v in visible(w)) describe(v)?.let { sb.append("  ").append(it).append('\n') }
+        }
+        if (top == null && services.isEmpty()) sb.append("== no screen: the app has closed\n")
+        for (name in services.keys) sb.append("== service ").append(name.substringAfterLast('.')).append(" running\n")
+        val toast = ShadowToast.getLatestToast()
+        if (toast != null && toast !== lastToast) {
+            lastToast = toast
+            sb.append("== toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n')
+        }
+        out.append(sb)
+        return sb.toString()
+    }
+
+    private fun dialogName(d: Dialog) = d.javaClass.name.substringAfterLast('.').ifEmpty { "Dialog" }
+
+    private fun describe(v: View): String? {
+        val idName = if (v.id > 0) try { app.resources.getResourceEntryName(v.id) } catch (e: Exception) { null } else null
+        val text = (v as? TextView)?.text?.toString()?.takeIf { it.isNotEmpty() }
+        val rows = (v as? RecyclerView)?.adapter?.itemCount ?: (v as? AdapterView<*>)?.adapter?.count
+        if (idName == null && text == null) return null
+        val sb = StringBuilder(idName ?: "-").append(' ').append(v.javaClass.simpleName)
+        if (text != null) sb.append(" \"").append(text.replace("\n", "\\n")).append('"')
+        if (v is Checkable) sb.append(if (v.isChecked) " [checked]" else " [unchecked]")
+        if (v.isSelected) sb.append(" [selected]")
+        if (rows != null) sb.append(" (").append(rows).append(" rows)")
+        return sb.toString()
+    }
+
+    companion object {
+        const val SETTINGS_FILE = "settings"
+
+        fun toUri(video: String): android.net.Uri =
+            if (video.contains("://")) android.net.Uri.parse(video) else android.net.Uri.fromFile(File(video).absoluteFile)
+    }
+}
