@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Starts the app on its host (Robolectric) and reads a user's actions, one a line, from standard input or --script.
-# Usage: ./start.sh [--storage DIR] [--setting NAME=VALUE]... [--overlay] [--script FILE] [VIDEO_FILE_OR_URL]
+# Usage: ./start.sh [--storage DIR [--ask-storage]] [--setting NAME=VALUE]... [--overlay] [--script FILE] [VIDEO_FILE_OR_URL]
+# --storage: the device's external storage, which the user already allowed the app to read, unless --ask-storage.
 set -euo pipefail
 cd "$(dirname "$0")"
 props=(-Drobolectric.usePreinstrumentedJars=false)
@@ -9,6 +10,7 @@ while [ $# -gt 0 ]; do
   case "$1" in
     --storage) props+=("-Dhost.storage=$(realpath "$2")"); shift 2 ;;
     --setting) settings="$settings$2;"; shift 2 ;;
+    --ask-storage) props+=(-Dhost.askStorage=true); shift ;;
     --overlay) props+=(-Dhost.overlay=true); shift ;;
     --script) props+=("-Dhost.script=$(realpath "$2")"); shift 2 ;;
     *) if [ -e "$1" ]; then props+=("-Dhost.video=$(realpath "$1")"); else props+=("-Dhost.video=$1"); fi; shift ;;

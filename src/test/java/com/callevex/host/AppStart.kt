@@ -11,7 +11,8 @@ import java.io.File
  * file or standard input, printing what the screen shows after each. Options (system properties set by start.sh):
  * host.storage (the device's external storage folder), host.video (a file or URL opened as a VIEW intent),
  * host.settings (NAME=VALUE;... written to the app's settings first), host.overlay (true: may draw over other apps),
- * host.script (the script file; standard input when absent).
+ * host.askStorage (true: the storage permission is not granted yet), host.script (the script file; standard input
+ * when absent).
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
@@ -19,8 +20,9 @@ class AppStart {
     fun run() {
         val settings = System.getProperty("host.settings", "").split(";").filter { it.contains("=") }
             .associate { it.substringBefore("=") to it.substringAfter("=") }
-        val host = Host(System.getProperty("host.storage")?.let { File(it) }, settings,
-            System.getProperty("host.overlay") == "true")
+        val storage = System.getProperty("host.storage")?.let { File(it) }
+        val host = Host(storage, settings, System.getProperty("host.overlay") == "true",
+            storage != null && System.getProperty("host.askStorage") != "true")
         host.start(System.getProperty("host.video"))
         val script = System.getProperty("host.script")?.let { File(it).readLines() } ?: generateSequence(::readLine).toList()
         for (line in script) {

@@ -1,5 +1,6 @@
 package com.callevex.host
 
+import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.app.Dialog
@@ -42,18 +43,22 @@ import java.time.Duration
  * services, answers permission requests, lets time pass, performs a user's actions by view id name and prints
  * what the screen shows. Used by the start (AppStart) and by the tests.
  */
-class Host(storage: File? = null, settings: Map<String, String> = emptyMap(), overlay: Boolean = false) {
+class Host(storage: File? = null, settings: Map<String, String> = emptyMap(), overlay: Boolean = false,
+           storageGranted: Boolean = storage != null) {
     val app: Application = RuntimeEnvironment.getApplication()
     private val pkg = app.packageName
     private val activities = ArrayList<ActivityController<out Activity>>()
     private val results = HashMap<Activity, Pair<Activity, Int>>()
     private val services = HashMap<String, ServiceController<out Service>>()
+    private val started = HashSet<String>()
     private var answeredPermission: Any? = null
     private var lastToast: android.widget.Toast? = null
     val out = StringBuilder()
 
     init {
         storage?.let { ShadowEnvironment.setExternalStorageDirectory(it.toPath()) }
+        // a device whose user already let the app read the storage it names
+        if (storageGranted) shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         ShadowSettings.setCanDrawOverlays(overlay)
         // every media source the player opens lasts two minutes
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(120000, 0) }
@@ -137,6 +142,7 @@ class Host(storage: File? = null, settings: Map<String, String> = emptyMap(), ov
             val intent = sa.nextStartedService ?: break
             if (intent.component?.packageName == pkg) {
                 service(intent).startCommand(0, 1)
+                started.add(intent.component!!.className)
                 acted = true
             }
         }
@@ -144,6 +150,7 @@ class Host(storage: File? = null, settings: Map<String, String> = emptyMap(), ov
             if (shadowOf(c.get()).isStoppedBySelf) {
                 c.destroy()
                 services.remove(name)
+                started.remove(name)
                 acted = true
             }
         }
@@ -167,6 +174,7 @@ class Host(storage: File? = null, settings: Map<String, String> = emptyMap(), ov
     private fun launch(intent: Intent, caller: Pair<Activity, Int>?) {
         val component = intent.component ?: app.packageManager.resolveActivity(intent, 0)
             ?.activityInfo?.let { ComponentName(it.packageName, it.name) }
+        if (intent.action == "android.content.pm.action.REQUEST_PERMISSIONS") return // the system asks: grant or deny
         if (component?.packageName != pkg) {
             println("== intent left the app: $intent")
             out.append("== intent left the app: ").append(intent).append('\n')
@@ -285,10 +293,14 @@ class Host(storage: File? = null, settings: Map<String, String> = emptyMap(), ov
                     ?: "window ${w.javaClass.simpleName}"
             }
             sb.append("== ").append(title).append('\n')
-            for (v in visible(w)) describe(v)?.let { sb.append("  ").append(it).append('\n') }
+            val content = w.findViewById<View>(android.R.id.content) ?: w
+            for (v in visible(content).drop(1)) describe(v)?.let { sb.append("  ").append(it).append('\n') }
         }
-        if (top == null && services.isEmpty()) sb.append("== no screen: the app has closed\n")
-        for (name in services.keys) sb.append("== service ").append(name.substringAfterLast('.')).append(" running\n")
+        top?.let { a -> shadowOf(a).lastRequestedPermission?.takeIf { it !== answeredPermission }?.let {
+            sb.append("== the system asks to allow ").append(it.requestedPermissions.joinToString()).append(" (grant or deny)\n")
+        } }
+        if (top == null && started.isEmpty()) sb.append("== no screen: the app has closed\n")
+        for (name in started) sb.append("== service ").append(name.substringAfterLast('.')).append(" running\n")
         val toast = ShadowToast.getLatestToast()
         if (toast != null && toast !== lastToast) {
             lastToast = toast
