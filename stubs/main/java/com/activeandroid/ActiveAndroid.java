@@ -13,6 +13,7 @@ public final class ActiveAndroid {
     private static SQLiteOpenHelper helper;
 
     public static void initialize(Context context) {
+        TableInfo.clear();
         helper = new SQLiteOpenHelper(context.getApplicationContext(), "Application.db", null, 1) {
             @Override
             public void onCreate(SQLiteDatabase db) {

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWifiInfo
+import tv.danmaku.ijk.Settings
 import java.io.File
 import java.net.InetAddress
 import java.time.Duration
@@ -66,18 +67,18 @@ class Host(storage: File? = null, settings: Map<String, String> = emptyMap(), ov
         val info = ShadowWifiInfo.newInstance()
         shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"))
         shadowOf(wifi).setConnectionInfo(info)
-        // settings the run starts with, written where tv.danmaku.ijk.Settings reads them
-        val prefs = app.getSharedPreferences(SETTINGS_FILE, Context.MODE_PRIVATE).edit()
+        // settings the run starts with, set through the app's own Settings
+        val appSettings = Settings(app)
         for ((k, v) in settings) {
-            when {
-                v == "true" || v == "false" -> prefs.putBoolean(k, v.toBoolean())
-                v.toIntOrNull() != null -> prefs.putInt(k, v.toInt())
-                v.toLongOrNull() != null -> prefs.putLong(k, v.toLong())
-                v.toFloatOrNull() != null -> prefs.putFloat(k, v.toFloat())
-                else -> prefs.putString(k, v)
-            }
+            val setter = Settings::class.java.methods.first { it.name == "set" + k.replaceFirstChar(Char::uppercase) && it.parameterCount == 1 }
+            setter.invoke(appSettings, when (setter.parameterTypes[0]) {
+                Int::class.java -> v.toInt()
+                Long::class.java -> v.toLong()
+                Float::class.java -> v.toFloat()
+                Boolean::class.java -> v.toBoolean()
+                else -> v
+            })
         }
-        prefs.commit()
         // the bound service gets its real binder
         val castIntent = Intent(app, CastServer::class.java)
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
@@ -212,8 +213,10 @@ class Host(storage: File? = null, settings: Map<String, String> = emptyMap(), ov
         if (granted) shadowOf(app).grantPermissions(*request.requestedPermissions)
         else shadowOf(app).denyPermissions(*request.requestedPermissions)
         val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { result })
+        // handed back the way the system's permission screen does, which ends the pending request
+        val data = Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(request.requestedPermissions.size) { result })
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, data)
     }
 
     /** Visible windows, the top-most last: the top activity, then dialogs, popups and overlays. */
@@ -326,8 +329,6 @@ class Host(storage: File? = null, settings: Map<String, String> = emptyMap(), ov
     }
 
     companion object {
-        const val SETTINGS_FILE = "settings"
-
         fun toUri(video: String): android.net.Uri =
             if (video.contains("://")) android.net.Uri.parse(video) else android.net.Uri.fromFile(File(video).absoluteFile)
     }
