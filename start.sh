@@ -2,11 +2,14 @@
 # Starts the app on its host (Robolectric) and reads a user's actions, one a line, from standard input or --script.
 # Usage: ./start.sh [--storage DIR [--ask-storage]] [--setting NAME=VALUE]... [--overlay] [--script FILE] [VIDEO_FILE_OR_URL]
 # --storage: the device's external storage, which the user already allowed the app to read, unless --ask-storage.
+#        ./start.sh --serve CLASS [ARGS]...   runs one of the stand-in servers in stubs/host instead (README).
 set -euo pipefail
 cd "$(dirname "$0")"
 props=(-Drobolectric.usePreinstrumentedJars=false)
 settings=""
-while [ $# -gt 0 ]; do
+main=com.callevex.host.AppStart
+if [ "${1:-}" = "--serve" ]; then main=$2; shift 2; fi
+while [ "$main" = com.callevex.host.AppStart ] && [ $# -gt 0 ]; do
   case "$1" in
     --storage) props+=("-Dhost.storage=$(realpath "$2")"); shift 2 ;;
     --setting) settings="$settings$2;"; shift 2 ;;
@@ -18,4 +21,4 @@ while [ $# -gt 0 ]; do
 done
 mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/host.classpath -Dmdep.includeScope=test >&2
 exec java "${props[@]}" "-Dhost.settings=$settings" -cp "target/test-classes:target/classes:$(cat target/host.classpath)" \
-  com.callevex.host.AppStart 2> >(grep -v -E "^\s+at |/proc/0/status" >&2)
+  $main "$@" 2> >(grep -v -E "^\s+at |/proc/0/status" >&2)
