@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
@@ -478,6 +479,18 @@ public class IjkVideoView extends FrameLayout {
                 return true;
         }
         return super.onKeyDown(keyCode, event);
+    }
+
+    /**
+     * A touch that reaches the video toggles the controls; while they are locked the swipe panel
+     * above passes every touch on to here.
+     */
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        if (ev.getAction() == MotionEvent.ACTION_DOWN && mediaController != null) {
+            mediaController.toggleVisibility();
+        }
+        return super.onTouchEvent(ev);
     }
 
     public void setAudioTrack(int track) {

@@ -176,6 +176,15 @@ public class Settings {
         prefs.edit().putString("open_subtitle_token", token).apply();
     }
 
+    // The OpenSubtitles XML-RPC address.
+    public String getOpenSubtitleUrl() {
+        return prefs.getString("open_subtitle_url", "https://api.opensubtitles.org:443/xml-rpc");
+    }
+
+    public void setOpenSubtitleUrl(String url) {
+        prefs.edit().putString("open_subtitle_url", url).apply();
+    }
+
     public boolean isRated() {
         return prefs.getBoolean("rated", false);
     }
@@ -209,5 +218,14 @@ public class Settings {
 
     public void setDecoder(int decoder) {
         prefs.edit().putInt("decoder", decoder).apply();
+    }
+
+    // The player's ad server, from which PlayerAdController builds the image URLs.
+    public String getAdServerUrl() {
+        return prefs.getString("ad_server_url", "http://ads.example");
+    }
+
+    public void setAdServerUrl(String url) {
+        prefs.edit().putString("ad_server_url", url).apply();
     }
 }

@@ -24,7 +24,8 @@ class AppStart {
         val host = Host(storage, settings, System.getProperty("host.overlay") == "true",
             storage != null && System.getProperty("host.askStorage") != "true")
         host.start(System.getProperty("host.video"))
-        val script = System.getProperty("host.script")?.let { File(it).readLines() } ?: generateSequence(::readLine).toList()
+        // standard input is read a line at a time, so each action is answered as it is typed
+        val script = System.getProperty("host.script")?.let { File(it).readLines().asSequence() } ?: generateSequence(::readLine)
         for (line in script) {
             if (line.isBlank() || line.startsWith("#")) continue
             println("> $line")

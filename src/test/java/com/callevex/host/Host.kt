@@ -7,11 +7,15 @@ import android.app.Dialog
 import android.app.Service
 import android.content.ComponentName
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.drawable.BitmapDrawable
 import android.net.wifi.WifiManager
 import android.os.Looper
+import android.os.SystemClock
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
@@ -19,10 +23,13 @@ import android.widget.AdapterView
 import android.widget.AutoCompleteTextView
 import android.widget.Checkable
 import android.widget.EditText
+import android.widget.ImageView
+import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.callevex.component.casting.CastServer
+import com.google.android.gms.cast.framework.CastContext
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -34,6 +41,8 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWifiInfo
+import tv.danmaku.ijk.IjkVideoView
+import tv.danmaku.ijk.Ijkcontroller.Util
 import tv.danmaku.ijk.Settings
 import java.io.File
 import java.net.InetAddress
@@ -54,6 +63,7 @@ class Host(storage: File? = null, settings: Map<String, String> = emptyMap(), ov
     private val started = HashSet<String>()
     private var answeredPermission: Any? = null
     private var lastToast: android.widget.Toast? = null
+    private var returned: String? = null
     val out = StringBuilder()
 
     init {
@@ -61,6 +71,8 @@ class Host(storage: File? = null, settings: Map<String, String> = emptyMap(), ov
         // a device whose user already let the app read the storage it names
         if (storageGranted) shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         ShadowSettings.setCanDrawOverlays(overlay)
+        // the app reads this clock (robolectric.properties): it starts at the time of day, as on a device
+        SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli())
         // every media source the player opens lasts two minutes
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(120000, 0) }
         val wifi = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
@@ -100,10 +112,10 @@ class Host(storage: File? = null, settings: Map<String, String> = emptyMap(), ov
     fun act(line: String): String {
         val parts = line.trim().split(" ", limit = 3)
         when (parts[0]) {
-            "click" -> find(parts[1]).performClick()
-            "longclick" -> find(parts[1]).performLongClick()
-            "type" -> (find(parts[1]) as EditText).setText(parts.getOrElse(2) { "" })
-            "item" -> item(find(parts[1]), parts[2].toInt())
+            "click" -> reach(parts[1]).let { if (it.isClickable || it.hasOnClickListeners()) it.performClick() else tap(it) }
+            "longclick" -> reach(parts[1]).performLongClick()
+            "type" -> (reach(parts[1]) as EditText).setText(parts.getOrElse(2) { "" })
+            "item" -> item(reach(parts[1]), parts[2].toInt())
             "back" -> back()
             "key" -> key(KeyEvent.keyCodeFromString(parts[1]))
             "grant", "deny" -> answerPermission(parts[0] == "grant")
@@ -111,6 +123,7 @@ class Host(storage: File? = null, settings: Map<String, String> = emptyMap(), ov
                 settle()
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((parts[1].toDouble() * 1000).toLong()))
             }
+            "open" -> start(parts[1])
             "dump" -> {}
             else -> throw IllegalArgumentException("unknown action: $line")
         }
@@ -142,7 +155,7 @@ class Host(storage: File? = null, settings: Map<String, String> = emptyMap(), ov
         while (true) {
             val intent = sa.nextStartedService ?: break
             if (intent.component?.packageName == pkg) {
-                service(intent).startCommand(0, 1)
+                service(intent).withIntent(intent).startCommand(0, 1) // each command with its own intent
                 started.add(intent.component!!.className)
                 acted = true
             }
@@ -177,8 +190,10 @@ class Host(storage: File? = null, settings: Map<String, String> = emptyMap(), ov
             ?.activityInfo?.let { ComponentName(it.packageName, it.name) }
         if (intent.action == "android.content.pm.action.REQUEST_PERMISSIONS") return // the system asks: grant or deny
         if (component?.packageName != pkg) {
-            println("== intent left the app: $intent")
-            out.append("== intent left the app: ").append(intent).append('\n')
+            // the whole address, which Intent.toString cuts short
+            val left = "== intent left the app: $intent" + (intent.dataString?.let { " ($it)" } ?: "")
+            println(left)
+            out.append(left).append('\n')
             return
         }
         if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) {
@@ -200,9 +215,21 @@ class Host(storage: File? = null, settings: Map<String, String> = emptyMap(), ov
         if (wasTop) activities.lastOrNull()?.restart()
         results.remove(activity)?.let { (caller, code) ->
             shadowOf(caller).callOnActivityResult(code, shadowOf(activity).resultCode, shadowOf(activity).resultIntent)
+        } ?: shadowOf(activity).resultIntent?.extras?.takeIf { activities.isEmpty() }?.let { e ->
+            // the bottom activity answers the app that opened it
+            returned = "== returned to the app that opened it: result ${shadowOf(activity).resultCode} " +
+                e.keySet().joinToString { "$it=${e.get(it)}" } + "\n"
         }
         if (wasTop) activities.lastOrNull()?.resume()
         c.stop().destroy()
+    }
+
+    /** A finger's tap on the middle of a view that takes touches rather than clicks, given to its window. */
+    private fun tap(v: View) {
+        val at = IntArray(2).also { v.getLocationInWindow(it) }
+        val t = SystemClock.uptimeMillis()
+        for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            v.rootView.dispatchTouchEvent(MotionEvent.obtain(t, t, action, at[0] + v.width / 2f, at[1] + v.height / 2f, 0))
     }
 
     private fun answerPermission(granted: Boolean) {
@@ -222,8 +249,11 @@ class Host(storage: File? = null, settings: Map<String, String> = emptyMap(), ov
     /** Visible windows, the top-most last: the top activity, then dialogs, popups and overlays. */
     private fun windows(): List<View> {
         val activityDecors = activities.map { it.get().window.decorView }.toSet()
+        // a dialog stays with its activity, beneath any activity started above it
+        fun activityOf(c: Context?): Activity? = c as? Activity ?: (c as? ContextWrapper)?.let { activityOf(it.baseContext) }
+        val covered = ShadowDialog.getShownDialogs().filter { d -> activityOf(d.context).let { it != null && it != top } }.map { it.window?.decorView }
         return WindowManagerGlobal.getInstance().windowViews.filter {
-            it.isAttachedToWindow && it.visibility == View.VISIBLE &&
+            it.isAttachedToWindow && it.visibility == View.VISIBLE && it !in covered &&
                 (it !in activityDecors || it == top?.window?.decorView)
         }.sortedBy { if (it in activityDecors) 0 else 1 }
     }
@@ -234,6 +264,15 @@ class Host(storage: File? = null, settings: Map<String, String> = emptyMap(), ov
             visible(w).firstOrNull { it.id == id && id != 0 }?.let { return it }
         }
         throw IllegalArgumentException("no visible view with id $idName")
+    }
+
+    /** A view the user can touch: none beneath an open dialog, which takes every touch. */
+    private fun reach(idName: String): View {
+        val v = find(idName)
+        val ws = windows()
+        if (ws.drop(ws.indexOf(v.rootView) + 1).any { w -> ShadowDialog.getShownDialogs().any { it.isShowing && it.window?.decorView == w } })
+            throw IllegalArgumentException("$idName is beneath an open dialog")
+        return v
     }
 
     private fun visible(root: View): List<View> {
@@ -255,15 +294,17 @@ class Host(storage: File? = null, settings: Map<String, String> = emptyMap(), ov
                 val row = list.findViewHolderForAdapterPosition(n)?.itemView ?: throw IllegalArgumentException("no row $n")
                 (if (row.hasOnClickListeners()) row else visible(row).first { it.hasOnClickListeners() }).performClick()
             }
+            // a tap on the n-th row of its suggestions (Robolectric gives no window the focus that shows them by itself)
             is AutoCompleteTextView -> {
                 list.showDropDown()
-                list.listSelection = n
-                list.performCompletion()
+                settle()
+                item(visible(windows().last()).firstOrNull { it is ListView && list.isPopupShowing } ?: throw IllegalArgumentException("no suggestions"), n)
             }
             is Spinner -> list.setSelection(n)
             is AdapterView<*> -> {
                 val row = list.getChildAt(n - list.firstVisiblePosition) ?: list.adapter.getView(n, null, list)
-                list.performItemClick(row, n, list.adapter.getItemId(n))
+                // a row with its own click listener takes the tap, as on a device
+                if (row.hasOnClickListeners()) row.performClick() else list.performItemClick(row, n, list.adapter.getItemId(n))
             }
             else -> throw IllegalArgumentException("not a list: ${list.javaClass.name}")
         }
@@ -293,7 +334,7 @@ class Host(storage: File? = null, settings: Map<String, String> = emptyMap(), ov
             val title = when {
                 w == top?.window?.decorView -> "activity ${top!!.javaClass.simpleName}"
                 else -> dialogs.firstOrNull { it.window?.decorView == w }?.let { "dialog ${dialogName(it)}" }
-                    ?: "window ${w.javaClass.simpleName}"
+                    ?: "window ${describe(w) ?: w.javaClass.simpleName}"
             }
             sb.append("== ").append(title).append('\n')
             val content = w.findViewById<View>(android.R.id.content) ?: w
@@ -303,7 +344,11 @@ class Host(storage: File? = null, settings: Map<String, String> = emptyMap(), ov
             sb.append("== the system asks to allow ").append(it.requestedPermissions.joinToString()).append(" (grant or deny)\n")
         } }
         if (top == null && started.isEmpty()) sb.append("== no screen: the app has closed\n")
+        returned?.let { sb.append(it); returned = null }
         for (name in started) sb.append("== service ").append(name.substringAfterLast('.')).append(" running\n")
+        // what the Chromecast device (the stand-in of stubs/host/.../cast) plays
+        CastContext.getSharedInstance(app).sessionManager.currentCastSession?.remoteMediaClient?.takeIf { it.isPlaying }
+            ?.let { sb.append("== cast device playing ").append(it.mediaInfo?.contentId).append('\n') }
         val toast = ShadowToast.getLatestToast()
         if (toast != null && toast !== lastToast) {
             lastToast = toast
@@ -319,12 +364,21 @@ class Host(storage: File? = null, settings: Map<String, String> = emptyMap(), ov
         val idName = if (v.id > 0) try { app.resources.getResourceEntryName(v.id) } catch (e: Exception) { null } else null
         val text = (v as? TextView)?.text?.toString()?.takeIf { it.isNotEmpty() }
         val rows = (v as? RecyclerView)?.adapter?.itemCount ?: (v as? AdapterView<*>)?.adapter?.count
-        if (idName == null && text == null) return null
+        // what a video shows: playing or not, the position of the duration, the source
+        val video = (v as? IjkVideoView)?.let { "[${if (it.isPlaying) "playing" else "not playing"} " +
+            "${Util.formatTime(it.currentPosition)} / ${Util.formatTime(maxOf(it.duration, 0))} ${it.cast}]" }
+        // an image shown (a loaded picture or an icon): the icon's name, its size in pixels
+        val image = ((v as? ImageView)?.drawable as? BitmapDrawable)?.let { d -> "[image " +
+            (shadowOf(d).createdFromResId.takeIf { it > 0 }?.let { app.resources.getResourceEntryName(it) + " " } ?: "") +
+            "${d.bitmap.width}x${d.bitmap.height}]" }
+        if (idName == null && text == null && video == null && image == null) return null
         val sb = StringBuilder(idName ?: "-").append(' ').append(v.javaClass.simpleName)
         if (text != null) sb.append(" \"").append(text.replace("\n", "\\n")).append('"')
         if (v is Checkable) sb.append(if (v.isChecked) " [checked]" else " [unchecked]")
         if (v.isSelected) sb.append(" [selected]")
         if (rows != null) sb.append(" (").append(rows).append(" rows)")
+        if (video != null) sb.append(' ').append(video)
+        if (image != null) sb.append(' ').append(image)
         return sb.toString()
     }
 

@@ -145,7 +145,7 @@ class CastServer : Service() {
             private fun serveRange(filePath: String?, mimeType: String, range: String): Response {
                 val file = File(filePath)
                 // Example for a 1000-byte file: "bytes=0-" gives 0-999 with 1000 bytes,
-                // "bytes=200-299" gives 100 bytes, and "bytes=-500" gives start 499 and end 999.
+                // "bytes=200-299" gives 100 bytes, and "bytes=-500" gives start 500 and end 999.
                 val range = range.trim { it <= ' ' }
                 val rangeValue = range.substring("bytes=".length)
                 val fileLength = file.length()
@@ -154,7 +154,7 @@ class CastServer : Service() {
                 if (rangeValue.startsWith("-")) {
                     end = fileLength - 1
                     val offset = rangeValue.substring("-".length).toLong()
-                    start = end - offset
+                    start = fileLength - offset
                 } else {
                     // Splitting "100-" yields a trailing empty string, and dropping it leaves one
                     // element, so the end defaults to the last byte.
@@ -177,7 +177,7 @@ class CastServer : Service() {
                     // begins.
                     fileInputStream.skip(start)
                     val contentLength = end - start + 1
-                    newChunkedResponse(Response.Status.PARTIAL_CONTENT, mimeType, fileInputStream).apply {
+                    newFixedLengthResponse(Response.Status.PARTIAL_CONTENT, mimeType, fileInputStream, contentLength).apply {
                         addHeader("Content-Length", "" + contentLength)
                         addHeader("Content-Range", "bytes $start-$end/$fileLength")
                         addHeader("Content-Type", mimeType)

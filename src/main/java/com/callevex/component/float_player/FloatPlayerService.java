@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.Parcelable;
-import android.view.Gravity;
 import android.view.WindowManager;
 
 import tv.danmaku.ijk.IjkVideoView;
@@ -16,7 +15,7 @@ import tv.danmaku.ijk.Settings;
 
 /**
  * Plays a video in a small window over other apps. The commands come as intents built by the
- * static send methods. A tap on the window, the end of the video or an error closes it.
+ * static send methods.
  */
 public class FloatPlayerService extends Service {
     private static final String ACTION_PLAY = "com.callevex.float_player.PLAY";
@@ -68,45 +67,33 @@ public class FloatPlayerService extends Service {
         if (ACTION_PLAY.equals(action)) {
             Parcelable[] uris = intent.getParcelableArrayExtra(EXTRA_URIS);
             play((Uri) uris[intent.getIntExtra(EXTRA_INDEX, 0)], intent.getIntExtra(EXTRA_POSITION, 0));
-        } else if (ACTION_UPDATE.equals(action)) {
+        } else if (ACTION_UPDATE.equals(action) && videoView != null) {
             applyKeepScreenOn();
         } else {
+            // The stop command, or an update with no window to apply it to.
             stop();
         }
         return START_NOT_STICKY;
     }
 
     private void play(Uri uri, int position) {
-        if (videoView == null) {
-            windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-            int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                    ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
-                    : WindowManager.LayoutParams.TYPE_PHONE;
-            // Half the screen width, at 16:9.
-            int width = getResources().getDisplayMetrics().widthPixels / 2;
-            windowParams = new WindowManager.LayoutParams(width, width * 9 / 16, type,
-                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
-            windowParams.gravity = Gravity.TOP | Gravity.START;
-
-            videoView = new IjkVideoView(this);
-            videoView.setOnClickListener(v -> stop());
-            videoView.setOnCompletionListener(mp -> stop());
-            videoView.setOnErrorListener((mp, what, extra) -> {
-                stop();
-                return true;
-            });
-            windowManager.addView(videoView, windowParams);
-            applyKeepScreenOn();
-        }
+        windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
+        int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                : WindowManager.LayoutParams.TYPE_PHONE;
+        // Half the screen width, at 16:9.
+        int width = getResources().getDisplayMetrics().widthPixels / 2;
+        windowParams = new WindowManager.LayoutParams(width, width * 9 / 16, type,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+        videoView = new IjkVideoView(this);
+        windowManager.addView(videoView, windowParams);
+        applyKeepScreenOn();
         videoView.setVideoURI(uri);
         videoView.seekTo(position);
         videoView.start();
     }
 
     private void applyKeepScreenOn() {
-        if (videoView == null) {
-            return;
-        }
         if (new Settings(this).getKeepScreenInFloat()) {
             windowParams.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
         } else {
@@ -116,22 +103,11 @@ public class FloatPlayerService extends Service {
     }
 
     private void stop() {
-        closeWindow();
-        stopSelf();
-    }
-
-    private void closeWindow() {
         if (videoView != null) {
             videoView.stopPlayback();
-            videoView.stopBackgroundPlay();
             windowManager.removeView(videoView);
             videoView = null;
         }
-    }
-
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-        closeWindow();
+        stopSelf();
     }
 }

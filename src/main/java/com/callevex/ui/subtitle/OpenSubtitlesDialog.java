@@ -513,7 +513,7 @@ public class OpenSubtitlesDialog extends RevealDialog {
 
         String token = settings.getOpenSubtitleToken();
         try {
-            client = new SubtitleService(new URL("https", "api.opensubtitles.org", 443, "/xml-rpc"));
+            client = new SubtitleService(new URL(settings.getOpenSubtitleUrl()));
 
             TokenStatus status = new TokenStatus();
             status.setToken(token);

@@ -3,6 +3,9 @@ package com.callevex.component.casting.casty;
 import android.app.Activity;
 import android.content.Intent;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.mediarouter.app.MediaRouteButton;
 
 import com.google.android.gms.cast.CastMediaControlIntent;
@@ -41,6 +44,11 @@ public class Casty {
         SessionManager sessionManager = CastContext.getSharedInstance(activity).getSessionManager();
         setSession(sessionManager.getCurrentCastSession());
         sessionManager.addSessionManagerListener(new SessionListener(), CastSession.class);
+        // A running session is reported again each time the activity comes into view.
+        ((LifecycleOwner) activity).getLifecycle().addObserver((LifecycleEventObserver) (owner, event) -> {
+            CastSession current = sessionManager.getCurrentCastSession();
+            if (event == Lifecycle.Event.ON_RESUME && current != null) onConnected(current);
+        });
     }
 
     private void setSession(CastSession session) {

@@ -44,7 +44,10 @@ class BannerAd(private val context: Context) {
         view.visibility = View.VISIBLE
     }
 
+    /**
+     * Called from the activity's onDestroy, when Glide no longer takes the activity itself.
+     */
     fun destroy() {
-        Glide.with(context).clear(view)
+        Glide.with(context.applicationContext).clear(view)
     }
 }

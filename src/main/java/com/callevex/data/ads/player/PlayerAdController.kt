@@ -8,6 +8,7 @@ import com.callevex.data.ads.AdController
 import com.callevex.util.Logger
 import java.util.Timer
 import java.util.TimerTask
+import tv.danmaku.ijk.Settings
 
 class PlayerAdController(context: Context) : AdController(context) {
 
@@ -74,7 +75,7 @@ class PlayerAdController(context: Context) : AdController(context) {
                 Logger.log("ADS_LIME", "player banner loaded success")
             }
         }
-        bannerAd.load("http://ads.example/banner.jpg")
+        bannerAd.load(Settings(context).adServerUrl + "/banner.jpg")
     }
 
     override fun loadInterstitial(listener: AdController.AdStateListener, autoShow: Boolean, adType: Int) {
@@ -97,7 +98,8 @@ class PlayerAdController(context: Context) : AdController(context) {
         }
         // The timer starts before load, so the 10 s span covers both downloads.
         startHideTimer()
-        interstitial?.load("http://ads.example/full_port.jpg", "http://ads.example/full_land.jpg")
+        val server = Settings(context).adServerUrl
+        interstitial?.load("$server/full_port.jpg", "$server/full_land.jpg")
     }
 
     override fun init(enableAds: Boolean) {
