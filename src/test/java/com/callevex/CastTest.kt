@@ -61,43 +61,27 @@ class CastTest {
     fun castsALocalFileToChromecastThroughCastServer() {
         val root = tmp.newFolder("sdcard")
         val video = File(root, "Movies/a.mp4").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(3000) { (it * 7).toByte() }) }
-        println("DBG0 " + System.currentTimeMillis())
         val host = Host(root).start()
-        println("DBG1 " + System.currentTimeMillis())
         host.act("item galleryView 0")
         host.act("item galleryView 0")
-        println("DBG item galleryVie " + System.currentTimeMillis())
         host.act("click control_cast")
-        println("DBG click control_c " + System.currentTimeMillis())
         host.act("click chromecast_item")
-        println("DBG click chromecas " + System.currentTimeMillis())
         val sessions = CastContext.getSharedInstance(host.app).sessionManager
         // the server's URL comes back through a background thread
         while (sessions.currentCastSession?.remoteMediaClient?.mediaStatus == null) host.settle()
-        println("DBG L76 " + System.currentTimeMillis())
         val url = sessions.currentCastSession!!.remoteMediaClient!!.mediaStatus!!.queueItems.single().media!!.contentId
-        println("DBG L77 " + System.currentTimeMillis())
         assertEquals("http://127.0.0.1:8080?hash=" + video.absolutePath.hashCode(), url)
-        println("DBG L78 " + System.currentTimeMillis())
         try {
             assertArrayEquals(video.readBytes(), get(url).third)
-        println("DBG L80 " + System.currentTimeMillis())
             // the player behind the cast controls shows that it casts; the gallery's casting button pulses
             assertTrue(host.act("back").contains("control_casting_now"))
-        println("DBG L82 " + System.currentTimeMillis() + " up " + android.os.SystemClock.uptimeMillis())
             host.act("back")
-        println("DBG L83 " + System.currentTimeMillis() + " up " + android.os.SystemClock.uptimeMillis())
             assertEquals(View.VISIBLE, host.top!!.findViewById<View>(R.id.casting).visibility)
-        println("DBG L84 " + System.currentTimeMillis())
 
             sessions.endCurrentSession(true)
-        println("DBG L86 " + System.currentTimeMillis())
             assertFalse(host.act("wait 1").contains("CastServer running"))
-        println("DBG L87 " + System.currentTimeMillis())
             assertEquals(View.INVISIBLE, host.top!!.findViewById<View>(R.id.casting).visibility)
-        println("DBG L88 " + System.currentTimeMillis())
             assertThrows(IOException::class.java) { get(url) }
-        println("DBG L89 " + System.currentTimeMillis())
         } finally {
             CastServer.stop(host.app)
             host.settle()
