@@ -42,14 +42,22 @@ class FloatPlayerTest {
     }
 
     @Test
-    fun withoutOverlayPermissionAsksForIt() {
+    fun withoutOverlayPermissionAsksForItAndPlaysOnceGranted() {
         val video = video()
         val host = Host(video.parentFile.parentFile).start(video.path)
         host.act("click control_menu")
-        val screen = host.act("click popup")
+        var screen = host.act("click popup")
         assertTrue(screen.contains("== activity PlayerActivity"))
         assertTrue(screen.contains(host.app.getString(R.string.alert_enable_float)))
         assertFalse(screen.contains("FloatPlayerService"))
         assertFalse(screen.contains("window - IjkVideoView"))
+
+        // OK opens the system's overlay screen; allowed there, the player retries on its return
+        screen = host.act("click right")
+        assertTrue(screen.contains("== a screen outside the app: android.settings.action.MANAGE_OVERLAY_PERMISSION"))
+        assertFalse(screen.contains("PlayerActivity"))
+        screen = host.act("grant")
+        assertTrue(screen.contains("== window - IjkVideoView [playing"))
+        assertTrue(screen.contains("== service FloatPlayerService running"))
     }
 }

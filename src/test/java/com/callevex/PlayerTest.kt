@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowLooper
 import tv.danmaku.ijk.IjkVideoView
 import tv.danmaku.ijk.Settings
 import java.io.File
+import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest {
@@ -70,17 +71,29 @@ class PlayerTest {
         host.act("click open_stream")
         var screen = host.act("click right")
         assertTrue(screen.contains("== dialog NetworkStreamDialog"))
-        host.act("type streamUrl http://example.com/live/v.mp4")
+        val server = ServerSocket(0) // a server that takes the connection
+        val url = "http://127.0.0.1:${server.localPort}/live/v.mp4"
+        host.act("type streamUrl $url")
         screen = host.act("click right")
+        server.close()
         assertFalse(screen.contains("NetworkStreamDialog"))
         assertTrue(screen.contains("control_file_name AppCompatTextView \"v.mp4\""))
-        assertTrue(screen.contains("[playing 00:00 / 02:00 http://example.com/live/v.mp4]"))
+        assertTrue(screen.contains("[playing 00:00 / 02:00 $url]"))
 
         val sent = Uri.parse("content://media/external/video/7")
         val player = Robolectric.buildActivity(PlayerActivity::class.java,
             Intent(Intent.ACTION_SEND).setType("video/mp4").putExtra(Intent.EXTRA_STREAM, sent)).setup().get()
         ShadowLooper.idleMainLooper()
         assertEquals(sent.toString(), player.findViewById<IjkVideoView>(R.id.video_view).cast)
+    }
+
+    @Test
+    fun aSourceThatCantBePlayedShowsTheErrorAndItsButtonClosesThePlayer() {
+        video()
+        val host = host().start(File(tmp.root, "sdcard/Movies/gone.mp4").path)
+        val screen = host.screen()
+        assertTrue(screen.contains("== dialog MessageDialog") && screen.contains(host.app.getString(R.string.error_playback)))
+        assertTrue(host.act("click right").contains("== no screen: the app has closed"))
     }
 
     @Test

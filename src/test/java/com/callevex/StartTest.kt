@@ -58,6 +58,7 @@ class StartTest {
         assertTrue(screen.contains("name AppCompatTextView \"a.mp4\""))
         assertTrue(screen.contains("name AppCompatTextView \"b.mkv\""))
         assertFalse(screen.contains("notes.txt"))
+        assertEquals(2, Regex("duration AppCompatTextView \"02:00\"").findAll(screen).count())
 
         host.act("click grid_list")
         assertEquals(1, Settings(host.app).galleryListMode)

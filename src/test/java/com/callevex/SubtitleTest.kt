@@ -20,7 +20,7 @@ class SubtitleTest {
     @get:Rule
     val tmp = TemporaryFolder()
 
-    private val srt = "1\n00:00:00,000 --> 00:00:04,000\nFirst caption\n\n2\n00:00:04,000 --> 00:00:30,000\nSecond caption\non two lines\n"
+    private val srt = "1\n00:00:00,000 --> 00:00:04,000\n<i>First</i> caption\n\n2\n00:00:04,000 --> 00:00:30,000\nSecond caption\non two lines\n"
 
     private fun player(): Pair<Host, String> {
         val movies = File(tmp.newFolder("sdcard"), "Movies").apply { mkdirs() }

@@ -5,6 +5,7 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.Html;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -598,7 +599,8 @@ public class IjkVideoView extends FrameLayout {
     private void updateSubtitle() {
         if (subtitle != null && subtitleTextView != null) {
             Caption caption = subtitle.getCaption((long) (getCurrentPosition() - subtitleShift * 1000));
-            subtitleTextView.setText(caption != null ? caption.getText() : "");
+            // inline tags (<i>, <b>, <font>) are shown as styles
+            subtitleTextView.setText(caption != null ? Html.fromHtml(caption.getText().replace("\n", "<br>"), Html.FROM_HTML_MODE_LEGACY) : "");
         }
         if (targetState == STATE_PLAYING) {
             handler.postDelayed(subtitleUpdater, SUBTITLE_UPDATE_INTERVAL);

@@ -11,6 +11,7 @@ import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.drawable.BitmapDrawable
+import android.media.MediaMetadataRetriever
 import android.net.wifi.WifiManager
 import android.os.Looper
 import android.os.SystemClock
@@ -35,17 +36,25 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWifiInfo
+import org.robolectric.util.ReflectionHelpers
 import tv.danmaku.ijk.IjkVideoView
 import tv.danmaku.ijk.Ijkcontroller.Util
 import tv.danmaku.ijk.Settings
 import java.io.File
+import java.io.IOException
 import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.Socket
 import java.time.Duration
 
 /**
@@ -64,6 +73,9 @@ class Host(storage: File? = null, settings: Map<String, String> = emptyMap(), ov
     private var answeredPermission: Any? = null
     private var lastToast: android.widget.Toast? = null
     private var returned: String? = null
+    /** A screen outside the app (the system's settings, a market, another app) over the top activity, and who asked a result of it. */
+    private var outside: Intent? = null
+    private var outsideCaller: Pair<Activity, Int>? = null
     val out = StringBuilder()
 
     init {
@@ -73,8 +85,12 @@ class Host(storage: File? = null, settings: Map<String, String> = emptyMap(), ov
         ShadowSettings.setCanDrawOverlays(overlay)
         // the app reads this clock (robolectric.properties): it starts at the time of day, as on a device
         SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli())
-        // every media source the player opens lasts two minutes
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(120000, 0) }
+        // a media source lasts two minutes when the device can read it; one it can't fails to open, as on a device
+        ShadowMediaPlayer.setMediaInfoProvider { if (readable(ReflectionHelpers.getField(it, "dataSource"))) ShadowMediaPlayer.MediaInfo(DURATION, 0) else null }
+        // each file on the storage has the same duration to MediaMetadataRetriever
+        storage?.walk()?.filter { it.isFile }?.forEach {
+            ShadowMediaMetadataRetriever.addMetadata(it.path, MediaMetadataRetriever.METADATA_KEY_DURATION, DURATION.toString())
+        }
         val wifi = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
         val info = ShadowWifiInfo.newInstance()
         shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"))
@@ -118,7 +134,10 @@ class Host(storage: File? = null, settings: Map<String, String> = emptyMap(), ov
             "item" -> item(reach(parts[1]), parts[2].toInt())
             "back" -> back()
             "key" -> key(KeyEvent.keyCodeFromString(parts[1]))
-            "grant", "deny" -> answerPermission(parts[0] == "grant")
+            "grant", "deny" -> if (parts[0] == "grant" && outside?.action == android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION) {
+                ShadowSettings.setCanDrawOverlays(true)
+                returnToApp()
+            } else answerPermission(parts[0] == "grant")
             "wait" -> {
                 settle()
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((parts[1].toDouble() * 1000).toLong()))
@@ -170,6 +189,8 @@ class Host(storage: File? = null, settings: Map<String, String> = emptyMap(), ov
         }
         for (c in activities.toList()) {
             if (c.get().isFinishing) {
+                // finishAffinity: the activities beneath it in the task close too, the lowest first
+                if ((shadowOf(c.get()) as? ShadowTaskActivity)?.affinityFinished == true) activities.takeWhile { it != c }.forEach(::finish)
                 finish(c)
                 acted = true
             }
@@ -194,6 +215,10 @@ class Host(storage: File? = null, settings: Map<String, String> = emptyMap(), ov
             val left = "== intent left the app: $intent" + (intent.dataString?.let { " ($it)" } ?: "")
             println(left)
             out.append(left).append('\n')
+            // it covers the app: the top activity pauses and stops until the user comes back
+            if (outside == null) activities.lastOrNull()?.pause()?.stop()
+            outside = intent
+            outsideCaller = caller
             return
         }
         if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) {
@@ -212,7 +237,7 @@ class Host(storage: File? = null, settings: Map<String, String> = emptyMap(), ov
         activities.remove(c)
         val activity = c.get()
         c.pause()
-        if (wasTop) activities.lastOrNull()?.restart()
+        if (wasTop && outside == null) activities.lastOrNull()?.restart()
         results.remove(activity)?.let { (caller, code) ->
             shadowOf(caller).callOnActivityResult(code, shadowOf(activity).resultCode, shadowOf(activity).resultIntent)
         } ?: shadowOf(activity).resultIntent?.extras?.takeIf { activities.isEmpty() }?.let { e ->
@@ -220,7 +245,7 @@ class Host(storage: File? = null, settings: Map<String, String> = emptyMap(), ov
             returned = "== returned to the app that opened it: result ${shadowOf(activity).resultCode} " +
                 e.keySet().joinToString { "$it=${e.get(it)}" } + "\n"
         }
-        if (wasTop) activities.lastOrNull()?.resume()
+        if (wasTop && outside == null) activities.lastOrNull()?.resume()
         c.stop().destroy()
     }
 
@@ -230,6 +255,19 @@ class Host(storage: File? = null, settings: Map<String, String> = emptyMap(), ov
         val t = SystemClock.uptimeMillis()
         for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
             v.rootView.dispatchTouchEvent(MotionEvent.obtain(t, t, action, at[0] + v.width / 2f, at[1] + v.height / 2f, 0))
+    }
+
+    /** Back from the screen outside the app: the top activity comes back, with RESULT_CANCELED where a result was asked. */
+    private fun returnToApp() {
+        val caller = outsideCaller
+        outside = null
+        outsideCaller = null
+        activities.lastOrNull()?.restart()
+        caller?.takeIf { (a, _) -> activities.any { it.get() == a } }?.let { (a, code) -> shadowOf(a).callOnActivityResult(code, Activity.RESULT_CANCELED, null) }
+        activities.lastOrNull()?.resume()
+        settle()
+        // coming back takes the user a moment, in which the app's work due just after onResume runs
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 
     private fun answerPermission(granted: Boolean) {
@@ -248,6 +286,7 @@ class Host(storage: File? = null, settings: Map<String, String> = emptyMap(), ov
 
     /** Visible windows, the top-most last: the top activity, then dialogs, popups and overlays. */
     private fun windows(): List<View> {
+        val top = top.takeIf { outside == null } // a screen outside the app hides the app's own windows
         val activityDecors = activities.map { it.get().window.decorView }.toSet()
         // a dialog stays with its activity, beneath any activity started above it
         fun activityOf(c: Context?): Activity? = c as? Activity ?: (c as? ContextWrapper)?.let { activityOf(it.baseContext) }
@@ -311,6 +350,7 @@ class Host(storage: File? = null, settings: Map<String, String> = emptyMap(), ov
     }
 
     private fun back() {
+        if (outside != null) return returnToApp()
         val w = windows().lastOrNull()
         if (w != null && w != top?.window?.decorView) {
             w.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
@@ -343,6 +383,7 @@ class Host(storage: File? = null, settings: Map<String, String> = emptyMap(), ov
         top?.let { a -> shadowOf(a).lastRequestedPermission?.takeIf { it !== answeredPermission }?.let {
             sb.append("== the system asks to allow ").append(it.requestedPermissions.joinToString()).append(" (grant or deny)\n")
         } }
+        outside?.let { sb.append("== a screen outside the app: ").append(it.action).append(" (back returns to the app)\n") }
         if (top == null && started.isEmpty()) sb.append("== no screen: the app has closed\n")
         returned?.let { sb.append(it); returned = null }
         for (name in started) sb.append("== service ").append(name.substringAfterLast('.')).append(" running\n")
@@ -383,7 +424,38 @@ class Host(storage: File? = null, settings: Map<String, String> = emptyMap(), ov
     }
 
     companion object {
+        /** The duration of every media source the device can read. */
+        const val DURATION = 120000
+
+        /** A file or plain path that exists; an http(s) URL whose host takes a connection; any other source. */
+        private fun readable(source: String): Boolean {
+            val uri = android.net.Uri.parse(source)
+            return when (uri.scheme) {
+                null -> File(source).exists()
+                "file" -> File(uri.path!!).exists()
+                "http", "https" -> try {
+                    Socket().use { it.connect(InetSocketAddress(uri.host, if (uri.port > 0) uri.port else if (uri.scheme == "http") 80 else 443), 2000) }
+                    true
+                } catch (e: IOException) {
+                    false
+                }
+                else -> true
+            }
+        }
+
         fun toUri(video: String): android.net.Uri =
             if (video.contains("://")) android.net.Uri.parse(video) else android.net.Uri.fromFile(File(video).absoluteFile)
+    }
+}
+
+/** Activity.finishAffinity as the system does it: the host closes the activities beneath it in the task as well. */
+@Implements(Activity::class)
+class ShadowTaskActivity : ShadowActivity() {
+    var affinityFinished = false
+
+    @Implementation
+    override fun finishAffinity() {
+        affinityFinished = true
+        super.finishAffinity()
     }
 }
