@@ -134,10 +134,7 @@ class Host(storage: File? = null, settings: Map<String, String> = emptyMap(), ov
             "item" -> item(reach(parts[1]), parts[2].toInt())
             "back" -> back()
             "key" -> key(KeyEvent.keyCodeFromString(parts[1]))
-            "grant", "deny" -> if (parts[0] == "grant" && outside?.action == android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION) {
-                ShadowSettings.setCanDrawOverlays(true)
-                returnToApp()
-            } else answerPermission(parts[0] == "grant")
+            "grant", "deny" -> answerPermission(parts[0] == "grant")
             "wait" -> {
                 settle()
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((parts[1].toDouble() * 1000).toLong()))
@@ -233,11 +230,12 @@ class Host(storage: File? = null, settings: Map<String, String> = emptyMap(), ov
     }
 
     private fun finish(c: ActivityController<out Activity>) {
-        val wasTop = c == activities.lastOrNull()
+        // the activity beneath comes back when this one was on top, unless a screen outside the app covers it
+        val belowReturns = c == activities.lastOrNull() && outside == null
         activities.remove(c)
         val activity = c.get()
         c.pause()
-        if (wasTop && outside == null) activities.lastOrNull()?.restart()
+        if (belowReturns) activities.lastOrNull()?.restart()
         results.remove(activity)?.let { (caller, code) ->
             shadowOf(caller).callOnActivityResult(code, shadowOf(activity).resultCode, shadowOf(activity).resultIntent)
         } ?: shadowOf(activity).resultIntent?.extras?.takeIf { activities.isEmpty() }?.let { e ->
@@ -245,7 +243,7 @@ class Host(storage: File? = null, settings: Map<String, String> = emptyMap(), ov
             returned = "== returned to the app that opened it: result ${shadowOf(activity).resultCode} " +
                 e.keySet().joinToString { "$it=${e.get(it)}" } + "\n"
         }
-        if (wasTop && outside == null) activities.lastOrNull()?.resume()
+        if (belowReturns) activities.lastOrNull()?.resume()
         c.stop().destroy()
     }
 
@@ -271,6 +269,11 @@ class Host(storage: File? = null, settings: Map<String, String> = emptyMap(), ov
     }
 
     private fun answerPermission(granted: Boolean) {
+        // the system's overlay screen: allowed there, the user comes back
+        if (granted && outside?.action == android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION) {
+            ShadowSettings.setCanDrawOverlays(true)
+            return returnToApp()
+        }
         val activity = top ?: return
         val request = shadowOf(activity).lastRequestedPermission
         if (request == null || request === answeredPermission) throw IllegalStateException("no permission request is pending")
