@@ -1,8 +1,13 @@
 package com.callevex
 
+import android.os.Looper
+import android.widget.FrameLayout
+import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.callevex.data.entity.GalleryVideoItem
+import com.callevex.gallery.GalleryVideoAdapter
 import com.callevex.host.Host
 import com.lime.video.player.R
 import org.junit.Assert.assertEquals
@@ -13,6 +18,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import tv.danmaku.ijk.Settings
 import java.io.File
 
@@ -70,5 +76,22 @@ class StartTest {
         assertTrue(screen.contains("galleryView RecyclerView (2 rows)"))
         // the folder list keeps the list mode too
         assertFalse((host.find("galleryView") as RecyclerView).layoutManager is GridLayoutManager)
+    }
+
+    @Test
+    fun aRowBoundToAnotherVideoKeepsThatVideosDuration() {
+        val root = storage()
+        val host = Host(root)
+        val adapter = GalleryVideoAdapter(host.app)
+        // a.mp4's duration is read from the file (02:00); c.mp4 has its own
+        adapter.setVideos(arrayListOf(GalleryVideoItem().apply { uri = File(root, "Movies/a.mp4").path },
+            GalleryVideoItem().apply { uri = File(root, "Clips/c.mp4").path; duration = 5000 }))
+        val row = adapter.onCreateViewHolder(FrameLayout(host.app), 0)
+        adapter.onBindViewHolder(row, 0)
+        // scrolled: the row is used for c.mp4 before a.mp4's read comes back
+        adapter.onBindViewHolder(row, 1)
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("00:05", row.itemView.findViewById<TextView>(R.id.duration).text.toString())
     }
 }

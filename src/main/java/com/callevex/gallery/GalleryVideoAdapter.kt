@@ -84,7 +84,11 @@ class GalleryVideoAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.
     }
 
     inner class VideoViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        /** The duration read for the video bound last; a holder bound again stops the earlier one. */
+        private var durationRead: io.reactivex.disposables.Disposable? = null
+
         fun bind(galleryItem: GalleryVideoItem) {
+            durationRead?.let { disposables.remove(it) }
             // A null or empty file_name falls back to the last path segment of uri, e.g.
             // "/sdcard/a/clip.mp4" gives "clip.mp4".
             itemView.findViewById<TextView>(R.id.name).text = if (TextUtils.isEmpty(galleryItem.file_name)) {
@@ -104,11 +108,14 @@ class GalleryVideoAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.
                 val observable = Observable.create(
                         ObservableOnSubscribe<Int> { emitter ->
                             val r = MediaMetadataRetriever()
-                            r.setDataSource(galleryItem.uri)
-                            // METADATA_KEY_DURATION is milliseconds as a decimal string, e.g.
-                            // "83000" gives 83000.
-                            val dur = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION).toInt()
-                            r.release()
+                            val dur = try {
+                                r.setDataSource(galleryItem.uri)
+                                // METADATA_KEY_DURATION is milliseconds as a decimal string, e.g.
+                                // "83000" gives 83000.
+                                r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION).toInt()
+                            } finally {
+                                r.release()
+                            }
                             emitter.onNext(dur)
                             emitter.onComplete()
                         }
@@ -117,14 +124,14 @@ class GalleryVideoAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.
 
                 // Errors go to the empty onError handler, so the duration stays hidden. A positive
                 // value shows it.
-                disposables.add(observable.subscribeBy(onError = {}, onNext = {
+                durationRead = observable.subscribeBy(onError = {}, onNext = {
                     if (it > 0) {
                         itemView.findViewById<TextView>(R.id.duration).text = Util.formatTime(it)
                         itemView.findViewById<TextView>(R.id.duration).visibility = View.VISIBLE
                     } else {
                         itemView.findViewById<TextView>(R.id.duration).visibility = View.INVISIBLE
                     }
-                }))
+                }).also { disposables.add(it) }
 
 
                 // The duration stays hidden until onNext delivers a positive value.

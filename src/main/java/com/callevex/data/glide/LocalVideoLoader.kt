@@ -45,10 +45,14 @@ class LocalVideoLoader : ModelLoader<LocalVideo, Bitmap> {
         override fun loadData(priority: Priority, callback: DataFetcher.DataCallback<in Bitmap>) {
 
             val retriever = MediaMetadataRetriever()
-            retriever.setDataSource(model.path)
-            // 19 * 1000000 = 19,000,000 µs, or 19 s. OPTION_CLOSEST_SYNC takes the nearest sync
-            // frame, which may not be exactly at 19 s.
-            val bmp = retriever.getFrameAtTime(FRAME_MICROSECOND, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
+            val bmp = try {
+                retriever.setDataSource(model.path)
+                // 19 * 1000000 = 19,000,000 µs, or 19 s. OPTION_CLOSEST_SYNC takes the nearest sync
+                // frame, which may not be exactly at 19 s.
+                retriever.getFrameAtTime(FRAME_MICROSECOND, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
+            } finally {
+                retriever.release()
+            }
             callback.onDataReady(bmp)
         }
 

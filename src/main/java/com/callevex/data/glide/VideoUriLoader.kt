@@ -47,11 +47,15 @@ class VideoUriLoader : ModelLoader<Uri, Bitmap> {
         override fun loadData(priority: Priority, callback: DataFetcher.DataCallback<in Bitmap>) {
 
             val retriever = MediaMetadataRetriever()
-            // Only the Uri's path part is passed, so it is read as a local file path and the
-            // scheme is dropped.
-            retriever.setDataSource(uri.path)
-            // getFrameAtTime may return null, and that null goes straight to the callback.
-            val bmp = retriever.getFrameAtTime(FRAME_MICROSECOND, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
+            val bmp = try {
+                // Only the Uri's path part is passed, so it is read as a local file path and the
+                // scheme is dropped.
+                retriever.setDataSource(uri.path)
+                // getFrameAtTime may return null, and that null goes straight to the callback.
+                retriever.getFrameAtTime(FRAME_MICROSECOND, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
+            } finally {
+                retriever.release()
+            }
             callback.onDataReady(bmp)
         }
 

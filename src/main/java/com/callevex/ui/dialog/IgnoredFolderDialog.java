@@ -26,6 +26,8 @@ public class IgnoredFolderDialog extends Dialog {
     private MaxListView listView;
     private FolderSelectListener folderListener;
     private List<GalleryDir> folders;
+    /** Each folder's ignored flag as it was given, put back on cancel. */
+    private boolean[] ignoredBefore;
 
     /**
      * Class constructor specifying activity context
@@ -44,8 +46,10 @@ public class IgnoredFolderDialog extends Dialog {
      * @param view
      */
     private void onCancelClick(View view) {
-        // Only closes. Flags already toggled stay set on the GalleryDir objects, and the listener
-        // is not called.
+        // Puts back the flags toggled on the GalleryDir objects; the listener is not called.
+        for (int i = 0; i < folders.size(); i++) {
+            folders.get(i).setIgnored(ignoredBefore[i]);
+        }
         dismiss();
     }
 
@@ -72,6 +76,10 @@ public class IgnoredFolderDialog extends Dialog {
     public void setFolders(List<GalleryDir> folders, FolderSelectListener listener) {
         this.folders = folders;
         this.folderListener = listener;
+        ignoredBefore = new boolean[folders.size()];
+        for (int i = 0; i < folders.size(); i++) {
+            ignoredBefore[i] = folders.get(i).getIgnored();
+        }
     }
 
     @Override

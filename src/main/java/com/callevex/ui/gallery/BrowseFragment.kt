@@ -119,6 +119,8 @@ class BrowseFragment : Fragment() {
                     settings.ignoreNoMedia, Environment.getExternalStorageDirectory(), File(FileUtils.getStoragePath(activity, true)))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                // a failed scan ends the refresh too, so the next one can start
+                .doOnError { isRefreshing = false; listener?.setLoading(false) }
                 .subscribe({ dir -> folderAdapter.addFolder(dir) }, StackTraceConsumer) {
                     isRefreshing = false
                     listener?.setLoading(false)
@@ -220,7 +222,7 @@ class BrowseFragment : Fragment() {
     }
 
     /**
-     * Scan errors are only printed; nothing else reacts to them.
+     * Prints scan errors; loadFolders ends the refresh before this runs.
      */
     private object StackTraceConsumer : Consumer<Throwable> {
         override fun accept(throwable: Throwable) {
