@@ -61,6 +61,12 @@ class PlayerTest {
         assertTrue(resumeAsked(screen))
         screen = host.act("click right")
         assertTrue(screen.contains("[playing 00:12 / 02:00"))
+
+        // the close control saves where it was left too
+        host.act("wait 8")
+        host.act("click touch_control")
+        assertTrue(host.act("click control_close").contains("== returned to the app that opened it: result -1 position=20"))
+        assertEquals(20, saved(path)!! / 1000)
     }
 
     @Test

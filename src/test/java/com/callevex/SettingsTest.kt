@@ -74,6 +74,26 @@ class SettingsTest {
     }
 
     @Test
+    fun theIgnoredFoldersListStopsAtItsCapAndSettlesThere() {
+        val root = tmp.newFolder("sdcard")
+        repeat(12) { File(root, "F$it/v.mp4").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(100)) } }
+        val host = Host(root).start()
+        host.act("click menu")
+        host.act("click settings")
+        host.act("click gallery_container")
+        assertTrue(host.act("click ignore_container").contains("== dialog IgnoredFolderDialog"))
+        val list = host.find("list")
+        val cap = host.app.resources.getDimensionPixelOffset(R.dimen.dialog_ignore_max_h_port)
+        // fixed at the cap, which the next measure keeps
+        assertEquals(cap, list.height)
+        assertEquals(cap, list.layoutParams.height)
+        // a row ticked lays the list out again, at the same height
+        host.act("item list 0")
+        assertEquals(cap, list.height)
+        assertEquals(cap, list.layoutParams.height)
+    }
+
+    @Test
     fun rescanKeepsIgnoredFoldersAndSkipsNomediaFoldersOnlyWhenAsked() {
         val root = storage()
         File(root, "Hidden/Sub").mkdirs()

@@ -389,6 +389,7 @@ public class PlayerActivity extends AppCompatActivity {
                     // The current position is returned to the caller with RESULT_OK, which is -1.
                     intent.putExtra("position", videoView.getCurrentPosition());
                     setResult(-1, intent);
+                    saveProgress();
                     interstitialAd.showRatePromptIfNeeded(settings, PlayerActivity.this, () -> exitPlayer());
                 }
 

@@ -80,6 +80,17 @@ public class SingleChoiceDialog extends Dialog {
     }
 
     /**
+     * Sets the appearance and behavior for the left button
+     *
+     * @param resId
+     * @param listener
+     */
+    public void setLeftButton(int resId, OnClickListener listener) {
+        leftText = resId;
+        this.leftListener = listener;
+    }
+
+    /**
      * Sets the dialog title
      *
      * @param title

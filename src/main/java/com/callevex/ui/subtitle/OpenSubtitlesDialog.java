@@ -157,6 +157,7 @@ public class OpenSubtitlesDialog extends RevealDialog {
                 if (callback != null) {
                     callback.onFileSelected(fileName);
                 }
+                setOnDismissListener(null);
                 dismiss();
             }
 
@@ -458,6 +459,7 @@ public class OpenSubtitlesDialog extends RevealDialog {
 
                 if (callback != null)
                     callback.onFileSelected(item);
+                setOnDismissListener(null);
                 dismiss();
             }
         });

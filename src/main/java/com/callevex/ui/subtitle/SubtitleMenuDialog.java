@@ -43,6 +43,7 @@ public class SubtitleMenuDialog extends RevealDialog {
 
             @Override
             public void onSubtitleSelected(int track, String fileName) {
+                setOnDismissListener(null);
                 dismiss();
                 if (listener != null) {
                     listener.onSubtitleSelected(track, fileName);
@@ -74,6 +75,7 @@ public class SubtitleMenuDialog extends RevealDialog {
 
 
     private void onToggleClicked(View view) {
+        setOnDismissListener(null);
         dismiss();
         if (listener != null) {
             listener.onToggleRequested();
@@ -90,6 +92,7 @@ public class SubtitleMenuDialog extends RevealDialog {
 
             @Override
             public void onSubtitleSelected(int track, String fileName) {
+                setOnDismissListener(null);
                 dismiss();
                 if (listener != null) {
                     listener.onSubtitleSelected(track, fileName);
@@ -98,6 +101,7 @@ public class SubtitleMenuDialog extends RevealDialog {
 
             @Override
             public void onFileSelected(String path) {
+                setOnDismissListener(null);
                 dismiss();
                 if (listener != null) {
                     listener.onFileSelected(path);
@@ -106,6 +110,7 @@ public class SubtitleMenuDialog extends RevealDialog {
 
             @Override
             public void onCancelled() {
+                setOnDismissListener(null);
                 dismiss();
                 if (listener != null)
                     listener.onCancelled();

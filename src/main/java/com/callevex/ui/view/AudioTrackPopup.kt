@@ -47,6 +47,7 @@ class AudioTrackPopup(private val context: Context) :
     fun show(anchor: View, currentIndex: Int, listener: OnTrackSelectedListener) {
         this.itemListener = listener
         this.currentIndex = currentIndex
+        chosenIndex = -1
         showAsDropDown(anchor, 0, CastUtils.dpToPx(context, 100))
         // Runs after showing, so the listener and adapter are rebuilt on each show and use that
         // call's currentIndex.

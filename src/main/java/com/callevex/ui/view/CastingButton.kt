@@ -84,6 +84,7 @@ class CastingButton : ImageView {
      */
     fun stopAnimation() {
         animator.removeAllListeners()
+        animator.removeAllUpdateListeners()
         animator.cancel()
     }
 }

@@ -58,6 +58,7 @@ class InfoControl : LinearLayout {
         // Fades alpha from 1 to 0 over 600 ms.
         runnable = Runnable {
             animator.cancel()
+            animator.removeAllUpdateListeners()
             animator.addUpdateListener { animation ->
                 setAlpha(animation.animatedValue as Float)
                 // Once fully transparent, the view is removed from layout so it takes no space.

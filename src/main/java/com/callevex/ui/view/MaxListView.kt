@@ -87,20 +87,28 @@ class MaxListView : ListView {
 
     override fun onConfigurationChanged(newConfig: Configuration?) {
         super.onConfigurationChanged(newConfig)
+        if (maxHeightLandscape == -1 || maxHeightPortrait == -1) {
+            return
+        }
         // A null configuration gives a null orientation, which is handled as portrait.
         val orientation = newConfig?.orientation
         updateHeight(orientation == Configuration.ORIENTATION_LANDSCAPE)
     }
 
     /**
-     * Content that fits within the cap keeps WRAP_CONTENT, otherwise the height is fixed to the
-     * cap. For example, with a cap of 600, a measured height of 450 wraps and 900 becomes 600. The
-     * view must already have layout params.
+     * Content below the cap keeps WRAP_CONTENT, otherwise the height is fixed to the cap. For
+     * example, with a cap of 600, a measured height of 450 wraps and 900 becomes 600, which then
+     * measures 600 and stays. The params are set again only when the height changes. The view
+     * must already have layout params.
      */
     private fun updateHeight(isLand: Boolean) {
         val height = if (isLand) maxHeightLandscape else maxHeightPortrait
         val params = layoutParams
-        params.height = if (measuredHeight <= height) ViewGroup.LayoutParams.WRAP_CONTENT else height.toInt()
+        val newHeight = if (measuredHeight < height) ViewGroup.LayoutParams.WRAP_CONTENT else height.toInt()
+        if (params.height == newHeight) {
+            return
+        }
+        params.height = newHeight
         layoutParams = params
     }
 

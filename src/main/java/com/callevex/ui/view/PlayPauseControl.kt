@@ -117,5 +117,7 @@ class PlayPauseControl:RelativeLayout{
             viewIn = playImageView
         }
         crossfade(viewOut,viewIn)
+        // jumps to the crossfade's last frame at once
+        animator.end()
     }
 }

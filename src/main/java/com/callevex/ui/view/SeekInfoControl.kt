@@ -62,8 +62,8 @@ class SeekInfoControl : LinearLayout {
         }
         currectTimeView.text = Util.formatTime(currentTime)
         durationView.text = Util.formatTime(total)
-        // The bar fraction uses the raw progress and is then clamped to 0..1.
-        var percent = progress.toFloat() / total
+        // The bar fraction uses the raw progress and is then clamped to 0..1; no duration yet gives 0.
+        var percent = if (total > 0) progress.toFloat() / total else 0f
         if(percent < 0f){
             percent = 0f
         }
@@ -92,6 +92,7 @@ class SeekInfoControl : LinearLayout {
         runnable =  object :Runnable{
             override fun run() {
                 animator.cancel()
+                animator.removeAllUpdateListeners()
                 animator.addUpdateListener { animation ->
                     alpha = animation.animatedValue as Float
                     // Hidden only when alpha reaches exactly 0, the animator's end value.
