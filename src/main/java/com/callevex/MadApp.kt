@@ -21,6 +21,8 @@ class MadApp : MultiDexApplication() {
         // When initCast returns false nothing is registered, and sessionListener keeps its earlier
         // value, which is null on first use.
         if (!CastUtils.initCast(this)) return
+        // the listener of an earlier cast goes, so one listener hears the session
+        unregisterCastListener()
         sessionListener = object : SessionManagerListener<CastSession> {
             override fun onSessionStarting(session: CastSession) {
             }

@@ -71,6 +71,7 @@ class CastTest {
         while (sessions.currentCastSession?.remoteMediaClient?.mediaStatus == null) host.settle()
         val url = sessions.currentCastSession!!.remoteMediaClient!!.mediaStatus!!.queueItems.single().media!!.contentId
         assertEquals("http://127.0.0.1:8080?hash=" + video.absolutePath.hashCode(), url)
+        assertEquals("video/mp4", sessions.currentCastSession!!.remoteMediaClient!!.mediaInfo!!.contentType)
         try {
             assertArrayEquals(video.readBytes(), get(url).third)
             // the player behind the cast controls shows that it casts; the gallery's casting button pulses

@@ -1,8 +1,10 @@
 package com.callevex
 
 import android.os.SystemClock
+import android.view.Surface
 import com.callevex.host.Host
 import com.callevex.stubs.ads.AdServer
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -10,6 +12,8 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDisplay
 import tv.danmaku.ijk.Settings
 import java.io.File
 
@@ -32,6 +36,12 @@ class RateAdsTest {
     private fun watchAndClose(host: Host, path: String): String {
         host.act("open $path")
         return host.act("back")
+    }
+
+    /** The ad controllers' expiry timers still running. */
+    private fun adTimers(): Int {
+        Thread.sleep(200) // a cancelled timer's thread ends on its own
+        return Thread.getAllStackTraces().keys.count { it.name.startsWith("Timer-") }
     }
 
     private fun daysLater(days: Int) = SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + days * 86400000L + 1000)
@@ -84,6 +94,22 @@ class RateAdsTest {
             val (w, h) = Regex("banner AppCompatImageView \\[image (\\d+)x(\\d+)]").find(screen)!!.destructured
             assertTrue(h.toInt() > w.toInt())
             assertTrue(host.act("click viewClose").contains(closed))
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun inLandscapeTheAdsStayHiddenAndTheirTimerEndsWithThePlayer() {
+        val server = AdServer(File("stubs/host/ads"), 0)
+        try {
+            val timers = adTimers()
+            shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90)
+            val host = host("adServerUrl" to "http://127.0.0.1:${server.port}").start(video())
+            host.act("wait 1")
+            assertFalse(host.act("click control_play_pause").contains("rect_ad"))
+            assertTrue(host.act("back").contains(closed))
+            assertEquals(timers, adTimers())
         } finally {
             server.stop()
         }

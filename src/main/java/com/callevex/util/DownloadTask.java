@@ -18,7 +18,7 @@ public class DownloadTask extends Thread {
 
     private Listener listener;
 
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     public DownloadTask(String url, String destPath, Listener listener) {
         this.url = url;
@@ -87,34 +87,33 @@ public class DownloadTask extends Thread {
             // this will be useful so that you can show a typical 0-100% progress bar
             int fileLength = connection.getContentLength();
 
-            // download the file
-            InputStream input = new BufferedInputStream(url.openStream());
-
             File file = new File(destPath);
             if (!file.exists()) {
                 file.createNewFile();
             }
 
-            // Truncates any existing file at destPath.
-            OutputStream output = new FileOutputStream(file);
-
-            byte data[] = new byte[4096];
-            long total = 0;
-            int count;
-            while ((count = input.read(data)) != -1) {
-                total += count;
-                // publishing the progress....
-                onProgress((int) (total * 100 / fileLength));
-                output.write(data, 0, count);
-                Thread.sleep(10);
-                if (checkCancelled()) {
-                    onSuccess();
-                    return;
+            // download the file, read from the connection above; both streams close on every way
+            // out. The output truncates any existing file at destPath.
+            try (InputStream input = new BufferedInputStream(connection.getInputStream());
+                 OutputStream output = new FileOutputStream(file)) {
+                byte data[] = new byte[4096];
+                long total = 0;
+                int count;
+                while ((count = input.read(data)) != -1) {
+                    total += count;
+                    // publishing the progress, when the length is known
+                    if (fileLength > 0) {
+                        onProgress((int) (total * 100 / fileLength));
+                    }
+                    output.write(data, 0, count);
+                    Thread.sleep(10);
+                    if (checkCancelled()) {
+                        onSuccess();
+                        return;
+                    }
                 }
+                output.flush();
             }
-            output.flush();
-            output.close();
-            input.close();
             onSuccess();
         } catch (Exception e) {
             e.printStackTrace();

@@ -16,11 +16,11 @@ object FileUtils2 {
     fun readAsset(context: Context, fileName: String): String {
         var buffer: ByteArray? = null
         try {
-            val stream = context.assets.open(fileName)
-            // available() is taken as the whole asset size, and a single read fills the buffer.
-            buffer = ByteArray(stream.available())
-            stream.read(buffer)
-            stream.close()
+            context.assets.open(fileName).use { stream ->
+                // available() is taken as the whole asset size, and a single read fills the buffer.
+                buffer = ByteArray(stream.available())
+                stream.read(buffer!!)
+            }
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -53,22 +53,22 @@ object FileUtils2 {
             // FileOutputStream truncates an existing outFile, so old contents are replaced.
             outFile.createNewFile()
         }
-        val `in` = FileInputStream(inFile)
-        val out = FileOutputStream(outFile)
-
-        val buffer = ByteArray(1024)
-        var read: Int
-        while (true) {
-            read = `in`.read(buffer)
-            if (read > 0) {
-                out.write(buffer, 0, read)
-            } else {
-                break
+        // both streams close on every way out
+        FileInputStream(inFile).use { `in` ->
+            FileOutputStream(outFile).use { out ->
+                val buffer = ByteArray(1024)
+                var read: Int
+                while (true) {
+                    read = `in`.read(buffer)
+                    if (read > 0) {
+                        out.write(buffer, 0, read)
+                    } else {
+                        break
+                    }
+                }
+                out.flush()
             }
         }
-        out.flush()
-        out.close()
-        `in`.close()
     }
 
     @JvmStatic

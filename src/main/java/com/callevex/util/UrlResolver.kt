@@ -50,6 +50,7 @@ class UrlResolver {
                                 if (!TextUtils.isEmpty(locationUrl)) {
                                     nextUrl = locationUrl
                                 }
+                                (it as? HttpURLConnection)?.disconnect()
                                 return@let
                             }
 

@@ -161,7 +161,7 @@ public class CastVideoController {
 			}
 			MediaData video = new MediaData.Builder(url)
 					.setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
-					.setContentType("videos/mp4")
+					.setContentType("video/mp4")
 					.setMediaType(MediaMetadata.MEDIA_TYPE_MOVIE)
 					.setTitle(castItem.getTitle())
 					.addPhotoUrl(castItem.getPhotoUrl())

@@ -61,8 +61,9 @@ class WebviewActivity : AppCompatActivity() {
 
             mWebView.webViewClient = object : WebViewClient() {
                 override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
+                    // loaded here, so the WebView doesn't load it a second time
                     mWebView.loadUrl(url)
-                    return false
+                    return true
                 }
 
                 override fun onPageFinished(view: WebView, url: String) {
@@ -77,7 +78,9 @@ class WebviewActivity : AppCompatActivity() {
                 }
             }
             mWebView.loadUrl(finalUrl)
-        } catch (ignored: Throwable) {
+        } catch (e: Throwable) {
+            Logger.log(e)
+            findViewById<ProgressBar>(ViewIds.progress).visibility = View.GONE
         }
 
     }
@@ -85,8 +88,9 @@ class WebviewActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         try {
-            // Stops any in-flight load when the activity goes away.
+            // Stops any in-flight load when the activity goes away, then frees the WebView.
             findViewById<WebView>(ViewIds.webView).stopLoading()
+            findViewById<WebView>(ViewIds.webView).destroy()
         } catch (e: Throwable) {
             Logger.log(e)
         }

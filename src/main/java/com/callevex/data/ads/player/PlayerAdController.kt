@@ -27,8 +27,9 @@ class PlayerAdController(context: Context) : AdController(context) {
     private var listener: AdController.AdStateListener? = null
 
     /**
-     * If no image loads within 10000 ms, the listener gets onAdExpired and is dropped.
-     * handler.post moves the call off the Timer thread.
+     * If both images haven't loaded within 10000 ms, the listener gets onAdExpired and is dropped,
+     * and so is the interstitial, which is then never shown. handler.post moves the call off the
+     * Timer thread.
      */
     private fun startHideTimer() {
         cancelHideTimer()
@@ -38,6 +39,7 @@ class PlayerAdController(context: Context) : AdController(context) {
                 handler.post {
                     listener?.onAdExpired()
                     listener = null
+                    interstitial = null
                 }
             }
         }
@@ -45,7 +47,8 @@ class PlayerAdController(context: Context) : AdController(context) {
     }
 
     /**
-     * purge removes cancelled tasks from the Timer queue. The Timer thread itself keeps running.
+     * purge removes cancelled tasks from the Timer queue. The Timer thread itself keeps running
+     * until destroy.
      */
     private fun cancelHideTimer() {
         hideTask?.cancel()
@@ -60,12 +63,14 @@ class PlayerAdController(context: Context) : AdController(context) {
     override fun destroy() {
         listener = null
         cancelHideTimer()
+        timer.cancel()
         banner?.destroy()
         interstitial?.deleteFiles()
     }
 
     override fun loadBanner(adType: Int) {
         // isBannerReady reports false until the new banner has loaded.
+        banner?.destroy()
         banner = null
         val bannerAd = BannerAd(context)
         bannerAd.listener = object : AdListenerAdapter() {
@@ -80,14 +85,17 @@ class PlayerAdController(context: Context) : AdController(context) {
 
     override fun loadInterstitial(listener: AdController.AdStateListener, autoShow: Boolean, adType: Int) {
         this@PlayerAdController.listener = listener
+        // an earlier load reports to nobody, and its images go
+        interstitial?.listener = null
+        interstitial?.deleteFiles()
         interstitial = InterstitialAd(context)
         interstitial?.listener = object : AdListenerAdapter() {
             // This runs once per image, so with autoShow the first call to showInterstitial
             // returns false and the second shows the ad.
             override fun onLoaded() {
                 Logger.log("ADS_LIME", "PlayerInterstitialAd loaded")
-                // The expiry is cancelled on the first image, even if the second never arrives.
-                cancelHideTimer()
+                // The expiry is cancelled once both images are in.
+                if (interstitial?.isReady() == true) cancelHideTimer()
                 this@PlayerAdController.listener?.onAdLoaded()
                 if (autoShow) showInterstitial()
             }
@@ -108,17 +116,18 @@ class PlayerAdController(context: Context) : AdController(context) {
     }
 
     /**
-     * Returns false in every case, including after a banner is shown.
+     * Returns whether a banner was shown; none is while ads are disabled.
      */
     override fun showBanner(bannerContainer: ViewGroup?): Boolean {
         val bannerAd = banner
-        if (bannerAd != null) {
+        if (bannerAd != null && adEnabled) {
             bannerContainer?.visibility = View.VISIBLE
             bannerContainer?.removeAllViews()
             // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, natural height.
             bannerContainer?.addView(bannerAd.view as View, ViewGroup.LayoutParams(-1, -2))
             bannerAd.show()
             Logger.log("ADS_LIME", "player banner shown")
+            return true
         }
         return false
     }
@@ -128,15 +137,15 @@ class PlayerAdController(context: Context) : AdController(context) {
     }
 
     override fun isBannerReady(): Boolean {
-        return banner != null
+        return adEnabled && banner != null
     }
 
     override fun isInterstitialReady(): Boolean {
-        return interstitial != null && interstitial!!.isReady()
+        return adEnabled && interstitial != null && interstitial!!.isReady()
     }
 
     override fun showInterstitial(): Boolean {
-        if (interstitial != null && interstitial!!.isReady()) {
+        if (isInterstitialReady()) {
             interstitial?.show()
             Logger.log("ADS_LIME", "PlayerInterstitialAd shown")
             return true
