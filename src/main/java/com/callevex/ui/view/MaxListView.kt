@@ -87,9 +87,6 @@ class MaxListView : ListView {
 
     override fun onConfigurationChanged(newConfig: Configuration?) {
         super.onConfigurationChanged(newConfig)
-        if (maxHeightLandscape == -1 || maxHeightPortrait == -1) {
-            return
-        }
         // A null configuration gives a null orientation, which is handled as portrait.
         val orientation = newConfig?.orientation
         updateHeight(orientation == Configuration.ORIENTATION_LANDSCAPE)
@@ -99,9 +96,12 @@ class MaxListView : ListView {
      * Content below the cap keeps WRAP_CONTENT, otherwise the height is fixed to the cap. For
      * example, with a cap of 600, a measured height of 450 wraps and 900 becomes 600, which then
      * measures 600 and stays. The params are set again only when the height changes. The view
-     * must already have layout params.
+     * must already have layout params. Nothing changes until both caps are set.
      */
     private fun updateHeight(isLand: Boolean) {
+        if (maxHeightLandscape == -1 || maxHeightPortrait == -1) {
+            return
+        }
         val height = if (isLand) maxHeightLandscape else maxHeightPortrait
         val params = layoutParams
         val newHeight = if (measuredHeight < height) ViewGroup.LayoutParams.WRAP_CONTENT else height.toInt()
@@ -115,9 +115,6 @@ class MaxListView : ListView {
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         // Runs after the base measure so measuredHeight reflects the list content.
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
-        if (maxHeightLandscape == -1 || maxHeightPortrait == -1) {
-            return
-        }
         val ctx = context
         val currentOrientation = ctx.resources.configuration.orientation
         updateHeight(
