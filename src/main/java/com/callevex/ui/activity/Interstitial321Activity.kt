@@ -11,7 +11,6 @@ import android.os.Messenger
 import android.view.View
 import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
-import com.lime.video.player.R.id as ViewIds
 import com.bumptech.glide.Glide
 import com.lime.video.player.R
 import java.io.File
@@ -40,7 +39,7 @@ class Interstitial321Activity : AppCompatActivity() {
         finishOnResume = false
         bannerClicked = false
 
-        findViewById<ImageView>(ViewIds.banner).setOnClickListener(object : View.OnClickListener {
+        findViewById<ImageView>(R.id.banner).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 val i = Intent(Intent.ACTION_VIEW)
                 i.data = Uri.parse("http://banner.example")
@@ -50,7 +49,7 @@ class Interstitial321Activity : AppCompatActivity() {
             }
         })
 
-        findViewById<ImageView>(ViewIds.viewClose).setOnClickListener(object : View.OnClickListener {
+        findViewById<ImageView>(R.id.viewClose).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 finish()
             }
@@ -92,7 +91,7 @@ class Interstitial321Activity : AppCompatActivity() {
         }
         Glide.with(this)
             .load(imageFile)
-            .into(findViewById<ImageView>(ViewIds.banner))
+            .into(findViewById<ImageView>(R.id.banner))
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {

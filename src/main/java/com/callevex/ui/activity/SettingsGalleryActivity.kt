@@ -13,7 +13,6 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import com.lime.video.player.R.id as ViewIds
 import com.lime.video.player.R
 import com.callevex.data.VideoRepository
 import com.callevex.data.entity.GalleryDir
@@ -38,7 +37,7 @@ class SettingsGalleryActivity : AppCompatActivity() {
         setContentView(R.layout.act_settings_gallery)
 
         settings = Settings(this)
-        findViewById<RelativeLayout>(ViewIds.clear_media_cache_container).setOnClickListener(object : View.OnClickListener {
+        findViewById<RelativeLayout>(R.id.clear_media_cache_container).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 // Clearing the cache does not set changed, so it alone never asks the caller to
                 // restart.
@@ -52,16 +51,16 @@ class SettingsGalleryActivity : AppCompatActivity() {
         })
         // The stored value is applied before the listener is attached, so the initial state
         // neither writes back nor marks changed.
-        findViewById<CheckBox>(ViewIds.ignore_no_media_check).isChecked =
+        findViewById<CheckBox>(R.id.ignore_no_media_check).isChecked =
             settings.getIgnoreNoMedia()
-        findViewById<CheckBox>(ViewIds.ignore_no_media_check)
+        findViewById<CheckBox>(R.id.ignore_no_media_check)
             .setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
                 override fun onCheckedChanged(p0: CompoundButton?, checked: Boolean) {
                     settings.setIgnoreNoMedia(checked)
                     changed = true
                 }
             })
-        findViewById<ImageView>(ViewIds.back).setOnClickListener(object: View.OnClickListener {
+        findViewById<ImageView>(R.id.back).setOnClickListener(object: View.OnClickListener {
             override fun onClick(v: View?) {
                 // The extra goes on this activity's own launch intent, which is then returned as
                 // the result. When nothing changed, no result is set and the caller gets the
@@ -77,7 +76,7 @@ class SettingsGalleryActivity : AppCompatActivity() {
         // Loaded once here. Every dialog opening below is given this same list.
         val folders = galleryRepository.getGalleryDirs(settings.getFoldersSortId())
         showIgnoredFolders(folders)
-        findViewById<RelativeLayout>(ViewIds.ignore_container)
+        findViewById<RelativeLayout>(R.id.ignore_container)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     dialog = IgnoredFolderDialog(this@SettingsGalleryActivity)
@@ -154,6 +153,6 @@ class SettingsGalleryActivity : AppCompatActivity() {
                 ignored += f.title + "; "
             }
         }
-        findViewById<TextView>(ViewIds.ignored_folders_value).text = ignored
+        findViewById<TextView>(R.id.ignored_folders_value).text = ignored
     }
 }

@@ -11,7 +11,6 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import com.lime.video.player.R.id as ViewIds
 import com.lime.video.player.R
 import com.callevex.component.float_player.FloatPlayerService
 import com.callevex.ui.dialog.SingleChoiceDialog
@@ -39,8 +38,8 @@ class SettingsPlayerActivity : AppCompatActivity() {
         // play-from-start must match the stored values. Any other index throws when the label is
         // filled.
         val resumeChoices = ArrayList(listOf(*resumes))
-        findViewById<TextView>(ViewIds.resume_value).text = resumeChoices[resume]
-        findViewById<RelativeLayout>(ViewIds.resume_container)
+        findViewById<TextView>(R.id.resume_value).text = resumeChoices[resume]
+        findViewById<RelativeLayout>(R.id.resume_container)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     val dlg = SingleChoiceDialog(this@SettingsPlayerActivity)
@@ -56,7 +55,7 @@ class SettingsPlayerActivity : AppCompatActivity() {
                     dlg.setChoices(resumeChoices, settings.getResumeMode(), object : SingleChoiceDialog.ChoiceListener {
                         override fun onItemSelected(id: Int) {
                             settings.setResumeMode(id)
-                            findViewById<TextView>(ViewIds.resume_value).text = resumeChoices[settings.getResumeMode()]
+                            findViewById<TextView>(R.id.resume_value).text = resumeChoices[settings.getResumeMode()]
                             dlg.dismiss()
                         }
                     })
@@ -68,8 +67,8 @@ class SettingsPlayerActivity : AppCompatActivity() {
         val orientations = resources.getStringArray(R.array.orientations).toCollection(ArrayList())
         // The stored orientation mode indexes R.array.orientations, so the array order must match
         // the saved values.
-        findViewById<TextView>(ViewIds.orientation_value).text = orientations[orientation]
-        findViewById<RelativeLayout>(ViewIds.orientation_container)
+        findViewById<TextView>(R.id.orientation_value).text = orientations[orientation]
+        findViewById<RelativeLayout>(R.id.orientation_container)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     val dlg = SingleChoiceDialog(this@SettingsPlayerActivity)
@@ -85,7 +84,7 @@ class SettingsPlayerActivity : AppCompatActivity() {
                             // choice.
                             orientation = id
                             settings.setOrientationMode(id)
-                            findViewById<TextView>(ViewIds.orientation_value).text = orientations[id]
+                            findViewById<TextView>(R.id.orientation_value).text = orientations[id]
                             dlg.dismiss()
                         }
                     })
@@ -96,12 +95,12 @@ class SettingsPlayerActivity : AppCompatActivity() {
         // The notch option is shown only on API 28 and above. Below that the row is hidden and the
         // stored notch mode is never read.
         if (Build.VERSION.SDK_INT >= 28) {
-            findViewById<RelativeLayout>(ViewIds.notch_container).visibility = View.VISIBLE
+            findViewById<RelativeLayout>(R.id.notch_container).visibility = View.VISIBLE
             var notchMode = settings.getNotchMode()
             val notchModes =
                 resources.getStringArray(R.array.settings_notch_modes).toCollection(ArrayList())
-            findViewById<TextView>(ViewIds.notch_value).text = notchModes[notchMode]
-            findViewById<RelativeLayout>(ViewIds.notch_container)
+            findViewById<TextView>(R.id.notch_value).text = notchModes[notchMode]
+            findViewById<RelativeLayout>(R.id.notch_container)
                 .setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
                         val dlg = SingleChoiceDialog(this@SettingsPlayerActivity)
@@ -121,7 +120,7 @@ class SettingsPlayerActivity : AppCompatActivity() {
                                 changed = true
                                 notchMode = id
                                 settings.setNotchMode(id)
-                                findViewById<TextView>(ViewIds.notch_value).text = notchModes[id]
+                                findViewById<TextView>(R.id.notch_value).text = notchModes[id]
                                 dlg.dismiss()
                             }
                         })
@@ -129,21 +128,21 @@ class SettingsPlayerActivity : AppCompatActivity() {
                     }
                 })
         } else {
-            findViewById<RelativeLayout>(ViewIds.notch_container).visibility = View.GONE
+            findViewById<RelativeLayout>(R.id.notch_container).visibility = View.GONE
         }
         // Checked state is set before the listener is attached, so loading it does not write back
         // to settings.
-        findViewById<CheckBox>(ViewIds.double_tap_check).isChecked = settings.getDoubleBack()
-        findViewById<CheckBox>(ViewIds.double_tap_check)
+        findViewById<CheckBox>(R.id.double_tap_check).isChecked = settings.getDoubleBack()
+        findViewById<CheckBox>(R.id.double_tap_check)
             .setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
                 override fun onCheckedChanged(view: CompoundButton?, checked: Boolean) {
                     settings.setDoubleBack(checked)
                 }
             })
 
-        findViewById<CheckBox>(ViewIds.float_keep_screen_check).isChecked =
+        findViewById<CheckBox>(R.id.float_keep_screen_check).isChecked =
             settings.getKeepScreenInFloat()
-        findViewById<CheckBox>(ViewIds.float_keep_screen_check)
+        findViewById<CheckBox>(R.id.float_keep_screen_check)
             .setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
                 override fun onCheckedChanged(p0: CompoundButton?, checked: Boolean) {
                     settings.setKeepScreenInFloat(checked)
@@ -153,7 +152,7 @@ class SettingsPlayerActivity : AppCompatActivity() {
                 }
             })
 
-        findViewById<ImageView>(ViewIds.back).setOnClickListener(object : View.OnClickListener {
+        findViewById<ImageView>(R.id.back).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 // Both "need_restart" and "need_recreate" are returned, and only after a notch
                 // change.

@@ -5,7 +5,6 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import com.lime.video.player.R.id as ViewIds
 import com.lime.video.player.R
 import tv.danmaku.ijk.Settings
 
@@ -18,29 +17,29 @@ class SettingsSubtitleActivity : AppCompatActivity() {
         settings = Settings(this)
         // The label text is the only working copy of the size. The buttons parse and rewrite it,
         // and onPause saves it.
-        findViewById<TextView>(ViewIds.subtitle_size_val).text = "" + settings.getSubtitleSize()
-        findViewById<ImageView>(ViewIds.sub_dec).setOnClickListener(object : View.OnClickListener {
+        findViewById<TextView>(R.id.subtitle_size_val).text = "" + settings.getSubtitleSize()
+        findViewById<ImageView>(R.id.sub_dec).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 var cursize = Integer.parseInt(
-                    findViewById<TextView>(ViewIds.subtitle_size_val).text.toString()
+                    findViewById<TextView>(R.id.subtitle_size_val).text.toString()
                 )
                 // The size never drops below 1, and plus has no upper limit. For example, 12 after
                 // two minus clicks becomes 10.
                 if (cursize <= 1) return
                 cursize--
-                findViewById<TextView>(ViewIds.subtitle_size_val).text = "" + cursize
+                findViewById<TextView>(R.id.subtitle_size_val).text = "" + cursize
             }
         })
-        findViewById<ImageView>(ViewIds.sub_plus)
+        findViewById<ImageView>(R.id.sub_plus)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     val cursize = Integer.parseInt(
-                        findViewById<TextView>(ViewIds.subtitle_size_val).text.toString()
+                        findViewById<TextView>(R.id.subtitle_size_val).text.toString()
                     )
-                    findViewById<TextView>(ViewIds.subtitle_size_val).text = "" + (cursize + 1)
+                    findViewById<TextView>(R.id.subtitle_size_val).text = "" + (cursize + 1)
                 }
             })
-        findViewById<ImageView>(ViewIds.back).setOnClickListener(object : View.OnClickListener {
+        findViewById<ImageView>(R.id.back).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 // finish leads to onPause, which saves the size shown.
                 finish()
@@ -55,7 +54,7 @@ class SettingsSubtitleActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         settings.setSubtitleSize(
-            Integer.parseInt(findViewById<TextView>(ViewIds.subtitle_size_val).text.toString())
+            Integer.parseInt(findViewById<TextView>(R.id.subtitle_size_val).text.toString())
         )
     }
 }

@@ -12,7 +12,6 @@ import android.webkit.WebViewClient
 import android.widget.ImageView
 import android.widget.ProgressBar
 import androidx.appcompat.app.AppCompatActivity
-import com.lime.video.player.R.id as ViewIds
 import com.lime.video.player.R
 import com.callevex.util.Logger
 
@@ -26,17 +25,17 @@ class WebviewActivity : AppCompatActivity() {
         setContentView(R.layout.act_browser)
         // The back button only closes the page; it never navigates back within the WebView's
         // history.
-        findViewById<ImageView>(ViewIds.back).setOnClickListener {
+        findViewById<ImageView>(R.id.back).setOnClickListener {
             finish()
         }
         try {
             // Shown until onPageFinished hides it again.
-            findViewById<ProgressBar>(ViewIds.progress).visibility = View.VISIBLE
+            findViewById<ProgressBar>(R.id.progress).visibility = View.VISIBLE
 
             val intent = intent
             // The key must match the one written by start().
             val finalUrl = intent.getStringExtra("url")
-            val mWebView = findViewById<WebView>(ViewIds.webView)
+            val mWebView = findViewById<WebView>(R.id.webView)
             mWebView.webChromeClient = WebChromeClient()
 
             mWebView.settings.apply {
@@ -70,7 +69,7 @@ class WebviewActivity : AppCompatActivity() {
                     super.onPageFinished(view, url)
                     try {
                         // Runs after every finished page, including pages reached through links.
-                        findViewById<ProgressBar>(ViewIds.progress).visibility = View.GONE
+                        findViewById<ProgressBar>(R.id.progress).visibility = View.GONE
                     } catch (ignored: Throwable) {
                         Logger.log(ignored)
                     }
@@ -80,7 +79,7 @@ class WebviewActivity : AppCompatActivity() {
             mWebView.loadUrl(finalUrl)
         } catch (e: Throwable) {
             Logger.log(e)
-            findViewById<ProgressBar>(ViewIds.progress).visibility = View.GONE
+            findViewById<ProgressBar>(R.id.progress).visibility = View.GONE
         }
 
     }
@@ -89,8 +88,8 @@ class WebviewActivity : AppCompatActivity() {
         super.onDestroy()
         try {
             // Stops any in-flight load when the activity goes away, then frees the WebView.
-            findViewById<WebView>(ViewIds.webView).stopLoading()
-            findViewById<WebView>(ViewIds.webView).destroy()
+            findViewById<WebView>(R.id.webView).stopLoading()
+            findViewById<WebView>(R.id.webView).destroy()
         } catch (e: Throwable) {
             Logger.log(e)
         }
@@ -101,7 +100,7 @@ class WebviewActivity : AppCompatActivity() {
         try {
             // Keeps the WebView's own pause and resume state in step with the activity's
             // lifecycle.
-            findViewById<WebView>(ViewIds.webView).onPause()
+            findViewById<WebView>(R.id.webView).onPause()
         } catch (e: Throwable) {
             Logger.log(e)
         }
@@ -110,7 +109,7 @@ class WebviewActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         try {
-            findViewById<WebView>(ViewIds.webView).onResume()
+            findViewById<WebView>(R.id.webView).onResume()
         } catch (e: Throwable) {
             Logger.log(e)
         }

@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.lime.video.player.R.id as ViewIds
 import com.lime.video.player.R
 import com.callevex.data.GalleryScanner
 import com.callevex.data.VideoRepository
@@ -66,7 +65,7 @@ class BrowseFragment : Fragment() {
             } else {
                 (galleryLayoutManager as GridLayoutManager).spanCount = 3
             }
-            requireView().findViewById<RecyclerView>(ViewIds.galleryView).layoutManager =
+            requireView().findViewById<RecyclerView>(R.id.galleryView).layoutManager =
                     galleryLayoutManager
         }
     }
@@ -84,17 +83,17 @@ class BrowseFragment : Fragment() {
         } else {
             galleryLayoutManager = LinearLayoutManager(activity)
         }
-        requireView().findViewById<RecyclerView>(ViewIds.galleryView).layoutManager =
+        requireView().findViewById<RecyclerView>(R.id.galleryView).layoutManager =
                 galleryLayoutManager
         folderAdapter.setGridMode(!listMode)
-        requireView().findViewById<RecyclerView>(ViewIds.galleryView).adapter =
+        requireView().findViewById<RecyclerView>(R.id.galleryView).adapter =
                 folderAdapter
-        requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeLayout)
+        requireView().findViewById<SwipeRefreshLayout>(R.id.swipeLayout)
             .setOnRefreshListener {
                 // The swipe spinner is cleared at once. Progress is reported through
                 // listener.setLoading instead, and isRefreshing stops a second scan from starting
                 // while one runs.
-                requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeLayout)
+                requireView().findViewById<SwipeRefreshLayout>(R.id.swipeLayout)
                     .isRefreshing = false
                 if (!isRefreshing) {
                     loadFolders(true)

@@ -12,7 +12,6 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.lime.video.player.R.id as ViewIds
 import com.lime.video.player.R
 import com.callevex.data.VideoRepository
 import com.callevex.data.entity.GalleryDir
@@ -66,7 +65,7 @@ class VideoGridFragment : Fragment() {
         // Only a grid layout has columns, so in list mode this call changes nothing.
         if (layoutManager is GridLayoutManager) {
             (layoutManager as GridLayoutManager).spanCount = spanCount
-            requireView().findViewById<RecyclerView>(ViewIds.galleryView)
+            requireView().findViewById<RecyclerView>(R.id.galleryView)
                 .layoutManager = layoutManager
         }
     }
@@ -85,13 +84,13 @@ class VideoGridFragment : Fragment() {
         }else{
             layoutManager = LinearLayoutManager(activity)
         }
-        requireView().findViewById<RecyclerView>(ViewIds.galleryView).layoutManager =
+        requireView().findViewById<RecyclerView>(R.id.galleryView).layoutManager =
             layoutManager
 
         // The adapter is told the mode before it is attached again, so rows bound from now on use
         // the matching layout.
         videoAdapter.setGridMode(mode == false)
-        requireView().findViewById<RecyclerView>(ViewIds.galleryView).adapter =
+        requireView().findViewById<RecyclerView>(R.id.galleryView).adapter =
             videoAdapter
     }
 

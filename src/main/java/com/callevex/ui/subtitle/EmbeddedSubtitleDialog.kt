@@ -9,7 +9,6 @@ import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.ListView
 import android.widget.TextView
-import com.lime.video.player.R.id as ViewIds
 import com.lime.video.player.R
 import com.callevex.data.entity.TrackInfoWrapper
 import com.callevex.ui.dialog.RevealDialog
@@ -42,8 +41,8 @@ class EmbeddedSubtitleDialog(activity: Activity) : RevealDialog(activity) {
                 }
             }
 
-        findViewById<ListView>(ViewIds.list).adapter = adapter
-        findViewById<ListView>(ViewIds.list).onItemClickListener = object : AdapterView.OnItemClickListener {
+        findViewById<ListView>(R.id.list).adapter = adapter
+        findViewById<ListView>(R.id.list).onItemClickListener = object : AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 dismiss()
                 // The track's own index is passed, not the row position. The dialog closes before

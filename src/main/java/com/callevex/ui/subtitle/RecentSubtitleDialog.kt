@@ -8,7 +8,6 @@ import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.ListView
 import android.widget.TextView
-import com.lime.video.player.R.id as ViewIds
 import com.lime.video.player.R
 import com.callevex.data.subtitle.SubtitleLoader
 import com.callevex.ui.dialog.RevealDialog
@@ -28,7 +27,7 @@ class RecentSubtitleDialog(activity: Activity) : RevealDialog(activity) {
         super.onCreate(savedInstanceState)
         val loader = SubtitleLoader()
 
-        findViewById<TextView>(ViewIds.remove_all).setOnClickListener(object : View.OnClickListener {
+        findViewById<TextView>(R.id.remove_all).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 // Saved subtitles are cleared first, so onRemoveAll runs after the files are gone.
                 loader.clearSubtitles(context)
@@ -53,8 +52,8 @@ class RecentSubtitleDialog(activity: Activity) : RevealDialog(activity) {
 
         adapter.setDropDownViewResource(R.layout.item_subtitle_lang_spinner);
 
-        findViewById<ListView>(ViewIds.subtitle_list).adapter = adapter
-        findViewById<ListView>(ViewIds.subtitle_list).onItemClickListener = object : AdapterView.OnItemClickListener {
+        findViewById<ListView>(R.id.subtitle_list).adapter = adapter
+        findViewById<ListView>(R.id.subtitle_list).onItemClickListener = object : AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 // The full path is passed, and the listener runs before dismiss, which is the
                 // reverse of EmbeddedSubtitleDialog.

@@ -10,7 +10,6 @@ import android.widget.ArrayAdapter
 import android.widget.ListView
 import android.widget.PopupWindow
 import android.widget.TextView
-import com.lime.video.player.R.id as ViewIds
 import com.lime.video.player.R
 import com.callevex.util.CastUtils
 
@@ -82,10 +81,10 @@ class AudioTrackPopup(private val context: Context) :
             }
         }
 
-        (contentView.findViewById<View>(ViewIds.list) as ListView).adapter = adapter
-        (contentView.findViewById<View>(ViewIds.list) as ListView).divider = null
-        (contentView.findViewById<View>(ViewIds.list) as ListView).dividerHeight = 0
-        (contentView.findViewById<View>(ViewIds.list) as ListView).onItemClickListener = object : AdapterView.OnItemClickListener {
+        (contentView.findViewById<View>(R.id.list) as ListView).adapter = adapter
+        (contentView.findViewById<View>(R.id.list) as ListView).divider = null
+        (contentView.findViewById<View>(R.id.list) as ListView).dividerHeight = 0
+        (contentView.findViewById<View>(R.id.list) as ListView).onItemClickListener = object : AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>?, view: View, pos: Int, id: Long) {
                 // Set before dismiss(), because dismiss() calls the dismiss listener, which reads
                 // chosenIndex.

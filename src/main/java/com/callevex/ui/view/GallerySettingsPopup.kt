@@ -7,7 +7,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.PopupWindow
 import android.widget.TextView
-import com.lime.video.player.R.id as ViewIds
 import com.lime.video.player.R
 
 /**
@@ -50,13 +49,13 @@ class GallerySettingsPopup(private val context: Context) :
                 subtitleListener.onDismissed()
             }
         })
-        contentView.findViewById<TextView>(ViewIds.open_stream).setOnClickListener(object : View.OnClickListener{
+        contentView.findViewById<TextView>(R.id.open_stream).setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
                 // The popup is not dismissed here. The listener decides whether to close it.
                 subtitleListener.onOpenStream()
             }
         })
-        contentView.findViewById<TextView>(ViewIds.settings).setOnClickListener(object : View.OnClickListener{
+        contentView.findViewById<TextView>(R.id.settings).setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
                 subtitleListener.onSettings()
             }

@@ -8,7 +8,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.PopupWindow
 import android.widget.TextView
-import com.lime.video.player.R.id as ViewIds
 import com.lime.video.player.R
 import com.callevex.MadApp
 import com.callevex.util.CastUtils
@@ -57,22 +56,22 @@ class SettingsPopup(private val context: Context) :
                 }
             }
         })
-        contentView.findViewById<TextView>(ViewIds.settings).setOnClickListener(object: View.OnClickListener{
+        contentView.findViewById<TextView>(R.id.settings).setOnClickListener(object: View.OnClickListener{
             override fun onClick(v: View?) {
                 subtitleListener.onSettings()
             }
         })
         // Popup playback is hidden before Lollipop and on TV devices
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || CastUtils.isTvDevice(MadApp.appContext)) {
-            contentView.findViewById<TextView>(ViewIds.popup).visibility = View.GONE
+            contentView.findViewById<TextView>(R.id.popup).visibility = View.GONE
         }
 
-        contentView.findViewById<TextView>(ViewIds.popup).setOnClickListener(object: View.OnClickListener{
+        contentView.findViewById<TextView>(R.id.popup).setOnClickListener(object: View.OnClickListener{
             override fun onClick(v: View?) {
                 subtitleListener.onPopupPlay()
             }
         })
-        contentView.findViewById<TextView>(ViewIds.decoder).setOnClickListener(object : View.OnClickListener{
+        contentView.findViewById<TextView>(R.id.decoder).setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
                 // Clicked views are passed non-null, so the !! holds. The tapped view is handed to
                 // the listener.

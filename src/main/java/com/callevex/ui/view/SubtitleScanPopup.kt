@@ -10,7 +10,6 @@ import android.widget.ArrayAdapter
 import android.widget.ListView
 import android.widget.PopupWindow
 import android.widget.TextView
-import com.lime.video.player.R.id as ViewIds
 import com.lime.video.player.R
 import com.callevex.util.CastUtils
 import java.io.File
@@ -69,8 +68,8 @@ class SubtitleScanPopup(private val context: Context, width: Int) :
             }
         }
 
-        contentView.findViewById<ListView>(ViewIds.list).adapter = adapter
-        contentView.findViewById<ListView>(ViewIds.list).onItemClickListener = object : AdapterView.OnItemClickListener {
+        contentView.findViewById<ListView>(R.id.list).adapter = adapter
+        contentView.findViewById<ListView>(R.id.list).onItemClickListener = object : AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>?, view: View?, pos: Int, id: Long) {
                 // The full path is reported, not the displayed name. The popup then closes.
                 itemSelectListner.onSubtitleSelected(listItems[pos])
