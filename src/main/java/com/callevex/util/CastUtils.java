@@ -37,19 +37,19 @@ public class CastUtils {
      */
     private static void openWithPackage(Activity activity, Uri uri, String packageName) throws Throwable {
         Uri videoUri = Uri.parse("http://test.mp4");
-        final Intent intent2 = new Intent("android.intent.action.VIEW", videoUri);
-        intent2.setDataAndType(videoUri, "video/*");
+        final Intent probeIntent = new Intent("android.intent.action.VIEW", videoUri);
+        probeIntent.setDataAndType(videoUri, "video/*");
 
-        List<ResolveInfo> infos = activity.getPackageManager().queryIntentActivities(intent2, 0);
+        List<ResolveInfo> infos = activity.getPackageManager().queryIntentActivities(probeIntent, 0);
 
         // Only the first matching activity is launched.
         if (infos.size() > 0) {
             for (ResolveInfo info : infos) {
                 ActivityInfo ai = info.activityInfo;
                 if (ai.packageName.startsWith(packageName)) {
-                    final Intent intent3 = new Intent("android.intent.action.VIEW", uri);
-                    intent3.setDataAndType(uri, "video/*");
-                    activity.startActivity(intent3.setClassName(ai.packageName, ai.name));
+                    final Intent intent = new Intent("android.intent.action.VIEW", uri);
+                    intent.setDataAndType(uri, "video/*");
+                    activity.startActivity(intent.setClassName(ai.packageName, ai.name));
                     return;
                 }
             }

@@ -85,7 +85,7 @@ public class CastVideoController {
 			public void onConnected() {
 				Logger.Companion.log("CastVideoController onConnected");
 				if (listener != null && isPlayingMedia()) {
-					listener.onConnected2();
+					listener.onConnected();
 				}
 				// Resumes a castVideos call that was waiting for a device to be chosen.
 				if (connectPending && pendingItems != null) {
@@ -97,7 +97,7 @@ public class CastVideoController {
 			@Override
 			public void onDisconnected() {
 				if (listener != null) {
-					listener.onDisconnected2();
+					listener.onDisconnected();
 				}
 				Logger.Companion.log("CastVideoController onDisconnected");
 				// Drops any pending cast and stops the local server when the session ends.
@@ -114,7 +114,7 @@ public class CastVideoController {
 	 * argument is not used.
 	 */
 	private void onCastResult(String url) {
-		playQueue2(pendingItems);
+		playQueue(pendingItems);
 		disconnectService();
 	}
 
@@ -135,7 +135,7 @@ public class CastVideoController {
 		}
 	}
 
-	private void playQueue2(List<CastItem> items) {
+	private void playQueue(List<CastItem> items) {
 		if (!CastUtils.initCast(context)) {
 			return;
 		}
@@ -189,7 +189,7 @@ public class CastVideoController {
 				.subscribe(this::onCastResult, this::onCastError);
 		try {
 			List<String> filePaths = new ArrayList<>();
-			// Only local items are served; remote URIs are cast directly in playQueue2.
+			// Only local items are served; remote URIs are cast directly in playQueue.
 			for (int i = 0; i < pendingItems.size(); i++) {
 				CastItem castItem = pendingItems.get(i);
 				if (FileUtils2.existsLocally(castItem.getUri())) {
@@ -279,8 +279,8 @@ public class CastVideoController {
 	}
 
 	public interface SessionListener {
-		void onConnected2();
+		void onConnected();
 
-		void onDisconnected2();
+		void onDisconnected();
 	}
 }

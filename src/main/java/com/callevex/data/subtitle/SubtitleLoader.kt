@@ -110,10 +110,10 @@ class SubtitleLoader {
                 ZipUtils.unzip(zipFile.absolutePath, zipCacheTemp.absolutePath)
                 // Only extracted files whose extension matches the subtitle's format are kept, and
                 // the first match is used.
-                val listFiles1 = zipCacheTemp.listFiles(ExtensionFileFilter(*arrayOf(subtitle.getFormat().lowercase(Locale.getDefault()))))
+                val matchingFiles = zipCacheTemp.listFiles(ExtensionFileFilter(*arrayOf(subtitle.getFormat().lowercase(Locale.getDefault()))))
                 // If nothing matched, the null or empty array throws here and is reported through
                 // onFailure.
-                FileUtils2.copyFile(f, listFiles1!![0])
+                FileUtils2.copyFile(f, matchingFiles!![0])
                 // Both caches are removed before success is reported. fetchSubtitle recreates them
                 // on the next call.
                 FileUtils2.deleteRecursively(zipCacheTemp)

@@ -70,11 +70,11 @@ class MainActivity : AppCompatActivity(), MainView {
         needRestart = true
         castController = CastVideoController(main_content)
         castController.setListener(object : CastVideoController.SessionListener {
-            override fun onConnected2() {
+            override fun onConnected() {
                 updateCastButton(castController.isPlayingMedia)
             }
 
-            override fun onDisconnected2() {
+            override fun onDisconnected() {
                 updateCastButton(false)
             }
         })

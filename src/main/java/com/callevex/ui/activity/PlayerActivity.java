@@ -1514,7 +1514,7 @@ public class PlayerActivity extends AppCompatActivity {
 
         castManager.setListener(new CastVideoController.SessionListener() {
             @Override
-            public void onConnected2() {
+            public void onConnected() {
                 // The casting button appears on connect only if media is actually playing.
                 if (playerControl != null) {
                     playerControl.showCastingNowButton(castManager.isPlayingMedia());
@@ -1522,7 +1522,7 @@ public class PlayerActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onDisconnected2() {
+            public void onDisconnected() {
                 if (playerControl != null) {
                     playerControl.showCastingNowButton(false);
                 }
@@ -1556,7 +1556,7 @@ public class PlayerActivity extends AppCompatActivity {
             }
 
             @Override
-            public int getInitLeftProgress2() {
+            public int getInitLeftProgress() {
                 // The same reading as saveBrightness, but clamped to 0 to 100, so an unset
                 // brightness starts the slider at 0.
                 int progress = (int) ((getWindow().getAttributes().screenBrightness) * 100);
@@ -1574,7 +1574,7 @@ public class PlayerActivity extends AppCompatActivity {
             }
 
             @Override
-            public int getInitMiddleProgress2() {
+            public int getInitMiddleProgress() {
                 return 0;
             }
 
@@ -1588,7 +1588,7 @@ public class PlayerActivity extends AppCompatActivity {
             }
 
             @Override
-            public int getInitRightProgress2() {
+            public int getInitRightProgress() {
                 return videoView.getVolume();
             }
 

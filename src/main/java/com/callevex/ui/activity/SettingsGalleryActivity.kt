@@ -55,7 +55,7 @@ class SettingsGalleryActivity : AppCompatActivity() {
             settings.getIgnoreNoMedia()
         findViewById<CheckBox>(R.id.ignore_no_media_check)
             .setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
-                override fun onCheckedChanged(p0: CompoundButton?, checked: Boolean) {
+                override fun onCheckedChanged(buttonView: CompoundButton?, checked: Boolean) {
                     settings.setIgnoreNoMedia(checked)
                     changed = true
                 }

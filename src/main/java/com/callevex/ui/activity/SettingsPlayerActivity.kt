@@ -45,7 +45,7 @@ class SettingsPlayerActivity : AppCompatActivity() {
                     val dlg = SingleChoiceDialog(this@SettingsPlayerActivity)
                     // Cancel writes nothing. A setting is saved only in onItemSelected.
                     dlg.setRightButton(R.string.cancel, object : DialogInterface.OnClickListener {
-                        override fun onClick(p0: DialogInterface?, p1: Int) {
+                        override fun onClick(dialog: DialogInterface?, which: Int) {
 
                         }
                     })
@@ -73,7 +73,7 @@ class SettingsPlayerActivity : AppCompatActivity() {
                 override fun onClick(v: View?) {
                     val dlg = SingleChoiceDialog(this@SettingsPlayerActivity)
                     dlg.setRightButton(R.string.cancel, object : DialogInterface.OnClickListener {
-                        override fun onClick(p0: DialogInterface?, p1: Int) {
+                        override fun onClick(dialog: DialogInterface?, which: Int) {
 
                         }
                     })
@@ -107,7 +107,7 @@ class SettingsPlayerActivity : AppCompatActivity() {
                         dlg.setRightButton(
                             R.string.cancel,
                             object : DialogInterface.OnClickListener {
-                                override fun onClick(p0: DialogInterface?, p1: Int) {
+                                override fun onClick(dialog: DialogInterface?, which: Int) {
 
                                 }
                             })
@@ -144,7 +144,7 @@ class SettingsPlayerActivity : AppCompatActivity() {
             settings.getKeepScreenInFloat()
         findViewById<CheckBox>(R.id.float_keep_screen_check)
             .setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
-                override fun onCheckedChanged(p0: CompoundButton?, checked: Boolean) {
+                override fun onCheckedChanged(buttonView: CompoundButton?, checked: Boolean) {
                     settings.setKeepScreenInFloat(checked)
                     // The value is saved first, then FloatPlayerService.sendUpdateCommand is
                     // called, so anything it triggers sees the new value.

@@ -168,9 +168,9 @@ public class IgnoredFolderDialog extends Dialog {
             TextView textView = (TextView) v.findViewById(R.id.name);
             checkBox.setChecked(dir.getIgnored());
             textView.setText(dir.getTitle());
-            v.setOnClickListener(v1 -> toggleIgnoredFromRow(checkBox, dir, v1));
-            textView.setOnClickListener(v12 -> toggleIgnored(checkBox, dir, v12));
-            checkBox.setOnClickListener(v13 -> syncIgnored(dir, checkBox, v13));
+            v.setOnClickListener(view -> toggleIgnoredFromRow(checkBox, dir, view));
+            textView.setOnClickListener(view -> toggleIgnored(checkBox, dir, view));
+            checkBox.setOnClickListener(view -> syncIgnored(dir, checkBox, view));
             return v;
         }
     }

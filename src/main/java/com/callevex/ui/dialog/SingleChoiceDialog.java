@@ -195,8 +195,8 @@ public class SingleChoiceDialog extends Dialog {
             v = inflater.inflate(R.layout.item_picker_check, null);
             ((TextView) v.findViewById(R.id.name)).setText(items.get(position));
             ((CheckBox) v.findViewById(R.id.check)).setChecked(selectedIndex == position);
-            v.findViewById(R.id.check).setOnClickListener(v1 -> onCheckClick(position, v1));
-            v.setOnClickListener(v12 -> onItemClick(position, v12));
+            v.findViewById(R.id.check).setOnClickListener(view -> onCheckClick(position, view));
+            v.setOnClickListener(view -> onItemClick(position, view));
             return v;
         }
     }

@@ -244,9 +244,9 @@ public class OpenSubtitlesDialog extends RevealDialog {
         for (int i = 0; i < subtitles.size(); i++) {
             items[i] = (subtitles.get(i).getFileName());
         }
-        ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(getContext(), R.layout.item_opensub_list, R.id.text1, items);
-        adapter1.setDropDownViewResource(R.layout.item_subtitle_lang_spinner);
-        ((ListView) findViewById(R.id.subtitle_list)).setAdapter(adapter1);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), R.layout.item_opensub_list, R.id.text1, items);
+        adapter.setDropDownViewResource(R.layout.item_subtitle_lang_spinner);
+        ((ListView) findViewById(R.id.subtitle_list)).setAdapter(adapter);
         ((ListView) findViewById(R.id.subtitle_list)).setOnItemClickListener((parent, view, position, id) -> onSubtitleItemClicked(subtitles, parent, view, position, id));
     }
 

@@ -15,9 +15,9 @@ import kotlin.math.abs
  */
 class TouchAdjustControl : View {
     interface TouchAdjustListener {
-        fun getInitLeftProgress2(): Int
-        fun getInitRightProgress2(): Int
-        fun getInitMiddleProgress2(): Int
+        fun getInitLeftProgress(): Int
+        fun getInitRightProgress(): Int
+        fun getInitMiddleProgress(): Int
         fun setLeftProgress(b: Int)
         fun setRightProgress(b: Int)
         fun setMiddleProgress(b: Int)
@@ -118,9 +118,9 @@ class TouchAdjustControl : View {
                         startY = event.y
                         startX = event.x
                         if (eventListener != null) {
-                            initLeftProgress = eventListener!!.getInitLeftProgress2()
-                            initRightProgress = eventListener!!.getInitRightProgress2()
-                            initMiddleProgress = eventListener!!.getInitMiddleProgress2()
+                            initLeftProgress = eventListener!!.getInitLeftProgress()
+                            initRightProgress = eventListener!!.getInitRightProgress()
+                            initMiddleProgress = eventListener!!.getInitMiddleProgress()
                         } else {
                             this@TouchAdjustControl.initLeftProgress = 0
                             this@TouchAdjustControl.initRightProgress = 0
