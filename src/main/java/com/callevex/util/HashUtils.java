@@ -8,10 +8,10 @@ public class HashUtils {
      * Returns the charset name detected by juniversalchardet for data, or null when none is
      * detected.
      */
-    public static String computeHash(byte[] data) {
-        UniversalDetector digester = new UniversalDetector(null);
-        digester.handleData(data, 0, data.length);
-        digester.dataEnd();
-        return digester.getDetectedCharset();
+    public static String detectCharset(byte[] data) {
+        UniversalDetector detector = new UniversalDetector(null);
+        detector.handleData(data, 0, data.length);
+        detector.dataEnd();
+        return detector.getDetectedCharset();
     }
 }

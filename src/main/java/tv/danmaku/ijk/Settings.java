@@ -164,8 +164,8 @@ public class Settings {
         return prefs.getString("open_subtitle_p", "");
     }
 
-    public void setOpenSubtitleP(String p) {
-        prefs.edit().putString("open_subtitle_p", p).apply();
+    public void setOpenSubtitleP(String password) {
+        prefs.edit().putString("open_subtitle_p", password).apply();
     }
 
     public String getOpenSubtitleToken() {

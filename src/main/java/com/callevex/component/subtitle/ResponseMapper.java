@@ -98,9 +98,9 @@ class ResponseMapper {
         }
     }
 
-    private void makeAccessible(Field accessor) {
-        if (!accessor.isAccessible()) {
-            accessor.setAccessible(true);
+    private void makeAccessible(Field field) {
+        if (!field.isAccessible()) {
+            field.setAccessible(true);
         }
     }
 

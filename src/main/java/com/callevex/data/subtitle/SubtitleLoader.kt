@@ -27,15 +27,15 @@ class SubtitleLoader {
         val file = File(filePath)
         // The whole file is read into memory so the charset can be detected from the same bytes
         // that are parsed.
-        val deserialize = FileUtils2.readAllBytes(FileInputStream(file))
-        var encoding: String? = HashUtils.computeHash(deserialize)
+        val bytes = FileUtils2.readAllBytes(FileInputStream(file))
+        var encoding: String? = HashUtils.detectCharset(bytes)
         // MACCYRILLIC 按 cp1256 处理
         if (encoding == "MACCYRILLIC") {
             encoding = "cp1256"
         }
         val format = SubtitleFormatFactory.createFormat(filePath)
         // If no charset is detected, UTF-8 is used.
-        return format.parse(deserialize, deserialize.size, true, encoding ?: "UTF-8")
+        return format.parse(bytes, bytes.size, true, encoding ?: "UTF-8")
     }
 
     /**

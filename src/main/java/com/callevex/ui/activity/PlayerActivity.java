@@ -76,7 +76,7 @@ public class PlayerActivity extends AppCompatActivity {
     private String title;
     private String subtitleId;
     private VideoItem currentVideo;
-    private AdController bannerAd;
+    private AdController adController;
     private long lastBackTime;
     private Toast toast;
     private int savedOrientationMode;
@@ -85,7 +85,7 @@ public class PlayerActivity extends AppCompatActivity {
     private boolean orientationChanging;
     private CastVideoController castManager;
     private ViewGroup adContainer;
-    private RatePrompt interstitialAd;
+    private RatePrompt ratePrompt;
     private Dialog preparingDialog;
     private VideoRepository historyStore;
     private ViewGroup rectAdContainer;
@@ -112,8 +112,8 @@ public class PlayerActivity extends AppCompatActivity {
 
 
     private void exitAfterInterstitial() {
-        if (bannerAd.isInterstitialReady()) {
-            bannerAd.showInterstitial();
+        if (adController.isInterstitialReady()) {
+            adController.showInterstitial();
         } else {
             finish();
         }
@@ -141,8 +141,8 @@ public class PlayerActivity extends AppCompatActivity {
     }
 
     private void exitAfterCompletion() {
-        if (bannerAd.isInterstitialReady()) {
-            bannerAd.showInterstitial();
+        if (adController.isInterstitialReady()) {
+            adController.showInterstitial();
         } else {
 
             finish();
@@ -220,18 +220,18 @@ public class PlayerActivity extends AppCompatActivity {
         }
     }
 
-    private void openVideo(Uri videoUri, boolean b, final int seekPosition) {
+    private void openVideo(Uri videoUri, boolean checkResume, final int seekPosition) {
 
         currentVideo = historyStore.findOrCreateVideo(videoUri, subtitleId);
         int resumeMode;
 
         resumeMode = settings.getResumeMode();
 
-        // The resume choice is made only on the first open (b true) and only when the saved
+        // The resume choice is made only on the first open (checkResume true) and only when the saved
         // progress is above 10000, in the same units as getCurrentPosition. Every recursive call
         // below passes false, so the second pass always takes the setup branch and can't prompt
         // again. A finished video is saved with progress 0, so it always reopens from the start.
-        if (!(currentVideo.getProgress() != null && currentVideo.getProgress() > 10000 && b)) {
+        if (!(currentVideo.getProgress() != null && currentVideo.getProgress() > 10000 && checkResume)) {
             playerControl = new IjkPlayerControl(PlayerActivity.this);
             playerControl.setIsLocalFile(FileUtils2.existsLocally(this.videoUri));
             if (CastUtils.isTvDevice(this)) {
@@ -376,8 +376,8 @@ public class PlayerActivity extends AppCompatActivity {
                 // When the interstitial is shown, this method doesn't finish the activity. It
                 // finishes immediately only when no interstitial is ready.
                 private void exitPlayer() {
-                    if (bannerAd.isInterstitialReady()) {
-                        bannerAd.showInterstitial();
+                    if (adController.isInterstitialReady()) {
+                        adController.showInterstitial();
                     } else {
                         finish();
                     }
@@ -390,7 +390,7 @@ public class PlayerActivity extends AppCompatActivity {
                     intent.putExtra("position", videoView.getCurrentPosition());
                     setResult(-1, intent);
                     saveProgress();
-                    interstitialAd.showRatePromptIfNeeded(settings, PlayerActivity.this, () -> exitPlayer());
+                    ratePrompt.showRatePromptIfNeeded(settings, PlayerActivity.this, () -> exitPlayer());
                 }
 
                 @Override
@@ -442,8 +442,8 @@ public class PlayerActivity extends AppCompatActivity {
                     // Remote sources both show the one-time hint and show a progress dialog,
                     // because URL resolution may take a while. castXCast dismisses that dialog on
                     // success and on failure.
-                    boolean castHintShown = !FileUtils2.existsLocally(videoUri);
-                    showCastHintIfNeeded(castHintShown, () -> startXCast(castHintShown));
+                    boolean remoteSource = !FileUtils2.existsLocally(videoUri);
+                    showCastHintIfNeeded(remoteSource, () -> startXCast(remoteSource));
                 }
 
                 private void startXCast(boolean showPreparing) {
@@ -594,7 +594,7 @@ public class PlayerActivity extends AppCompatActivity {
         Intent intent = getIntent();
         intent.putExtra("position", 0);
         setResult(RESULT_OK, intent);
-        interstitialAd.showRatePromptIfNeeded(settings, PlayerActivity.this, () -> exitAfterCompletion());
+        ratePrompt.showRatePromptIfNeeded(settings, PlayerActivity.this, () -> exitAfterCompletion());
     }
 
     private void setRectAdVisible(boolean visible) {
@@ -602,11 +602,11 @@ public class PlayerActivity extends AppCompatActivity {
         // Pausing dims the video to 40% and shows the rectangle ad, but only if a banner is ready
         // and the ad isn't already visible, so showBanner isn't repeated.
         if (visible) {
-            if (bannerAd.isBannerReady() && rectAdContainer.getVisibility() != View.VISIBLE) {
+            if (adController.isBannerReady() && rectAdContainer.getVisibility() != View.VISIBLE) {
                 System.out.println("changeRectVisibility: isPlayerBannerReady true");
                 rectAdContainer.setVisibility(View.VISIBLE);
                 videoView.setAlpha(0.4F);
-                bannerAd.showBanner(adContainer);
+                adController.showBanner(adContainer);
             }
         } else {
             videoView.setAlpha(1.0F);
@@ -1112,8 +1112,8 @@ public class PlayerActivity extends AppCompatActivity {
                 //Обязательно сбрасываем путь к файлу перед установкой внутреннего субтитра
                 try {
                     videoView.setSubtitle(null);
-                } catch (Exception ignore) {
-                    ignore.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
 
                 // An embedded track takes effect only after the player is reloaded below.
@@ -1180,7 +1180,7 @@ public class PlayerActivity extends AppCompatActivity {
 
                     // The embedded index is read before it is cleared, because that index decides
                     // whether a reload is needed.
-                    int size = videoView.getEmbeddedSubtitleIndex();
+                    int embeddedIndex = videoView.getEmbeddedSubtitleIndex();
 
                     subtitleView.setText("");
                     videoView.setSubtitle(null);
@@ -1191,11 +1191,11 @@ public class PlayerActivity extends AppCompatActivity {
 
                     currentVideo.save();
 
-                    if (size != -1) {
+                    if (embeddedIndex != -1) {
                         reloadPlayer();
                     }
-                } catch (Exception ignore) {
-                    Logger.Companion.log(ignore);
+                } catch (Exception e) {
+                    Logger.Companion.log(e);
                 }
             }
 
@@ -1210,19 +1210,19 @@ public class PlayerActivity extends AppCompatActivity {
     }
 
     private void setOrientationFromRotation() {
-        int temp = getRotationOrientation();
+        int orientation = getRotationOrientation();
 
         int activityOrientation;
 
         // This swaps portrait and landscape and keeps the reverse variant. Anything else maps to
         // -1, the value of SCREEN_ORIENTATION_UNSPECIFIED.
-        if (temp == android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
+        if (orientation == android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
             activityOrientation = android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-        } else if (temp == android.content.pm.ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) {
+        } else if (orientation == android.content.pm.ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) {
             activityOrientation = android.content.pm.ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
-        } else if (temp == android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
+        } else if (orientation == android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
             activityOrientation = android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
-        } else if (temp == android.content.pm.ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT) {
+        } else if (orientation == android.content.pm.ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT) {
             activityOrientation = android.content.pm.ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
         } else {
             activityOrientation = -1;
@@ -1398,7 +1398,7 @@ public class PlayerActivity extends AppCompatActivity {
                 videoView.pause();
             }
 
-            interstitialAd.showRatePromptIfNeeded(settings, PlayerActivity.this, () -> exitAfterInterstitial());
+            ratePrompt.showRatePromptIfNeeded(settings, PlayerActivity.this, () -> exitAfterInterstitial());
         } else {
             lastBackTime = currentTimeMillis;
             handler.postDelayed(backToastRunnable, DOUBLE_BACK_TIMEOUT);
@@ -1416,7 +1416,7 @@ public class PlayerActivity extends AppCompatActivity {
 
         // Ads are enabled only in portrait orientations. This call re-evaluates the rule that init
         // was given in onCreate.
-        bannerAd.setAdEnabled(orientation != ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE && orientation != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        adController.setAdEnabled(orientation != ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE && orientation != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
         // setRectAdVisible only shows the ad when the container isn't already visible. Hiding it
         // first forces the banner to be shown again for the new layout.
@@ -1449,8 +1449,8 @@ public class PlayerActivity extends AppCompatActivity {
             }
         }
 
-        interstitialAd = new RatePrompt();
-        interstitialAd.resetStartTime();
+        ratePrompt = new RatePrompt();
+        ratePrompt.resetStartTime();
 
         Intent intent = getIntent();
 
@@ -1491,17 +1491,17 @@ public class PlayerActivity extends AppCompatActivity {
                 "sourceType", source
         );
 
-        int countApp = settings.getPlayerCount();
-        countApp++;
-        settings.setPlayerCount(countApp);
+        int playerCount = settings.getPlayerCount();
+        playerCount++;
+        settings.setPlayerCount(playerCount);
 
 
         // Every third player start skips the configured orientation, as does the "sbr" source. For
         // example, counts 3, 6 and 9 skip it and 4 doesn't. Because savedOrientationMode starts at
         // 0, onResume still applies a non-zero mode on the first resume.
-        boolean playerCount = source.equals("sbr") || countApp % 3 == 0;
+        boolean skipOrientation = source.equals("sbr") || playerCount % 3 == 0;
 
-        if (!playerCount) {
+        if (!skipOrientation) {
             applyOrientationMode();
         }
 
@@ -1604,15 +1604,15 @@ public class PlayerActivity extends AppCompatActivity {
         touchControl.setMaxMiddle(TOUCH_MIDDLE_MAX);
         touchControl.setMaxRight(videoView.getMaxVolume());
 
-        bannerAd = AdControllerFactory.Companion.createController(this);
+        adController = AdControllerFactory.Companion.createController(this);
 
-        int rotation = getRotationOrientation();
+        int orientation = getRotationOrientation();
 
         // The ad controller starts enabled only in portrait orientations.
-        bannerAd.init(rotation != ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE && rotation != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        adController.init(orientation != ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE && orientation != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
-        bannerAd.loadBanner(0);
-        bannerAd.loadInterstitial(new AdController.AdStateListener() {
+        adController.loadBanner(0);
+        adController.loadInterstitial(new AdController.AdStateListener() {
             @Override
             public void onAdLoaded() {
             }
@@ -1628,7 +1628,7 @@ public class PlayerActivity extends AppCompatActivity {
         }, false, 0);
 
         // This comes last, because openVideo uses videoView, settings, historyStore, castManager
-        // and bannerAd, which are all set up above.
+        // and adController, which are all set up above.
         startPlaybackCheckingPermission(false);
     }
 
@@ -1638,7 +1638,7 @@ public class PlayerActivity extends AppCompatActivity {
         // Ads are released only when the activity is really finishing, not when it is destroyed
         // for recreate.
         if (isFinishing()) {
-            bannerAd.destroy();
+            adController.destroy();
         }
 
         handler.removeCallbacks(checkOverlayRunnable);

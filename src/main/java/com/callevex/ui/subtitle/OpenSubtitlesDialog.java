@@ -118,15 +118,15 @@ public class OpenSubtitlesDialog extends RevealDialog {
     private void onSuggestionSelected(AdapterView<?> parent, View view, int position, long id) {
         String text = suggestionAdapter.getSuggestionItem(position).getTitle();
         String[] split = text.trim().split(" ");
-        int y = 0;
+        int year = 0;
         try {
-            y = Integer.parseInt(split[split.length - 1]);
+            year = Integer.parseInt(split[split.length - 1]);
         } catch (Throwable e) {
         }
 
-        if (y != 0) {
-            text = text.replace("" + y, "").trim();
-            yearInput.setTag(y);
+        if (year != 0) {
+            text = text.replace("" + year, "").trim();
+            yearInput.setTag(year);
         } else
             yearInput.setTag(null);
         yearInput.setText("");
@@ -188,16 +188,16 @@ public class OpenSubtitlesDialog extends RevealDialog {
         }
     }
 
-    private void login(String userName, String password) {
-        getDisposables().add(Observable.create((ObservableEmitter<List> emitter) -> emitLogin(userName, password, emitter))
+    private void loadSuggestions(String query, String language) {
+        getDisposables().add(Observable.create((ObservableEmitter<List> emitter) -> emitSuggestions(query, language, emitter))
           .subscribeOn(io.reactivex.schedulers.Schedulers.io())
           .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
           .subscribe(this::updateSuggestions, OpenSubtitlesDialog::logError));
     }
 
-    private void emitLogin(String userName, String password, ObservableEmitter<List> emitter) {
+    private void emitSuggestions(String query, String language, ObservableEmitter<List> emitter) {
         try {
-            List suggestionInfos = client.quickSuggest(userName, password);
+            List suggestionInfos = client.quickSuggest(query, language);
             emitter.onNext(suggestionInfos);
             emitter.onComplete();
         } catch (Throwable e) {
@@ -263,7 +263,7 @@ public class OpenSubtitlesDialog extends RevealDialog {
     private boolean handleSearchMessage(Message message) {
         if (message.what == 100) {
             if (!TextUtils.isEmpty(searchView.getText())) {
-                login(searchView.getText().toString(), settings.getSelectedLangIso3());
+                loadSuggestions(searchView.getText().toString(), settings.getSelectedLangIso3());
             }
         }
         return false;

@@ -32,10 +32,10 @@ public class SubtitleTimingDialog extends RevealDialog implements View.OnClickLi
     }
 
     private void updateShiftLabel(boolean reset) {
-        float v = settings.getSubtitleShift();
-        String text = reset ? "Reset" : String.format(Locale.US, "%.1f", v);
+        float shift = settings.getSubtitleShift();
+        String text = reset ? "Reset" : String.format(Locale.US, "%.1f", shift);
         if (!reset) {
-            text = (v > 0 ? "+" + text : text) + " sec";
+            text = (shift > 0 ? "+" + text : text) + " sec";
         }
         if (toast != null)
             toast.cancel();

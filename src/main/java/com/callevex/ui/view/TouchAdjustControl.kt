@@ -18,9 +18,9 @@ class TouchAdjustControl : View {
         fun getInitLeftProgress(): Int
         fun getInitRightProgress(): Int
         fun getInitMiddleProgress(): Int
-        fun setLeftProgress(b: Int)
-        fun setRightProgress(b: Int)
-        fun setMiddleProgress(b: Int)
+        fun setLeftProgress(progress: Int)
+        fun setRightProgress(progress: Int)
+        fun setMiddleProgress(progress: Int)
         fun onTap()
     }
 
@@ -180,44 +180,44 @@ class TouchAdjustControl : View {
     fun adjustLeftProgress() {
         // Adds the finger's travel since touch-down to the value read at touch-down. Example: init
         // 40, prev 70, current 50 gives 20. The result is then clamped to 0..MAX_PROGRESS_LEFT.
-        var b = currentProgressLeft + initLeftProgress - prevProgressLeft
-        if (b > MAX_PROGRESS_LEFT) b = MAX_PROGRESS_LEFT
-        if (b < 0) b = 0
+        var progress = currentProgressLeft + initLeftProgress - prevProgressLeft
+        if (progress > MAX_PROGRESS_LEFT) progress = MAX_PROGRESS_LEFT
+        if (progress < 0) progress = 0
         if (eventListener != null) {
-            eventListener!!.setLeftProgress(b)
+            eventListener!!.setLeftProgress(progress)
         }
     }
 
     fun adjustRightProgress() {
         // Same offset rule as the left value, clamped to 0..MAX_PROGRESS_RIGHT.
-        var b = currentProgressRight + initRightProgress - prevProgressRight
-        if (b > MAX_PROGRESS_RIGHT) b = MAX_PROGRESS_RIGHT
-        if (b < 0) b = 0
+        var progress = currentProgressRight + initRightProgress - prevProgressRight
+        if (progress > MAX_PROGRESS_RIGHT) progress = MAX_PROGRESS_RIGHT
+        if (progress < 0) progress = 0
         if (eventListener != null) {
-            eventListener!!.setRightProgress(b)
+            eventListener!!.setRightProgress(progress)
         }
     }
 
     fun adjustMiddleProgress() {
         // Same offset rule along x, clamped to 0..MAX_PROGRESS_MIDDLE.
-        var b = currentProgressMiddle + initMiddleProgress - prevProgressMiddle
-        if (b > MAX_PROGRESS_MIDDLE) b = MAX_PROGRESS_MIDDLE
-        if (b < 0) b = 0
+        var progress = currentProgressMiddle + initMiddleProgress - prevProgressMiddle
+        if (progress > MAX_PROGRESS_MIDDLE) progress = MAX_PROGRESS_MIDDLE
+        if (progress < 0) progress = 0
         if (eventListener != null) {
-            eventListener!!.setMiddleProgress(b)
+            eventListener!!.setMiddleProgress(progress)
         }
     }
 
-    fun setMaxLeft(b1: Int) {
-        MAX_PROGRESS_LEFT = b1
+    fun setMaxLeft(max: Int) {
+        MAX_PROGRESS_LEFT = max
     }
 
-    fun setMaxMiddle(d: Int) {
-        MAX_PROGRESS_MIDDLE = d
+    fun setMaxMiddle(max: Int) {
+        MAX_PROGRESS_MIDDLE = max
     }
 
-    fun setMaxRight(c1: Int) {
-        MAX_PROGRESS_RIGHT = c1
+    fun setMaxRight(max: Int) {
+        MAX_PROGRESS_RIGHT = max
     }
 
     companion object {
