@@ -34,11 +34,11 @@ class AnalyticsEvents {
         /**
          * The event carries one parameter, keyed by the action name.
          */
-        fun logEventWithAction(_eventName: String, _actionName: String, _actionValue: String) {
+        fun logEventWithAction(eventName: String, actionName: String, actionValue: String) {
             try {
                 val data = HashMap<String, String>()
-                data[_actionName] = _actionValue
-                FlurryAgent.logEvent(_eventName, data)
+                data[actionName] = actionValue
+                FlurryAgent.logEvent(eventName, data)
             } catch (e: Exception) {
                 Logger.log(e)
             }

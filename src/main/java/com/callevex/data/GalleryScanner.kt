@@ -28,11 +28,11 @@ class GalleryScanner {
             for (dir in dirs) {
                 scanDirectory(dir, it)
             }
-            val res = repository.getGalleryDirs(1) // sort asc
-            for (it in res) {
-                val file = File(it.folderFilePath)
+            val storedDirs = repository.getGalleryDirs(1) // sort asc
+            for (storedDir in storedDirs) {
+                val file = File(storedDir.folderFilePath)
                 if (!file.exists()) {
-                    repository.deleteGalleryDir(it)
+                    repository.deleteGalleryDir(storedDir)
                 }
             }
             it.onComplete()
@@ -55,8 +55,8 @@ class GalleryScanner {
             if (list != null) {
                 var i = list.size - 1
                 while (i >= 0) {
-                    val d = list!![i]
-                    if (d.name.equals(".nomedia", true)) {
+                    val child = list!![i]
+                    if (child.name.equals(".nomedia", true)) {
                         list = arrayOf()
                         break
                     }
@@ -77,17 +77,17 @@ class GalleryScanner {
         var folderPath = dir.absolutePath
         var i = list.size - 1
         while (i >= 0) {
-            val d = list[i]
-            if (!d.isDirectory) {
-                val nameLower = d.name.lowercase(Locale.getDefault())
+            val child = list[i]
+            if (!child.isDirectory) {
+                val nameLower = child.name.lowercase(Locale.getDefault())
                 for (extension in videoExtensions) {
                     if (nameLower.endsWith(extension)) {
                         videoCount++
-                        folderPath = File(d.parent).absolutePath
+                        folderPath = File(child.parent).absolutePath
                         val video = GalleryVideoItem().apply {
-                            folder = File(d.parent).name
-                            this.folderPath = File(d.parent).absolutePath
-                            uri = d.absolutePath
+                            folder = File(child.parent).name
+                            this.folderPath = File(child.parent).absolutePath
+                            uri = child.absolutePath
                         }
                         videoItems.add(video)
                     }
@@ -113,10 +113,9 @@ class GalleryScanner {
         // their children.
         i = list.size - 1
         while (i >= 0) {
-            val d = list[i]
-            val mDir = d.isDirectory
-            if (mDir) {
-                scanDirectory(d, emitter)
+            val child = list[i]
+            if (child.isDirectory) {
+                scanDirectory(child, emitter)
             }
             i--
         }

@@ -59,8 +59,8 @@ class GalleryFolderAdapter(context: Context) : RecyclerView.Adapter<RecyclerView
         notifyDataSetChanged()
     }
 
-    fun setGridMode(boolean: Boolean) {
-        gridMode = boolean
+    fun setGridMode(enabled: Boolean) {
+        gridMode = enabled
     }
 
     fun interface OnFolderClickListener {

@@ -75,8 +75,8 @@ class GalleryVideoAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.
         notifyDataSetChanged()
     }
 
-    fun setGridMode(boolean: Boolean) {
-        gridMode = boolean
+    fun setGridMode(enabled: Boolean) {
+        gridMode = enabled
     }
 
     fun releaseDisposables() {
@@ -107,14 +107,14 @@ class GalleryVideoAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.
                 // read the duration from the file off the main thread
                 val observable = Observable.create(
                         ObservableOnSubscribe<Int> { emitter ->
-                            val r = MediaMetadataRetriever()
+                            val retriever = MediaMetadataRetriever()
                             val dur = try {
-                                r.setDataSource(galleryItem.uri)
+                                retriever.setDataSource(galleryItem.uri)
                                 // METADATA_KEY_DURATION is milliseconds as a decimal string, e.g.
                                 // "83000" gives 83000.
-                                r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION).toInt()
+                                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION).toInt()
                             } finally {
-                                r.release()
+                                retriever.release()
                             }
                             emitter.onNext(dur)
                             emitter.onComplete()

@@ -59,14 +59,14 @@ class SubtitleFolderAdapter(context: Context) : RecyclerView.Adapter<SubtitleFol
      * An unknown path is appended at the end. Every entry sharing the path is updated.
      */
     fun upsertFolder(f: SubtitleFolder) {
-        var b = false
+        var found = false
         _folders.forEach {
             if (it.folderPath == f.folderPath) {
                 it.subtitleCount = f.subtitleCount
-                b = true
+                found = true
             }
         }
-        if (!b) {
+        if (!found) {
             _folders.add(f)
         }
         notifyDataSetChanged()

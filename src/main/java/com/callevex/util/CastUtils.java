@@ -60,10 +60,10 @@ public class CastUtils {
     /**
      * Does nothing when either argument is null.
      */
-    public static void hideKeyboard(Context context, EditText button) {
-        if (context != null && button != null) {
+    public static void hideKeyboard(Context context, EditText editText) {
+        if (context != null && editText != null) {
             final InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(button.getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
         }
 
     }

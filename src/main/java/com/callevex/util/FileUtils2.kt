@@ -88,13 +88,13 @@ object FileUtils2 {
      * Reads 16 KiB chunks until read returns 0 or -1. On an exception it returns what was read so
      * far. The stream is left open.
      */
-    fun readAllBytes(_stream: InputStream): ByteArray {
+    fun readAllBytes(stream: InputStream): ByteArray {
         val outputStream = ByteArrayOutputStream()
         try {
             val buffer = ByteArray(0x4000)
             var read: Int
             while (true) {
-                read = _stream.read(buffer)
+                read = stream.read(buffer)
                 if (read <= 0) {
                     break
                 } else {

@@ -30,10 +30,10 @@ class CastServer : Service() {
     private var binder: Binder? = null
     private var filePaths = ArrayList<String>()
 
-    fun buildNotification(context: Context, fileName: String): Notification {
+    fun buildNotification(context: Context, title: String): Notification {
         return NotificationCompat.Builder(context, "float_player_cast")
                 .setSmallIcon(R.drawable.ic_app_notification)
-                .setContentTitle(fileName)
+                .setContentTitle(title)
                 .setSound(null as android.net.Uri?)
                 .setOngoing(true)
                 .setChannelId("float_player_cast")

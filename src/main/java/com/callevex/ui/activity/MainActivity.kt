@@ -190,11 +190,11 @@ class MainActivity : AppCompatActivity(), MainView {
         // A null path leaves the current screen and mode unchanged.
         if (path == null)
             return
-        // Grid list mode comes from the launching intent's "from_player" extra, defaulting to
-        // false when absent.
-        val isListMode = intent.getBooleanExtra("from_player", false)
+        // Whether the player launched this screen comes from the intent's "from_player" extra,
+        // defaulting to false when absent.
+        val fromPlayer = intent.getBooleanExtra("from_player", false)
 
-        videoFragment = VideoGridFragment.newInstance(path, isListMode, title)
+        videoFragment = VideoGridFragment.newInstance(path, fromPlayer, title)
         supportFragmentManager.beginTransaction()
                 .replace(R.id.frgmContainer, videoFragment ?: return)
                 .commit()

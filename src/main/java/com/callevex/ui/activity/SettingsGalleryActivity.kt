@@ -81,24 +81,24 @@ class SettingsGalleryActivity : AppCompatActivity() {
                 override fun onClick(v: View?) {
                     dialog = IgnoredFolderDialog(this@SettingsGalleryActivity)
                     dialog?.setFolders(folders, object : IgnoredFolderDialog.FolderSelectListener {
-                        override fun onFoldersSelected(videos: List<GalleryDir>) {
+                        override fun onFoldersSelected(dirs: List<GalleryDir>) {
                             changed = true
                             // Save the selection in the background, then show the reloaded folders
                             subscriptions.add(
                                 Observable.create(object : ObservableOnSubscribe<List<GalleryDir>> {
-                                    override fun subscribe(it: ObservableEmitter<List<GalleryDir>>) {
+                                    override fun subscribe(emitter: ObservableEmitter<List<GalleryDir>>) {
                                         // Catches every Throwable. If updateIgnoredDirs throws,
                                         // the reload is skipped.
                                         try {
-                                            galleryRepository.updateIgnoredDirs(videos)
-                                            it.onNext(
+                                            galleryRepository.updateIgnoredDirs(dirs)
+                                            emitter.onNext(
                                                 galleryRepository.getGalleryDirs(
                                                     settings.getFoldersSortId()
                                                 )
                                             )
-                                            it.onComplete()
+                                            emitter.onComplete()
                                         } catch (err: Throwable) {
-                                            it.onError(err)
+                                            emitter.onError(err)
                                         }
                                     }
                                 })

@@ -53,8 +53,8 @@ class SettingsPlayerActivity : AppCompatActivity() {
                     // The current choice is read from settings each time the dialog opens, so it
                     // always reflects the last saved value.
                     dlg.setChoices(resumeChoices, settings.getResumeMode(), object : SingleChoiceDialog.ChoiceListener {
-                        override fun onItemSelected(id: Int) {
-                            settings.setResumeMode(id)
+                        override fun onItemSelected(index: Int) {
+                            settings.setResumeMode(index)
                             findViewById<TextView>(R.id.resume_value).text = resumeChoices[settings.getResumeMode()]
                             dlg.dismiss()
                         }
@@ -79,12 +79,12 @@ class SettingsPlayerActivity : AppCompatActivity() {
                     })
                     dlg.setDialogTitle(getString(R.string.settings_orientation_mode))
                     dlg.setChoices(orientations, orientation, object : SingleChoiceDialog.ChoiceListener {
-                        override fun onItemSelected(id: Int) {
+                        override fun onItemSelected(index: Int) {
                             // The local copy is updated so the next dialog preselects the new
                             // choice.
-                            orientation = id
-                            settings.setOrientationMode(id)
-                            findViewById<TextView>(R.id.orientation_value).text = orientations[id]
+                            orientation = index
+                            settings.setOrientationMode(index)
+                            findViewById<TextView>(R.id.orientation_value).text = orientations[index]
                             dlg.dismiss()
                         }
                     })
@@ -113,14 +113,14 @@ class SettingsPlayerActivity : AppCompatActivity() {
                             })
                         dlg.setDialogTitle(getString(R.string.settings_notch_area_title))
                         dlg.setChoices(notchModes, notchMode, object : SingleChoiceDialog.ChoiceListener {
-                            override fun onItemSelected(id: Int) {
+                            override fun onItemSelected(index: Int) {
                                 // Only a notch change sets changed. Resume, orientation,
                                 // double-back and keep-screen take effect without a restart or
                                 // recreate request.
                                 changed = true
-                                notchMode = id
-                                settings.setNotchMode(id)
-                                findViewById<TextView>(R.id.notch_value).text = notchModes[id]
+                                notchMode = index
+                                settings.setNotchMode(index)
+                                findViewById<TextView>(R.id.notch_value).text = notchModes[index]
                                 dlg.dismiss()
                             }
                         })

@@ -128,17 +128,17 @@ public class IgnoredFolderDialog extends Dialog {
         }
         // toggles the ignored flag for an item from within the folder name
 
-        private void toggleIgnored(CheckBox textView, GalleryDir dir, View view) {
-            textView.setChecked(!textView.isChecked());
-            dir.setIgnored(textView.isChecked());
+        private void toggleIgnored(CheckBox checkBox, GalleryDir dir, View view) {
+            checkBox.setChecked(!checkBox.isChecked());
+            dir.setIgnored(checkBox.isChecked());
             notifyDataSetChanged();
         }
         // syncs the ignored flag for an item with its check box
 
-        private void syncIgnored(GalleryDir dir, CheckBox textView, View view) {
+        private void syncIgnored(GalleryDir dir, CheckBox checkBox, View view) {
             // The check box has already flipped itself on click, so its state is copied, not
             // flipped again.
-            dir.setIgnored(textView.isChecked());
+            dir.setIgnored(checkBox.isChecked());
             notifyDataSetChanged();
         }
         // toggles the ignored flag for an item from within the row

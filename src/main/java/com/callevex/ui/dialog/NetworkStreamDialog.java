@@ -37,7 +37,7 @@ public class NetworkStreamDialog extends Dialog {
      *
      * @param view
      */
-    private void onPasteClick(View view) {
+    private void onCancelClick(View view) {
         EditText editText = ((EditText) findViewById(R.id.streamUrl));
         // The keyboard is hidden before dismissing so it does not stay up over the activity.
         CastUtils.hideKeyboard(getContext(), editText);
@@ -75,6 +75,6 @@ public class NetworkStreamDialog extends Dialog {
         ((EditText) findViewById(R.id.streamUrl)).setRawInputType(InputType.TYPE_CLASS_TEXT);
         ((EditText) findViewById(R.id.streamUrl)).setTextIsSelectable(true);
         findViewById(R.id.right).setOnClickListener(v -> onPlayClick(v));
-        findViewById(R.id.left).setOnClickListener(v -> onPasteClick(v));
+        findViewById(R.id.left).setOnClickListener(v -> onCancelClick(v));
     }
 }

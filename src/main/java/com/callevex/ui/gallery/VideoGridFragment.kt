@@ -178,11 +178,11 @@ class VideoGridFragment : Fragment() {
         private val titleKey = "ARG_TITLE"
 
         /** Creates a fragment listing the videos of the given folder. */
-        fun newInstance(folderPath: String, isCast: Boolean, title: String?): VideoGridFragment {
+        fun newInstance(folderPath: String, fromPlayer: Boolean, title: String?): VideoGridFragment {
             val f = VideoGridFragment()
             val args = Bundle()
             args.putString(pathKey, folderPath)
-            args.putBoolean(fromPlayerKey, isCast)
+            args.putBoolean(fromPlayerKey, fromPlayer)
             args.putString(titleKey, title)
             f.arguments = args
             return f

@@ -71,12 +71,12 @@ class AudioTrackPopup(private val context: Context) :
         val adapter = object  : ArrayAdapter<String>(context, R.layout.item_audio_track, R.id.text1, items) {
             override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
                 val item = super.getView(position, convertView, parent)
-                val v = items[position]
+                val label = items[position]
                 val hlId =
                     if (position == currentIndex) R.drawable.sel_common_back_selected_item else R.drawable.sel_common_back_with_selected
                 item.setBackgroundResource(hlId)
                 val text = item.findViewById<TextView>(R.id.text1)
-                text.text = v
+                text.text = label
                 return item
             }
         }

@@ -34,10 +34,10 @@ class GallerySettingsPopup(private val context: Context) :
      * Assigned in show(). The listeners created in setupViews read it, so show() must run before
      * any click or dismiss.
      */
-    lateinit var subtitleListener: OnGallerySettingsListener
+    lateinit var settingsListener: OnGallerySettingsListener
 
     fun show(anchor: View, listener: OnGallerySettingsListener) {
-        this.subtitleListener = listener
+        this.settingsListener = listener
         showAsDropDown(anchor, 0, 0)
         setupViews()
     }
@@ -46,18 +46,18 @@ class GallerySettingsPopup(private val context: Context) :
         setOnDismissListener(object : OnDismissListener{
             override fun onDismiss() {
                 // Called on every dismissal, including outside touches and back.
-                subtitleListener.onDismissed()
+                settingsListener.onDismissed()
             }
         })
         contentView.findViewById<TextView>(R.id.open_stream).setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
                 // The popup is not dismissed here. The listener decides whether to close it.
-                subtitleListener.onOpenStream()
+                settingsListener.onOpenStream()
             }
         })
         contentView.findViewById<TextView>(R.id.settings).setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
-                subtitleListener.onSettings()
+                settingsListener.onSettings()
             }
         })
     }

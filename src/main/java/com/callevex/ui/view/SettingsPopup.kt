@@ -28,7 +28,7 @@ class SettingsPopup(private val context: Context) :
         fun onDismiss()
     }
 
-    lateinit var subtitleListener: OnSettingsActionListener
+    lateinit var settingsListener: OnSettingsActionListener
     private var dismissEnabled = true
 
     init {
@@ -38,7 +38,7 @@ class SettingsPopup(private val context: Context) :
     }
 
     fun show(anchor: View, listener: OnSettingsActionListener) {
-        this.subtitleListener = listener
+        this.settingsListener = listener
         showAsDropDown(anchor, 0, 0)
         setupViews()
     }
@@ -52,13 +52,13 @@ class SettingsPopup(private val context: Context) :
             override fun onDismiss() {
                 // onDismiss is forwarded only while dismissEnabled is true.
                 if (isDismissEnabled()) {
-                    subtitleListener.onDismiss()
+                    settingsListener.onDismiss()
                 }
             }
         })
         contentView.findViewById<TextView>(R.id.settings).setOnClickListener(object: View.OnClickListener{
             override fun onClick(v: View?) {
-                subtitleListener.onSettings()
+                settingsListener.onSettings()
             }
         })
         // Popup playback is hidden before Lollipop and on TV devices
@@ -68,14 +68,14 @@ class SettingsPopup(private val context: Context) :
 
         contentView.findViewById<TextView>(R.id.popup).setOnClickListener(object: View.OnClickListener{
             override fun onClick(v: View?) {
-                subtitleListener.onPopupPlay()
+                settingsListener.onPopupPlay()
             }
         })
         contentView.findViewById<TextView>(R.id.decoder).setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
                 // Clicked views are passed non-null, so the !! holds. The tapped view is handed to
                 // the listener.
-                subtitleListener.onDecoder(v!!)
+                settingsListener.onDecoder(v!!)
             }
         })
     }

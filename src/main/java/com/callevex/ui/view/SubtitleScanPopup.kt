@@ -41,12 +41,12 @@ class SubtitleScanPopup(private val context: Context, width: Int) :
         this.itemSelectListner = listener
         this.listItems = items
         val itemH = context.resources.getDimensionPixelOffset(R.dimen.subtitle_scan_item_h)
-        val totalH = context.resources.getDimensionPixelOffset(R.dimen.playlist_m3u_max_h)
+        val maxH = context.resources.getDimensionPixelOffset(R.dimen.playlist_m3u_max_h)
         // Height grows with the item count, capped at the maximum list height
         val allH = itemH * this.listItems.size
         // Example: item height 40 with 3 items gives 120. With 20 items the 800 total is capped at
         // the maximum height. An empty list gives height 0.
-        height = if (allH > totalH) totalH else allH
+        height = if (allH > maxH) maxH else allH
         showAsDropDown(anchor, 0, 0)
         setupList()
     }
@@ -55,7 +55,7 @@ class SubtitleScanPopup(private val context: Context, width: Int) :
         val adapter = object : ArrayAdapter<String>(context, R.layout.item_scan_subtitle, R.id.text1, listItems) {
             override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
                 val item = super.getView(position, convertView, parent)
-                val v = try {
+                val fileName = try {
                     // Shows only the file name. Any failure deriving it falls back to "Unknown".
                     File(listItems[position]).name
                 } catch (e: Throwable) {
@@ -63,7 +63,7 @@ class SubtitleScanPopup(private val context: Context, width: Int) :
                 }
                 item.setBackgroundResource(R.drawable.sel_common_back_with_selected)
                 val text = item.findViewById<TextView>(R.id.text1)
-                text.text = v
+                text.text = fileName
                 return item
             }
         }
