@@ -34,7 +34,7 @@ class CastServer : Service() {
         return NotificationCompat.Builder(context, "float_player_cast")
                 .setSmallIcon(R.drawable.ic_app_notification)
                 .setContentTitle(title)
-                .setSound(null as android.net.Uri?)
+                .setSound(null)
                 .setOngoing(true)
                 .setChannelId("float_player_cast")
                 .setPriority(0)

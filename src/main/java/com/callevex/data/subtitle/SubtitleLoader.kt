@@ -110,7 +110,7 @@ class SubtitleLoader {
                 ZipUtils.unzip(zipFile.absolutePath, zipCacheTemp.absolutePath)
                 // Only extracted files whose extension matches the subtitle's format are kept, and
                 // the first match is used.
-                val matchingFiles = zipCacheTemp.listFiles(ExtensionFileFilter(*arrayOf(subtitle.getFormat().lowercase(Locale.getDefault()))))
+                val matchingFiles = zipCacheTemp.listFiles(ExtensionFileFilter(subtitle.getFormat().lowercase(Locale.getDefault())))
                 // If nothing matched, the null or empty array throws here and is reported through
                 // onFailure.
                 FileUtils2.copyFile(f, matchingFiles!![0])

@@ -223,9 +223,7 @@ public class PlayerActivity extends AppCompatActivity {
     private void openVideo(Uri videoUri, boolean checkResume, final int seekPosition) {
 
         currentVideo = historyStore.findOrCreateVideo(videoUri, subtitleId);
-        int resumeMode;
-
-        resumeMode = settings.getResumeMode();
+        int resumeMode = settings.getResumeMode();
 
         // The resume choice is made only on the first open (checkResume true) and only when the saved
         // progress is above 10000, in the same units as getCurrentPosition. Every recursive call
@@ -296,13 +294,7 @@ public class PlayerActivity extends AppCompatActivity {
                 title = FileUtils2.getFileName(videoUri);
             }
             playerControl.setFileName(title);
-            boolean castToTv;
-            if (castManager.isPlayingMedia()) {
-                castToTv = true;
-            } else {
-                castToTv = false;
-            }
-            playerControl.showCastingNowButton(castToTv);
+            playerControl.showCastingNowButton(castManager.isPlayingMedia());
             videoView.setKeyDownListener(new IjkVideoView.IExtListener() {
                 @Override
                 public void onKeyUp() {

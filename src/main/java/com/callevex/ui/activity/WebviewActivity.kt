@@ -32,7 +32,6 @@ class WebviewActivity : AppCompatActivity() {
             // Shown until onPageFinished hides it again.
             findViewById<ProgressBar>(R.id.progress).visibility = View.VISIBLE
 
-            val intent = intent
             // The key must match the one written by start().
             val finalUrl = intent.getStringExtra("url")
             val mWebView = findViewById<WebView>(R.id.webView)

@@ -166,9 +166,8 @@ class VideoGridFragment : Fragment() {
             )
         }
         if (activity != null) {
-            val l = listener
             // A missing title is shown as an empty string.
-            l?.setToolbarTitle(true,  arguments?.getString(titleKey) ?: "")
+            listener?.setToolbarTitle(true,  arguments?.getString(titleKey) ?: "")
         }
     }
 

@@ -81,10 +81,10 @@ class AudioTrackPopup(private val context: Context) :
             }
         }
 
-        (contentView.findViewById<View>(R.id.list) as ListView).adapter = adapter
-        (contentView.findViewById<View>(R.id.list) as ListView).divider = null
-        (contentView.findViewById<View>(R.id.list) as ListView).dividerHeight = 0
-        (contentView.findViewById<View>(R.id.list) as ListView).onItemClickListener = object : AdapterView.OnItemClickListener {
+        contentView.findViewById<ListView>(R.id.list).adapter = adapter
+        contentView.findViewById<ListView>(R.id.list).divider = null
+        contentView.findViewById<ListView>(R.id.list).dividerHeight = 0
+        contentView.findViewById<ListView>(R.id.list).onItemClickListener = object : AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>?, view: View, pos: Int, id: Long) {
                 // Set before dismiss(), because dismiss() calls the dismiss listener, which reads
                 // chosenIndex.

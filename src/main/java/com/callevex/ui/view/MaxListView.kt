@@ -104,7 +104,7 @@ class MaxListView : ListView {
         }
         val height = if (isLand) maxHeightLandscape else maxHeightPortrait
         val params = layoutParams
-        val newHeight = if (measuredHeight < height) ViewGroup.LayoutParams.WRAP_CONTENT else height.toInt()
+        val newHeight = if (measuredHeight < height) ViewGroup.LayoutParams.WRAP_CONTENT else height
         if (params.height == newHeight) {
             return
         }
@@ -115,8 +115,7 @@ class MaxListView : ListView {
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         // Runs after the base measure so measuredHeight reflects the list content.
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
-        val ctx = context
-        val currentOrientation = ctx.resources.configuration.orientation
+        val currentOrientation = context.resources.configuration.orientation
         updateHeight(
             currentOrientation != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                     && currentOrientation != ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT

@@ -124,7 +124,7 @@ class PlayerAdController(context: Context) : AdController(context) {
             bannerContainer?.visibility = View.VISIBLE
             bannerContainer?.removeAllViews()
             // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, natural height.
-            bannerContainer?.addView(bannerAd.view as View, ViewGroup.LayoutParams(-1, -2))
+            bannerContainer?.addView(bannerAd.view, ViewGroup.LayoutParams(-1, -2))
             bannerAd.show()
             Logger.log("ADS_LIME", "player banner shown")
             return true
