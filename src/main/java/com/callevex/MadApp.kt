@@ -74,7 +74,7 @@ class MadApp : MultiDexApplication() {
         super.onCreate()
         // disableDeathOnFileUriExposure is found by reflection. Any failure is only printed, and
         // startup goes on.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // allow file:// URIs to be handed to other apps
             try {
                 val m = StrictMode::class.java.getMethod("disableDeathOnFileUriExposure")

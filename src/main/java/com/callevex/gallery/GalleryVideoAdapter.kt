@@ -17,6 +17,7 @@ import com.bumptech.glide.Priority
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.callevex.data.glide.FRAME_MICROSECOND
 import com.lime.video.player.R
 import com.callevex.MadApp
 import com.callevex.data.entity.GalleryVideoItem
@@ -41,7 +42,7 @@ class GalleryVideoAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.
             .placeholder(R.drawable.ic_movie_stub_round)
             .transform(CenterCrop(), RoundedCorners(10))
             .priority(Priority.HIGH)
-            .frame(19000000L)
+            .frame(FRAME_MICROSECOND)
 
     /**
      * The layout is picked from gridMode when the holder is created. setGridMode only affects

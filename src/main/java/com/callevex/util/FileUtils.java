@@ -16,7 +16,7 @@ public class FileUtils {
      */
     public static String getStoragePath(Context context, boolean removable) {
         if (context == null) return "";
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
             for (StorageVolume volume : storageManager.getStorageVolumes()) {
                 File dir = volume.getDirectory();

@@ -2,6 +2,7 @@ package tv.danmaku.ijk;
 
 import android.content.Context;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -175,12 +176,12 @@ public class IjkVideoView extends FrameLayout {
             currentState = STATE_PREPARING;
         } catch (IOException | RuntimeException ex) {
             // Reported after the caller has set its listeners, as MediaPlayer reports its own
-            // errors; 1 is MediaPlayer.MEDIA_ERROR_UNKNOWN.
+            // errors.
             currentState = STATE_ERROR;
             targetState = STATE_ERROR;
             handler.post(() -> {
                 if (mediaPlayer == player) {
-                    onPlayerError(player, 1, 0);
+                    onPlayerError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
                 }
             });
         }

@@ -37,7 +37,7 @@ class CastServer : Service() {
                 .setSound(null)
                 .setOngoing(true)
                 .setChannelId("float_player_cast")
-                .setPriority(0)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .build()
     }
 

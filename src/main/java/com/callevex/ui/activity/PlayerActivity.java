@@ -378,9 +378,9 @@ public class PlayerActivity extends AppCompatActivity {
                 @Override
                 public void closePlayer() {
                     Intent intent = getIntent();
-                    // The current position is returned to the caller with RESULT_OK, which is -1.
+                    // The current position is returned to the caller with RESULT_OK.
                     intent.putExtra("position", videoView.getCurrentPosition());
-                    setResult(-1, intent);
+                    setResult(RESULT_OK, intent);
                     saveProgress();
                     ratePrompt.showRatePromptIfNeeded(settings, PlayerActivity.this, () -> exitPlayer());
                 }
@@ -742,9 +742,9 @@ public class PlayerActivity extends AppCompatActivity {
 
 
     private void onSystemUiChanged(int visibility) {
-        // Visibility 0 means the system bars came back, for example after a swipe, while the
-        // controls are hidden. The controls are shown so they stay in step with the bars.
-        if (visibility == 0 && !playerControl.isShowing()) {
+        // SYSTEM_UI_FLAG_VISIBLE means the system bars came back, for example after a swipe, while
+        // the controls are hidden. The controls are shown so they stay in step with the bars.
+        if (visibility == View.SYSTEM_UI_FLAG_VISIBLE && !playerControl.isShowing()) {
             playerControl.show();
         }
 
@@ -1207,7 +1207,7 @@ public class PlayerActivity extends AppCompatActivity {
         int activityOrientation;
 
         // This swaps portrait and landscape and keeps the reverse variant. Anything else maps to
-        // -1, the value of SCREEN_ORIENTATION_UNSPECIFIED.
+        // SCREEN_ORIENTATION_UNSPECIFIED.
         if (orientation == android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
             activityOrientation = android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         } else if (orientation == android.content.pm.ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) {
@@ -1217,7 +1217,7 @@ public class PlayerActivity extends AppCompatActivity {
         } else if (orientation == android.content.pm.ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT) {
             activityOrientation = android.content.pm.ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
         } else {
-            activityOrientation = -1;
+            activityOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
         }
 
         setRequestedOrientation(activityOrientation);

@@ -94,7 +94,7 @@ class SettingsPlayerActivity : AppCompatActivity() {
 
         // The notch option is shown only on API 28 and above. Below that the row is hidden and the
         // stored notch mode is never read.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             findViewById<RelativeLayout>(R.id.notch_container).visibility = View.VISIBLE
             var notchMode = settings.getNotchMode()
             val notchModes =

@@ -2,6 +2,7 @@ package com.callevex.ui.view
 
 import android.annotation.TargetApi
 import android.content.Context
+import android.os.Build
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
@@ -61,7 +62,7 @@ class TouchAdjustControl : View {
         init(context)
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     constructor(context: Context, attrs: AttributeSet?, defStyle: Int, defStyleRes: Int) : super(
         context,
         attrs,

@@ -123,8 +123,8 @@ class PlayerAdController(context: Context) : AdController(context) {
         if (bannerAd != null && adEnabled) {
             bannerContainer?.visibility = View.VISIBLE
             bannerContainer?.removeAllViews()
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, natural height.
-            bannerContainer?.addView(bannerAd.view, ViewGroup.LayoutParams(-1, -2))
+            // Full width, natural height.
+            bannerContainer?.addView(bannerAd.view, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             bannerAd.show()
             Logger.log("ADS_LIME", "player banner shown")
             return true
