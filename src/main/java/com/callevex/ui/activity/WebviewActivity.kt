@@ -34,10 +34,10 @@ class WebviewActivity : AppCompatActivity() {
 
             // The key must match the one written by start().
             val finalUrl = intent.getStringExtra("url")
-            val mWebView = findViewById<WebView>(R.id.webView)
-            mWebView.webChromeClient = WebChromeClient()
+            val webView = findViewById<WebView>(R.id.webView)
+            webView.webChromeClient = WebChromeClient()
 
-            mWebView.settings.apply {
+            webView.settings.apply {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     // Pages loaded from file URLs may not read other file URLs or other origins.
                     // These setters exist only from API 16, hence the version check.
@@ -51,16 +51,16 @@ class WebviewActivity : AppCompatActivity() {
                 this.loadWithOverviewMode = false
                 this.useWideViewPort = false
             }
-            mWebView.isVerticalScrollBarEnabled = false
-            mWebView.isHorizontalScrollBarEnabled = false
-            mWebView.settings.setSupportZoom(true)
+            webView.isVerticalScrollBarEnabled = false
+            webView.isHorizontalScrollBarEnabled = false
+            webView.settings.setSupportZoom(true)
 
-            mWebView.settings.cacheMode = WebSettings.LOAD_DEFAULT
+            webView.settings.cacheMode = WebSettings.LOAD_DEFAULT
 
-            mWebView.webViewClient = object : WebViewClient() {
+            webView.webViewClient = object : WebViewClient() {
                 override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                     // loaded here, so the WebView doesn't load it a second time
-                    mWebView.loadUrl(url)
+                    webView.loadUrl(url)
                     return true
                 }
 
@@ -75,7 +75,7 @@ class WebviewActivity : AppCompatActivity() {
 
                 }
             }
-            mWebView.loadUrl(finalUrl)
+            webView.loadUrl(finalUrl)
         } catch (e: Throwable) {
             Logger.log(e)
             findViewById<ProgressBar>(R.id.progress).visibility = View.GONE
